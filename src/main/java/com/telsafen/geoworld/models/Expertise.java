@@ -1,0 +1,17 @@
+package com.telsafen.geoworld.models;
+
+/**
+ * getValue returns the id and getKey returns the name; nothing here sets either field.
+ */
+public class Expertise {
+    private int id;
+    private String name;
+
+    public int getValue() {
+        return this.id;
+    }
+
+    public String getKey() {
+        return this.name;
+    }
+}
