@@ -46,6 +46,9 @@ public class MainActivity extends BaseActivity implements ActivityFragment.OnFra
         visibleOptionMenuItemIds.add(R.id.search_btn);
 
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
 
         setContentView(R.layout.activity_main);
         switchToActivityFragment();

@@ -1,7 +1,11 @@
 package com.telsafen.geoworld.models;
 
 /**
- * Has no fields or methods.
+ * Declares the id and the entity type ("profile" or "page") that every entity reports.
  */
-public class Entity {
+public abstract class Entity {
+
+    public abstract int getId();
+
+    public abstract String getEntityType();
 }

@@ -1,0 +1,15 @@
+// Stand-in for the form validation library, which is not served here: the field's text must be a whole number of at most integer digits.
+package com.mobsandgeeks.saripaar.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Digits {
+    int integer();
+
+    String message() default "Invalid number";
+}

@@ -1,0 +1,15 @@
+// Stand-in for the form validation library, which is not served here: the field's text is a password of at least min characters.
+package com.mobsandgeeks.saripaar.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Password {
+    int min() default 6;
+
+    String message() default "Invalid password";
+}

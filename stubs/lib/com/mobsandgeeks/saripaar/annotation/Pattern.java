@@ -1,0 +1,15 @@
+// Stand-in for the form validation library, which is not served here: the whole of the field's text must match regex.
+package com.mobsandgeeks.saripaar.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Pattern {
+    String regex();
+
+    String message() default "Invalid format";
+}

@@ -1,0 +1,13 @@
+// Stand-in for the form validation library, which is not served here: the field (a spinner) must have an item other than the first selected.
+package com.mobsandgeeks.saripaar.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Select {
+    String message() default "Select an item";
+}
