@@ -3,8 +3,16 @@ package com.telsafen.geoworld;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.telsafen.geoworld.activities.LoginActivity;
+import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.backend.BackendServer;
+import com.telsafen.geoworld.helpers.ConstantValuesHelper;
+import com.telsafen.geoworld.models.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,19 +20,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts a fresh backend stand-in for each test and waits for the app's answers on the main looper. */
+/**
+ * Starts a fresh backend stand-in for each test, clears the app's cached user and acting entity, and waits
+ * for the app's answers on the main looper (Volley answers on its own threads).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
+
+    /** The password of the backend stand-in's seeded accounts. */
+    protected static final String PASSWORD = "secret12";
 
     protected BackendServer server;
 
     @Before
     public void startBackend() throws Exception {
+        clearStatic(User.class, "userInstance");
+        clearStatic(ConstantValuesHelper.class, "currentEntity");
         server = new BackendServer(8765);
         server.start();
     }
@@ -34,11 +53,17 @@ public abstract class JobTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (Volley answers on its own threads). */
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -60,5 +85,51 @@ public abstract class JobTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
+        return open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Logs in through the login screen as a user does; the app then opens the main screen. */
+    protected static void signIn(String email) throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.email, email);
+        type(login, R.id.password, PASSWORD);
+        login.findViewById(R.id.loginBtn).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Whether a view showing exactly this text is in the activity's window (croutons included). */
+    protected static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
