@@ -93,9 +93,8 @@ public class AlbumsFragment extends Fragment {
 
         albums = new ArrayList<>();
         albumAdapter = new AlbumAdapter(getActivity(), albums);
-        // The owner info box matters where the albums come from several owners: a group's albums
-        // and the current entity's own listing, which includes its group albums.
-        albumAdapter.setShowInfoBox(groupId != null || partialUrl == null);
+        // A group's albums come from several members, so their cards offer the owner info box.
+        albumAdapter.setShowInfoBox(groupId != null);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.albums_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
