@@ -90,7 +90,7 @@ public class VolleyHelper {
 
     /**
      * Shows the messages of an error body {"code":..,"message":..,"errors":{field:[messages]}}:
-     * every message under "errors" if present, else "message". Throws if the body has neither.
+     * every message under "errors", or "message" when "errors" holds none. Throws if the body has neither.
      */
     public static void showJsonResponseMessages(Context context, JSONObject json) throws JSONException {
         StringBuilder messages = new StringBuilder();
@@ -106,7 +106,8 @@ public class VolleyHelper {
                     messages.append(fieldMessages.getString(i));
                 }
             }
-        } else {
+        }
+        if (messages.length() == 0) {
             messages.append(json.getString("message"));
         }
         Toast.makeText(context, messages.toString(), Toast.LENGTH_LONG).show();
