@@ -14,6 +14,8 @@ import com.telsafen.geoworld.backend.BackendServer;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.models.User;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,8 @@ public abstract class JobTestBase {
     public void startBackend() throws Exception {
         clearStatic(User.class, "userInstance");
         clearStatic(ConstantValuesHelper.class, "currentEntity");
+        // A crouton an earlier test left queued (its looper messages are gone) would hold back every later one.
+        Crouton.cancelAllCroutons();
         server = new BackendServer(8765);
         server.start();
     }
