@@ -82,7 +82,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!(this instanceof LoginActivity || this instanceof RegisterActivity || this instanceof PreliminaryProfileUpdateActivity)
+        // The sign-in screens and the browser that Register's terms links open need no user.
+        if (!(this instanceof LoginActivity || this instanceof RegisterActivity || this instanceof PreliminaryProfileUpdateActivity
+                || this instanceof WebViewBrowserActivity)
                 && (User.getInstance() == null || !SharedPreferenceHelper.getSharedPreferenceBoolean(this, "UPDATE_DONE", false))) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
