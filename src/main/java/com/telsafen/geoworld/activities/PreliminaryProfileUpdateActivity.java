@@ -248,7 +248,7 @@ public class PreliminaryProfileUpdateActivity extends BaseActivity implements Va
                 startYear = Integer.parseInt(textDateVal.split("/")[0]);
                 startMonth = Integer.parseInt(textDateVal.split("/")[1]);
                 startDay = Integer.parseInt(textDateVal.split("/")[2]);
-                this.textDate.setText(Helper.formatDate(startYear, startMonth, startDay));
+                this.textDate.setText(Helper.formatDate(startYear, startMonth - 1, startDay));
             }
 
             if (!profile.isNull("industry")) {

@@ -3,12 +3,11 @@ package com.telsafen.geoworld.account;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.google.android.gms.location.places.ui.PlacePickerActivity;
 
@@ -17,9 +16,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the account forms: picking a date and a place. */
+/** What a user does on the account forms: picking a date, a place and a spinner item. */
+@SuppressWarnings("unchecked")
 final class Forms {
 
     private Forms() {
@@ -49,6 +50,13 @@ final class Forms {
         form.getChildAt(3).performClick();
         shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void select(Activity activity, int spinnerId, String item) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        int position = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(item);
+        assertTrue(item, position >= 0 && position < spinner.getAdapter().getCount());
+        spinner.setSelection(position);
     }
 
     static String error(Activity activity, int inputLayoutId) {

@@ -50,17 +50,6 @@ public class RegisterTest extends JobTestBase {
         return register;
     }
 
-    private static void select(RegisterActivity register, int spinnerId, String item) {
-        Spinner spinner = register.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError(item);
-    }
-
     @Test
     public void aKnownAddressGoesBackToLogin() throws Exception {
         RegisterActivity register = openRegister();
@@ -82,8 +71,8 @@ public class RegisterTest extends JobTestBase {
         type(register, R.id.passwordConfirmation, "rocks2024");
         Forms.pickDate(register, R.id.textDate, 1990, 3, 23);
         register.findViewById(R.id.female).performClick();
-        select(register, R.id.title, "Ms.");
-        select(register, R.id.industry, "Mining");
+        Forms.select(register, R.id.title, "Ms.");
+        Forms.select(register, R.id.industry, "Mining");
         Forms.pickPlace(register, R.id.location, "Porto, Portugal", "41.15", "-8.61");
         ((CheckBox) register.findViewById(R.id.termsOfServiceCheckBox)).setChecked(true);
         register.findViewById(R.id.registerBtn).performClick();
