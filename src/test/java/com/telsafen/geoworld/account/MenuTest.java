@@ -21,8 +21,10 @@ import com.telsafen.geoworld.activities.WebViewBrowserActivity;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.helpers.SharedPreferenceHelper;
 import com.telsafen.geoworld.models.Page;
+import com.telsafen.geoworld.services.RegistrationService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,10 @@ public class MenuTest extends JobTestBase {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    private static String deviceToken() {
+        return SharedPreferenceHelper.getSharedPreferenceString(RuntimeEnvironment.getApplication(), "DEVICE_TOKEN", null);
     }
 
     private static String apiToken() {
@@ -126,10 +133,18 @@ public class MenuTest extends JobTestBase {
         signIn("maria.lopez@geoworld.test");
         String userToken = apiToken();
         MenuActivity menu = openMenu();
+        // The main screen started the device registration; run it as the system does.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(RegistrationService.class, service).create().startCommand(0, 1);
+        waitUntil(() -> deviceToken() != null);
+        assertEquals(1, server.store.where("push_settings", p -> deviceToken().equals(p.get("device_token").getAsString())).size());
+
         tap((GridView) menu.findViewById(R.id.menu_grid_view), "Logout");
         assertEquals(LoginActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
         assertEquals(server.adminToken, apiToken());
         assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean(RuntimeEnvironment.getApplication(), "UPDATE_DONE", true));
+        assertNull(deviceToken());
+        assertTrue(server.store.all("push_settings").isEmpty());
         // The stand-in no longer knows the user's token.
         assertFalse(server.store.tokens.containsKey(userToken));
         // The stored user stays, but the gate now sends every screen to the login screen.
