@@ -14,6 +14,8 @@ import com.telsafen.geoworld.backend.BackendServer;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.models.User;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +53,8 @@ public abstract class JobTestBase {
     @After
     public void stopBackend() {
         server.stop();
+        // Croutons wait in one static queue; one left from this test would hold back the next test's.
+        Crouton.cancelAllCroutons();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -16,6 +16,8 @@ import com.telsafen.geoworld.models.Profile;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,7 @@ public class GateTest extends JobTestBase {
         assertFalse(open(LoginActivity.class).isFinishing());
         assertFalse(open(RegisterActivity.class).isFinishing());
         assertFalse(open(intent(WebViewBrowserActivity.class).putExtra("URL", server.url("/terms?mobile=1"))).isFinishing());
-        for (Class<? extends Activity> type : java.util.Arrays.asList(MainActivity.class, ProfileActivity.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(MainActivity.class, ProfileActivity.class)) {
             Activity screen = open(type);
             assertTrue(type.getSimpleName(), screen.isFinishing());
             assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

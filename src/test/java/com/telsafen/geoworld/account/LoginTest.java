@@ -2,6 +2,8 @@ package com.telsafen.geoworld.account;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 
 import com.telsafen.geoworld.JobTestBase;
@@ -20,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

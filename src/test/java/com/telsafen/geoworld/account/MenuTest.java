@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -85,7 +86,7 @@ public class MenuTest extends JobTestBase {
         MenuActivity menu = openMenu();
         assertTrue(shows(menu, "Maria Lopez"));
         GridView grid = menu.findViewById(R.id.menu_grid_view);
-        assertEquals(java.util.Arrays.asList("My Pages", "Nearby", "Groups", "Photos", "Logout"), labels(grid));
+        assertEquals(Arrays.asList("My Pages", "Nearby", "Groups", "Photos", "Logout"), labels(grid));
         tap(grid, "My Pages");
         assertEquals(MyPagesActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
@@ -102,7 +103,7 @@ public class MenuTest extends JobTestBase {
             // the permission request of the main screen
         }
         signIn("elena.petrou@geoworld.test");
-        assertEquals(java.util.Arrays.asList("Nearby", "Groups", "Photos", "Logout"),
+        assertEquals(Arrays.asList("Nearby", "Groups", "Photos", "Logout"),
                 labels((GridView) openMenu().findViewById(R.id.menu_grid_view)));
     }
 
