@@ -1,0 +1,57 @@
+package com.telsafen.geoworld.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.ProfileActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.telsafen.geoworld.backend.BackendServer.obj;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the contact and profile jobs' tests. */
+public abstract class ProfileJobTest extends JobTestBase {
+
+    /** Opens a user's profile as a link or a name tap does, and waits until it is shown. */
+    protected static ProfileActivity openProfile(int userId) throws Exception {
+        ProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("userId", userId));
+        waitUntil(() -> profile.findViewById(R.id.profile_layout).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    /** Whether the action bar's menu shows the item. */
+    protected static boolean menuShows(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        return item != null && item.isVisible();
+    }
+
+    /** Lays the list out as a screen would and returns its rows. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** A connection the stand-in stores as if one profile had asked the other. */
+    protected void connect(int fromProfile, String toType, int toId, String status) {
+        server.store.insert("connections", obj("from_type", "profile", "from_id", fromProfile,
+                "to_type", toType, "to_id", toId, "status", status));
+    }
+}
