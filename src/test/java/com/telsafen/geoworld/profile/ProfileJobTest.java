@@ -9,10 +9,15 @@ import android.view.View;
 
 import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.BaseActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +26,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the contact and profile jobs' tests. */
 public abstract class ProfileJobTest extends JobTestBase {
+
+    /**
+     * Croutons wait in one queue for the whole run: one left showing by a test would hold back
+     * the croutons of the next tests.
+     */
+    @After
+    public void clearCroutons() {
+        Crouton.cancelAllCroutons();
+    }
+
+    /** Signs in as another user; what the screens so far started is left behind. */
+    protected static void switchUser(String email) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop it
+        }
+        signIn(email);
+    }
 
     /** Opens a user's profile as a link or a name tap does, and waits until it is shown. */
     protected static ProfileActivity openProfile(int userId) throws Exception {
@@ -32,7 +54,14 @@ public abstract class ProfileJobTest extends JobTestBase {
 
     /** Whether the action bar's menu shows the item. */
     protected static boolean menuShows(Activity activity, int id) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu;
+        try {
+            Field field = BaseActivity.class.getDeclaredField("optionsMenu");
+            field.setAccessible(true);
+            menu = (Menu) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MenuItem item = menu == null ? null : menu.findItem(id);
         return item != null && item.isVisible();
     }
