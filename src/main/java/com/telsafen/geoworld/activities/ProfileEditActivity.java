@@ -797,6 +797,8 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         switchToTabWithErrors(null);
         if (customValidate()) {
             super.onValidationSucceeded();
+        } else {
+            isValidForm = false;
         }
     }
 

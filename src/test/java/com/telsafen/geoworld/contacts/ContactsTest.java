@@ -107,8 +107,7 @@ public class ContactsTest extends ProfileJobTest {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shows(main, "Request removed") && list(main).getAdapter().getItemCount() == 0);
         ProfileActivity maria = openProfile(1);
-        long answered = System.currentTimeMillis() + 2000;
-        waitUntil(() -> System.currentTimeMillis() > answered);
+        settle();
         assertOnlyConnectionItem(maria, 0);
 
         switchUser("maria.lopez@geoworld.test");

@@ -36,6 +36,12 @@ public abstract class ProfileJobTest extends JobTestBase {
         Crouton.cancelAllCroutons();
     }
 
+    /** Lets two seconds pass, for answers that change nothing on the screen. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Signs in as another user; what the screens so far started is left behind. */
     protected static void switchUser(String email) throws Exception {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
