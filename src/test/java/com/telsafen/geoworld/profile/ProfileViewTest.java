@@ -1,6 +1,11 @@
 package com.telsafen.geoworld.profile;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +18,17 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.ProfileActivity;
+import com.telsafen.geoworld.backend.BackendServer.Actor;
+import com.telsafen.geoworld.models.User;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -25,6 +36,7 @@ import static com.telsafen.geoworld.backend.BackendServer.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23 view a profile, its access levels, and J72 its location on a map. */
 public class ProfileViewTest extends ProfileJobTest {
@@ -77,13 +89,40 @@ public class ProfileViewTest extends ProfileJobTest {
     public void accessLevelRefusesVisitorsItDoesNotAdmit() throws Exception {
         server.store.get("profiles", 2).addProperty("access_level_id", "-2");
         signIn("maria.lopez@geoworld.test");
-        ProfileActivity refused = open(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+        ProfileActivity refused = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                 ProfileActivity.class).putExtra("userId", 2));
         waitUntil(refused::isFinishing);
         assertEquals("Sorry, you are not authorized \nto access to this page.", ShadowToast.getTextOfLatestToast());
 
         connect(1, "profile", 2, "accepted");
         assertEquals("Jonas Weber", text(openProfile(2), R.id.full_name));
+    }
+
+    @Test
+    public void ownerChangesThePictureThroughPickerAndCropper() throws Exception {
+        signIn("maria.lopez@geoworld.test");
+        ProfileActivity profile = openProfile(1);
+        waitUntil(() -> menuShows(profile, R.id.edit_profile_picture_btn));
+        shadowOf(profile).clickMenuItem(R.id.edit_profile_picture_btn);
+        Intent picker = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        File file = new File(profile.getCacheDir(), "camera.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        waitUntil(() -> shows(profile, "Profile photo Updated!"));
+        String url = server.url("/storage/profiles/1/profile.png");
+        assertEquals(url, User.getInstance().getProfile().getProfilePhotoUrl());
+        assertEquals(url, server.photoFull(Actor.profile(1)));
+        assertTrue(server.store.blobs.get("/storage/profiles/1/profile.png").bytes.length > 0);
     }
 
     private static String text(ProfileActivity activity, int id) {
