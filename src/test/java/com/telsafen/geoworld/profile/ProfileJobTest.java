@@ -1,0 +1,92 @@
+package com.telsafen.geoworld.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.BaseActivity;
+import com.telsafen.geoworld.activities.ProfileActivity;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.telsafen.geoworld.backend.BackendServer.obj;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the contact and profile jobs' tests. */
+public abstract class ProfileJobTest extends JobTestBase {
+
+    /**
+     * Croutons wait in one queue for the whole run: one left showing by a test would hold back
+     * the croutons of the next tests.
+     */
+    @After
+    public void clearCroutons() {
+        Crouton.cancelAllCroutons();
+    }
+
+    /** Lets two seconds pass, for answers that change nothing on the screen. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Signs in as another user; what the screens so far started is left behind. */
+    protected static void switchUser(String email) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop it
+        }
+        signIn(email);
+    }
+
+    /** Opens a user's profile as a link or a name tap does, and waits until it is shown. */
+    protected static ProfileActivity openProfile(int userId) throws Exception {
+        ProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("userId", userId));
+        waitUntil(() -> profile.findViewById(R.id.profile_layout).getVisibility() == View.VISIBLE);
+        return profile;
+    }
+
+    /** Whether the action bar's menu shows the item. */
+    protected static boolean menuShows(Activity activity, int id) {
+        Menu menu;
+        try {
+            Field field = BaseActivity.class.getDeclaredField("optionsMenu");
+            field.setAccessible(true);
+            menu = (Menu) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        return item != null && item.isVisible();
+    }
+
+    /** Lays the list out as a screen would and returns its rows. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** A connection the stand-in stores as if one profile had asked the other. */
+    protected void connect(int fromProfile, String toType, int toId, String status) {
+        server.store.insert("connections", obj("from_type", "profile", "from_id", fromProfile,
+                "to_type", toType, "to_id", toId, "status", status));
+    }
+}
