@@ -12,7 +12,10 @@ import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.backend.BackendServer;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
+import com.telsafen.geoworld.helpers.SharedPreferenceHelper;
 import com.telsafen.geoworld.models.User;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +47,14 @@ public abstract class JobTestBase {
     public void startBackend() throws Exception {
         clearStatic(User.class, "userInstance");
         clearStatic(ConstantValuesHelper.class, "currentEntity");
+        Crouton.cancelAllCroutons();
         server = new BackendServer(8765);
         server.start();
+        // The nearby news, events and jobs feeds are settings whose defaults are outside hosts.
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        SharedPreferenceHelper.setSharedPreferenceString(app, "NEWS_URL", server.url("/api/news.php?"));
+        SharedPreferenceHelper.setSharedPreferenceString(app, "EVENTS_URL", server.url("/api/events.php?"));
+        SharedPreferenceHelper.setSharedPreferenceString(app, "JOBS_URL", server.url("/api/v1/jobs/nearby?"));
     }
 
     @After
@@ -105,6 +114,8 @@ public abstract class JobTestBase {
         type(login, R.id.password, PASSWORD);
         login.findViewById(R.id.loginBtn).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        // The login screen is left: its crouton would hold back the next screen's croutons for seconds.
+        Crouton.cancelAllCroutons();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.adapters.ContactAdapter;
 import com.telsafen.geoworld.adapters.GeoEntityAdapter;
+import com.telsafen.geoworld.helpers.SharedPreferenceHelper;
 import com.telsafen.geoworld.helpers.VolleyHelper;
 import com.telsafen.geoworld.models.Contact;
 import com.telsafen.geoworld.models.GeoEntity;
@@ -79,16 +80,17 @@ public class NearbyListingActivity extends BaseActivity
         double lng = getIntent().getDoubleExtra("lng", 0);
 
         // DIRECTORY_URL and MOST_NETWORKED_URL are relative paths used with volley.get. The news,
-        // events and jobs URLs are absolute and go through volley.getExternal.
+        // events and jobs URLs are absolute and go through volley.getExternal; they are the settings
+        // NEWS_URL, EVENTS_URL and JOBS_URL, whose defaults are the addresses above.
         individualsUrl = DIRECTORY_URL + "nearby=1&type=individual&latitude=" + lat + "&longitude=" + lng;
         companiesUrl = DIRECTORY_URL + "nearby=1&type=company&latitude=" + lat + "&longitude=" + lng;
         organizationsUrl = DIRECTORY_URL + "nearby=1&type=organization&latitude=" + lat + "&longitude=" + lng;
         networkedIndividualsUrl = MOST_NETWORKED_URL + "type=individual";
         networkedCompaniesUrl = MOST_NETWORKED_URL + "type=company";
         networkedOrganizationsUrl = MOST_NETWORKED_URL + "type=organization";
-        newsUrl = NEWS_URL + "lat=" + lat + "&lng=" + lng;
-        eventsUrl = EVENTS_URL + "lat=" + lat + "&lng=" + lng;
-        jobsUrl = JOBS_URL + "fields[]=1&latitude=" + lat + "&longitude=" + lng;
+        newsUrl = SharedPreferenceHelper.getSharedPreferenceString(this, "NEWS_URL", NEWS_URL) + "lat=" + lat + "&lng=" + lng;
+        eventsUrl = SharedPreferenceHelper.getSharedPreferenceString(this, "EVENTS_URL", EVENTS_URL) + "lat=" + lat + "&lng=" + lng;
+        jobsUrl = SharedPreferenceHelper.getSharedPreferenceString(this, "JOBS_URL", JOBS_URL) + "fields[]=1&latitude=" + lat + "&longitude=" + lng;
 
         // Each of the six fetches calls showProgress, and each of their callbacks dismisses it.
         fetchAccount(individualsUrl, individualSearchList);
