@@ -1,0 +1,85 @@
+package com.telsafen.geoworld.directory;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TabHost;
+
+import com.google.gson.JsonParser;
+import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.MenuActivity;
+import com.telsafen.geoworld.activities.NearbyListingActivity;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static com.telsafen.geoworld.directory.DirectoryTest.JONAS;
+import static com.telsafen.geoworld.directory.DirectoryTest.MARIA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class NearbyTest extends JobTestBase {
+
+    /** From the side menu's Nearby item, with the place the user picks in its dialog. */
+    private static NearbyListingActivity nearby(int button) throws Exception {
+        MenuActivity menu = open(MenuActivity.class);
+        GridView grid = menu.findViewById(R.id.menu_grid_view);
+        View item = grid.getAdapter().getView(1, null, grid);
+        grid.performItemClick(item, 1, 1);
+        Dialog where = ShadowDialog.getLatestDialog();
+        where.onBackPressed();
+        assertTrue(where.isShowing());
+        DirectoryTest.answer(button);
+        return open(nextStarted(menu));
+    }
+
+    /** The card titles of a tab, once its search has answered with that many, as the user then taps it. */
+    private static List<String> tab(NearbyListingActivity nearby, String tag, int titleId, int count) {
+        TabHost tabs = nearby.findViewById(R.id.tabHost);
+        ShadowTabHost shadow = Shadow.extract(tabs);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadow.getSpecByTag(tag));
+        RecyclerView list = (RecyclerView) spec.getContentView();
+        waitUntil(() -> list.getAdapter().getItemCount() >= count);
+        tabs.setCurrentTabByTag(tag);
+        return DirectoryTest.names(list, titleId);
+    }
+
+    @Test
+    public void peopleCompaniesNewsEventsAndJobsNearTheUser() throws Exception {
+        signIn(JONAS);
+        DirectoryTest.deviceAt(45.76, 4.84);
+        NearbyListingActivity nearby = nearby(Dialog.BUTTON_POSITIVE);
+
+        assertEquals("[Maria Lopez]", tab(nearby, "Individuals", R.id.contact_name, 1).toString());
+        assertEquals("[Terra Drilling SA]", tab(nearby, "Companies", R.id.contact_name, 1).toString());
+        assertEquals("[Lyon opens a new geotechnical laboratory]", tab(nearby, "News", R.id.geo_title, 1).toString());
+        assertEquals("[Alpine Geohazards Workshop]", tab(nearby, "Events", R.id.geo_title, 1).toString());
+        assertEquals("[Field geologist (m/f/d)]", tab(nearby, "Jobs", R.id.geo_title, 1).toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nothingNearTheProfileFallsBackToMostNetworkedAndLatest() throws Exception {
+        server.store.get("profiles", 1).add("location", JsonParser.parseString(
+                "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
+        signIn(MARIA);
+        NearbyListingActivity nearby = nearby(Dialog.BUTTON_NEGATIVE);
+        waitUntil(() -> "No individuals close to you were found. Showing most networked".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Jonas Weber]", tab(nearby, "Individuals", R.id.contact_name, 1).toString());
+
+        assertEquals("[Geoscience Society of Berlin]", tab(nearby, "Organizations", R.id.contact_name, 1).toString());
+        assertEquals("No organizations close to you were found. Showing most networked", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Lyon opens a new geotechnical laboratory, Berlin maps its groundwater in 3D, Earthquake early warning tested in Athens]",
+                tab(nearby, "News", R.id.geo_title, 3).toString());
+        assertEquals("No news items close to you were found. Showing the latest", ShadowToast.getTextOfLatestToast());
+    }
+}
