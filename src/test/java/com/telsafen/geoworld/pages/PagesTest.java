@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +58,12 @@ public class PagesTest extends JobTestBase {
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem item = bar.getMenu().findItem(id);
         return item != null && item.isVisible();
+    }
+
+    /** The screen the activity started last, for a result. */
+    static ShadowActivity.IntentForResult lastStartedForResult(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     static void layout(View view) {
@@ -95,7 +101,7 @@ public class PagesTest extends JobTestBase {
         String before = User.getInstance().getPage(1).getPagePhotoUrl();
 
         shadowOf(page).clickMenuItem(R.id.edit_profile_picture_btn);
-        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = lastStartedForResult(page);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File picture = new File(page.getCacheDir(), "logo.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -105,7 +111,7 @@ public class PagesTest extends JobTestBase {
         }
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = lastStartedForResult(page);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
         shadowOf(page).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
@@ -155,8 +161,17 @@ public class PagesTest extends JobTestBase {
         type(edit, R.id.about, "Drilling and monitoring in the Alps.");
         type(edit, R.id.phone_number, "0472000000");
         type(edit, R.id.fax, "");
+        edit.findViewById(R.id.offices_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.new_office_btn).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult picker = lastStartedForResult(edit);
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("label", "Chamonix, France").putExtra("latitude", 45.92).putExtra("longitude", 6.87));
+        assertEquals("2 Offices", ((TextView) edit.findViewById(R.id.offices_btn)).getText().toString());
+
         shadowOf(edit).clickMenuItem(R.id.check_btn);
         waitUntil(() -> shows(edit, "Page Updated"));
+        assertEquals("Chamonix, France", server.store.get("pages", 1).getAsJsonArray("offices").get(1).getAsJsonObject().get("label").getAsString());
         assertEquals("Drilling and monitoring in the Alps.", server.store.get("pages", 1).get("description").getAsString());
         assertEquals("0472000000", User.getInstance().getPage(1).getPhone());
     }
@@ -184,7 +199,7 @@ public class PagesTest extends JobTestBase {
         shadowOf(edit).clickMenuItem(R.id.check_btn);
         assertEquals("Industry is required.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, info.getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("terra-drilling", server.store.get("pages", 1).get("alias").getAsString());
     }
 
