@@ -551,12 +551,14 @@ public final class ContentRoutes {
     private static JsonObject groupJson(BackendServer s, JsonObject g) {
         int id = num(g, "id");
         String label = str(g, "address");
+        int comma = label == null ? -1 : label.lastIndexOf(',');
         JsonObject category = s.store.lookup("group_categories", num(g, "category_id"));
         return obj("id", id, "name", str(g, "name"), "description", str(g, "description"), "email", str(g, "email"),
-                "website", str(g, "website"), "phone", str(g, "phone"), "fax", str(g, "fax"), "address", label, "city", null,
+                "website", str(g, "website"), "phone", str(g, "phone"), "fax", str(g, "fax"),
+                "address", comma < 0 ? label : label.substring(0, comma).trim(), "city", null,
                 "latitude", g.get("latitude"), "longitude", g.get("longitude"), "alias", str(g, "alias"),
                 "total_members", members(s, id, "accepted").size(), "membership", str(g, "membership"),
-                "country_name", label == null ? null : label.substring(label.lastIndexOf(',') + 1).trim(),
+                "country_name", comma < 0 ? null : label.substring(comma + 1).trim(),
                 "category_name", str(category, "name"), "category_id", String.valueOf(num(g, "category_id")),
                 "group_photo_url", groupPhoto(s, g, false), "group_photo_thumbnail_url", groupPhoto(s, g, true),
                 "created_at", str(g, "created_at"), "updated_at", str(g, "updated_at"));

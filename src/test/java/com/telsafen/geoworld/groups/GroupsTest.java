@@ -1,0 +1,474 @@
+package com.telsafen.geoworld.groups;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.gson.JsonObject;
+import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.GroupActivity;
+import com.telsafen.geoworld.activities.GroupFormActivity;
+import com.telsafen.geoworld.activities.GroupListingActivity;
+import com.telsafen.geoworld.activities.GroupSearchResultsActivity;
+import com.telsafen.geoworld.activities.HtmlEditorActivity;
+import com.telsafen.geoworld.activities.MenuActivity;
+import com.telsafen.geoworld.models.User;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import static com.telsafen.geoworld.backend.BackendServer.obj;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = {GroupsTest.RealTabHost.class, GroupsTest.RealTabSpec.class})
+public class GroupsTest extends JobTestBase {
+
+    /** Lets TabHost build its real tab views (Robolectric's own shadows only keep the tab specs). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private static final String MARIA = "maria.lopez@geoworld.test", JONAS = "jonas.weber@geoworld.test";
+
+    /** Spinners tell their selection once, after layout, as on a device (not at once as well). */
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void fakeSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /**
+     * Signs in through the login screen. Its "Login Success" crouton is dropped: croutons queue up
+     * in one manager for the whole run, and one left showing at the end of a test blocks the rest.
+     */
+    private static void logIn(String email) throws Exception {
+        signIn(email);
+        Crouton.cancelAllCroutons();
+    }
+
+    /** Stores a group whose admin (a profile) is an accepted member, as the server's create does. */
+    private int group(String name, int categoryId, String membership, int adminId) {
+        JsonObject g = server.store.insert("groups", obj("name", name, "description", "<p>About " + name + "</p>",
+                "category_id", categoryId, "membership", membership, "email", "board@" + adminId + ".test"));
+        g.addProperty("alias", server.uniqueAlias("groups", name, g.get("id").getAsInt()));
+        member(g.get("id").getAsInt(), "profile", adminId, "accepted").addProperty("is_admin", true);
+        return g.get("id").getAsInt();
+    }
+
+    private JsonObject member(int groupId, String type, int id, String status) {
+        return server.store.insert("group_members", obj("group_id", groupId, "member_type", type, "member_id", id,
+                "status", status, "is_admin", false, "notifications", true));
+    }
+
+    private JsonObject membership(int groupId, String type, int id) {
+        return server.store.first("group_members", m -> m.get("group_id").getAsInt() == groupId
+                && type.equals(m.get("member_type").getAsString()) && m.get("member_id").getAsInt() == id);
+    }
+
+    /** Lays the list out so that it binds its rows. */
+    private static RecyclerView list(Activity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static int rows(Activity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + v.getId() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    private static void tap(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    /** The row of a list that shows the text. */
+    private static View row(Activity activity, int listId, String text) {
+        View v = find(list(activity, listId), text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    private static boolean tabShown(Activity activity, int index) {
+        return ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildAt(index).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps a button of the dialog on top. */
+    private static void answer(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        Button b = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+    }
+
+    /** Taps an item of the action bar, which must be shown. */
+    private static void menu(Activity activity, int id) {
+        assertTrue(menuShows(activity, id));
+        shadowOf(activity).clickMenuItem(id);
+    }
+
+    /** Whether the action bar shows the item (BaseActivity keeps the menu it built). */
+    private static boolean menuShows(Activity activity, int id) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        try {
+            java.lang.reflect.Field f = com.telsafen.geoworld.activities.BaseActivity.class.getDeclaredField("optionsMenu");
+            f.setAccessible(true);
+            return ((android.view.Menu) f.get(activity)).findItem(id).isVisible();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String error(Activity activity, int layoutId) {
+        CharSequence e = ((TextInputLayout) activity.findViewById(layoutId)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    private GroupListingActivity listing() throws Exception {
+        GroupListingActivity listing = open(GroupListingActivity.class);
+        waitUntil(() -> listing.findViewById(R.id.progress_bar_groups).getVisibility() == View.GONE);
+        list(listing, R.id.groups_recycler_view);
+        return listing;
+    }
+
+    private GroupActivity groupScreen(int id) throws Exception {
+        GroupActivity screen = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupActivity.class)
+                .putExtra("groupId", id));
+        waitUntil(() -> screen.findViewById(R.id.group_layout).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    @Test
+    public void browseGroupsFromTheSideMenuPageByPage() throws Exception {
+        for (int i = 1; i <= 12; i++) group("Tunnel Committee " + i, 7, "open", 2);
+        logIn(MARIA);
+        MenuActivity menu = open(MenuActivity.class);
+        View item = (View) find(menu.getWindow().getDecorView(), "Groups").getParent();
+        GridView grid = menu.findViewById(R.id.menu_grid_view);
+        grid.performItemClick(item, grid.getPositionForView(item), 0);
+        GroupListingActivity listing = open(nextStarted(menu));
+        waitUntil(() -> rows(listing, R.id.groups_recycler_view) >= 10);
+        assertEquals("Technical Committee", ((Spinner) listing.findViewById(R.id.groups_spinner)).getSelectedItem());
+        list(listing, R.id.groups_recycler_view);
+        assertTrue(shows(listing, "Tunnel Committee 12"));
+        list(listing, R.id.groups_recycler_view).scrollToPosition(9);
+        waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 12);
+    }
+
+    @Test
+    public void mineAndJoinedLeadTheCategoriesOfAMember() throws Exception {
+        group("Berlin Tunnelling", 7, "open", 2);
+        member(group("Karst Alumni", 1, "closed", 1), "profile", 2, "accepted");
+        logIn(JONAS);
+        GroupListingActivity listing = listing();
+        Spinner spinner = listing.findViewById(R.id.groups_spinner);
+        assertEquals("Mine", spinner.getItemAtPosition(0));
+        assertEquals("Joined", spinner.getItemAtPosition(1));
+        assertEquals("Alumni", spinner.getItemAtPosition(2));
+        assertTrue(shows(listing, "Berlin Tunnelling"));
+        assertFalse(shows(listing, "Karst Alumni"));
+        spinner.setSelection(1);
+        waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 2);
+        list(listing, R.id.groups_recycler_view);
+        assertTrue(shows(listing, "Karst Alumni"));
+    }
+
+    @Test
+    public void searchGroupsByKeywordOfTwoLettersOrMore() throws Exception {
+        group("Karst Hydrology Circle", 5, "open", 2);
+        group("Seismic Network", 7, "open", 2);
+        logIn(MARIA);
+        GroupListingActivity listing = listing();
+        menu(listing, R.id.search_btn);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText keyword = dialog.findViewById(R.id.keywords);
+        keyword.setText("k");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        keyword.setText("karst");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent search = nextStarted(listing);
+        assertEquals("All", search.getStringExtra("category"));
+        GroupSearchResultsActivity results = open(search);
+        waitUntil(() -> shows(results, "Found 1 group"));
+        list(results, R.id.groups_recycler_view);
+        assertTrue(shows(results, "Karst Hydrology Circle"));
+
+        menu(results, R.id.search_btn);
+        dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.keywords)).setText("granite");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(results, "No groups found."));
+        assertFalse(shows(results, "Found 1 group"));
+    }
+
+    @Test
+    public void createGroupWithTheFormAndTheEditor() throws Exception {
+        logIn(MARIA);
+        GroupListingActivity listing = listing();
+        menu(listing, R.id.add_item_btn);
+        GroupFormActivity form = open(nextStarted(listing));
+        type(form, R.id.group_name_form, "Alpine Slopes");
+        form.findViewById(R.id.description).performClick();
+        Intent editor = nextStarted(form);
+        assertEquals(HtmlEditorActivity.class.getName(), editor.getComponent().getClassName());
+        shadowOf(form).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("html_content", "<p>Moraine stability</p>"));
+        ((Spinner) form.findViewById(R.id.category)).setSelection(4);
+        ((Spinner) form.findViewById(R.id.membership)).setSelection(1);
+        form.findViewById(R.id.location).performClick();
+        shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK, new Intent().putExtra("label", "Grenoble, France")
+                .putExtra("latitude", 45.19).putExtra("longitude", 5.72));
+        type(form, R.id.email, "slopes@alps.test");
+        type(form, R.id.phone, "0476000000");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        Intent back = nextStarted(form);
+        assertEquals("Group created", back.getStringExtra("crouton"));
+
+        JsonObject g = server.store.first("groups", r -> "Alpine Slopes".equals(r.get("name").getAsString()));
+        assertEquals("<p>Moraine stability</p>", g.get("description").getAsString());
+        assertEquals(5, g.get("category_id").getAsInt());
+        assertEquals("closed", g.get("membership").getAsString());
+        assertEquals("Grenoble, France", g.get("address").getAsString());
+        int id = g.get("id").getAsInt();
+        assertTrue(membership(id, "profile", 1).get("is_admin").getAsBoolean());
+        assertTrue(User.getInstance().getGroupsAdministeredIds().contains(id));
+        assertTrue(User.getInstance().getGroupJoinedIds().contains(id));
+
+        GroupListingActivity mine = open(back);
+        waitUntil(() -> shows(mine, "Group created"));
+        assertEquals("Mine", ((Spinner) mine.findViewById(R.id.groups_spinner)).getSelectedItem());
+        waitUntil(() -> rows(mine, R.id.groups_recycler_view) == 1);
+    }
+
+    @Test
+    public void groupFormChecksItsFields() throws Exception {
+        logIn(MARIA);
+        GroupFormActivity form = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupFormActivity.class)
+                .putExtra("mode", com.telsafen.geoworld.models.enums.Mode.CREATE));
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.groupNameInputLayout) != null);
+        type(form, R.id.group_name_form, "Alpine Slopes");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.descriptionInputLayout) != null);
+        form.findViewById(R.id.description).performClick();
+        shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK,
+                new Intent().putExtra("html_content", "<p>Moraines</p>"));
+        type(form, R.id.email, "slopes-at-alps");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.emailInputLayout) != null);
+        type(form, R.id.email, "slopes@alps.test");
+        type(form, R.id.phone, "047600000");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertEquals("Phone must be a 10-digit number", error(form, R.id.phoneInputLayout));
+        type(form, R.id.phone, "");
+        type(form, R.id.fax, "04760000001");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.faxInputLayout).contains("Fax must be a 10-digit number"));
+        type(form, R.id.fax, "");
+        type(form, R.id.website, "not a site");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.websiteInputLayout) != null);
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertTrue(server.store.all("groups").isEmpty());
+    }
+
+    @Test
+    public void editGroupRequiresItsAlias() throws Exception {
+        int id = group("Alpine Slopes", 5, "open", 1);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        menu(screen, R.id.edit_profile_btn);
+        GroupFormActivity form = open(nextStarted(screen));
+        assertEquals("Alpine Slopes", ((EditText) form.findViewById(R.id.group_name_form)).getText().toString());
+        assertEquals("Research", ((Spinner) form.findViewById(R.id.category)).getSelectedItem());
+        assertEquals("alpine-slopes", ((EditText) form.findViewById(R.id.alias)).getText().toString());
+        type(form, R.id.alias, "");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertTrue(error(form, R.id.aliasInputLayout) != null);
+        type(form, R.id.alias, "slopes");
+        type(form, R.id.group_name_form, "Alpine Slopes Network");
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertEquals("Group updated", nextStarted(form).getStringExtra("crouton"));
+        JsonObject g = server.store.get("groups", id);
+        assertEquals("Alpine Slopes Network", g.get("name").getAsString());
+        assertEquals("slopes", g.get("alias").getAsString());
+        assertEquals("<p>About Alpine Slopes</p>", g.get("description").getAsString());
+    }
+
+    @Test
+    public void deleteGroupAfterConfirming() throws Exception {
+        int id = group("Alpine Slopes", 5, "open", 1);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        menu(screen, R.id.del_item_btn);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(server.store.get("groups", id) != null);
+        menu(screen, R.id.del_item_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent back = nextStarted(screen);
+        assertEquals(GroupListingActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("Group deleted", back.getStringExtra("crouton"));
+        assertNull(server.store.get("groups", id));
+        assertTrue(server.store.where("group_members", m -> m.get("group_id").getAsInt() == id).isEmpty());
+    }
+
+    @Test
+    public void viewGroupFromItsCardWithAboutAndMemberTabs() throws Exception {
+        int id = group("Karst Hydrology Circle", 7, "open", 2);
+        JsonObject g = server.store.get("groups", id);
+        g.addProperty("description", "<p>Tracer tests, spring monitoring and recharge estimates for karst aquifers.</p>");
+        g.addProperty("website", "karst.test");
+        g.addProperty("phone", "0301234567");
+        g.addProperty("address", "Berlin, Germany");
+        logIn(MARIA);
+        GroupListingActivity listing = listing();
+        assertEquals(View.VISIBLE, row(listing, R.id.groups_recycler_view, "Karst Hydrology Circle")
+                .findViewById(R.id.group_join_btn).getVisibility());
+        tap(listing, "Karst Hydrology Circle");
+        GroupActivity screen = open(nextStarted(listing));
+        assertTrue(shows(screen, "Technical Committee | Open | 1 members"));
+        assertTrue(shows(screen, "Germany"));
+        assertTrue(shows(screen, "Tracer tests, spring monitoring and recharge estimates for k..."));
+        assertTrue(shows(screen, "Read more"));
+        assertTrue(shows(screen, "board@2.test"));
+        assertTrue(shows(screen, "0301234567"));
+        assertTrue(shows(screen, "Berlin, Germany"));
+        assertTrue(menuShows(screen, R.id.join_group_btn));
+        assertFalse(menuShows(screen, R.id.edit_profile_btn));
+        assertFalse(menuShows(screen, R.id.del_item_btn));
+        for (int i = 1; i < 4; i++) assertTrue(tabShown(screen, i));
+        TabHost tabs = screen.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(2);
+        tabs.setCurrentTab(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.group_discussions_fragment) != null);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.profile_activity_fragment) != null);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.profile_albums_fragment) != null);
+    }
+
+    @Test
+    public void closedGroupShowsOnlyAboutToOutsiders() throws Exception {
+        int id = group("Board of Examiners", 2, "closed", 2);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        assertTrue(shows(screen, "Board Level Committee | Closed | 1 members"));
+        for (int i = 1; i < 4; i++) assertFalse(tabShown(screen, i));
+    }
+
+    @Test
+    public void changeGroupPictureAsAdmin() throws Exception {
+        int id = group("Alpine Slopes", 5, "open", 1);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        menu(screen, R.id.edit_profile_picture_btn);
+        Intent pick = nextStarted(screen);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File picture = new java.io.File(screen.getCacheDir(), "slope.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent crop = nextStarted(screen);
+        Activity cropper = org.robolectric.Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop).setup().get();
+        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitUntil(() -> shows(screen, "Group photo Updated!"));
+        assertTrue(server.store.get("groups", id).has("photo_path"));
+    }
+
+    @Test
+    public void joinAndLeaveAnOpenGroup() throws Exception {
+        int id = group("Karst Hydrology Circle", 7, "open", 2);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        menu(screen, R.id.join_group_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(screen, "Membership Accepted"));
+        assertEquals("accepted", membership(id, "profile", 1).get("status").getAsString());
+        assertTrue(User.getInstance().getGroupJoinedIds().contains(id));
+        assertTrue(menuShows(screen, R.id.leave_group_btn));
+        assertFalse(menuShows(screen, R.id.join_group_btn));
+        Crouton.cancelAllCroutons();
+        menu(screen, R.id.leave_group_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(screen, "Removal successful"));
+        assertNull(membership(id, "profile", 1));
+        assertFalse(User.getInstance().getGroupJoinedIds().contains(id));
+        assertTrue(menuShows(screen, R.id.join_group_btn));
+    }
+
+    @Test
+    public void closedGroupKeepsTheRequestPendingUntilCancelled() throws Exception {
+        int id = group("Board of Examiners", 2, "closed", 2);
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        menu(screen, R.id.join_group_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(screen, "Membership Pending"));
+        assertEquals("pending", membership(id, "profile", 1).get("status").getAsString());
+        assertTrue(User.getInstance().getGroupPendingIds().contains(id));
+        assertFalse(tabShown(screen, 1));
+        Crouton.cancelAllCroutons();
+        menu(screen, R.id.contact_pending_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(screen, "Join Request removed"));
+        assertNull(membership(id, "profile", 1));
+        assertFalse(User.getInstance().getGroupPendingIds().contains(id));
+    }
+
+    @Test
+    public void pageJoinsAGroupFromItsCard() throws Exception {
+        int id = group("Tunnel Committee", 7, "open", 2);
+        logIn(MARIA);
+        GroupListingActivity listing = listing();
+        menu(listing, R.id.use_as_btn);
+        android.support.v7.app.AlertDialog useAs = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        useAs.getListView().performItemClick(null, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GroupListingActivity asPage = listing();
+        row(asPage, R.id.groups_recycler_view, "Tunnel Committee").findViewById(R.id.group_join_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(asPage, "Membership Accepted"));
+        assertEquals("accepted", membership(id, "page", 1).get("status").getAsString());
+        assertNull(membership(id, "profile", 1));
+        assertTrue(((com.telsafen.geoworld.models.Page) com.telsafen.geoworld.helpers.ConstantValuesHelper.getCurrentEntity())
+                .getGroupsJoinedIds().contains(id));
+        assertEquals(View.VISIBLE, row(asPage, R.id.groups_recycler_view, "Tunnel Committee")
+                .findViewById(R.id.group_leave_btn).getVisibility());
+    }
+}
