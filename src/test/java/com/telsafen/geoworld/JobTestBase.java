@@ -13,6 +13,10 @@ import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.backend.BackendServer;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.models.User;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +54,8 @@ public abstract class JobTestBase {
     public void startBackend() throws Exception {
         clearStatic(User.class, "userInstance");
         clearStatic(ConstantValuesHelper.class, "currentEntity");
+        // Croutons queue across tests (one shows at a time): drop those of earlier tests.
+        Crouton.cancelAllCroutons();
         server = new BackendServer(8765);
         server.start();
     }
@@ -105,6 +117,24 @@ public abstract class JobTestBase {
         type(login, R.id.password, PASSWORD);
         login.findViewById(R.id.loginBtn).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    /** A test's own set-up through the backend's API as the user: the answer's "data". */
+    protected JsonElement api(int userId, String method, String path, String json) throws IOException {
+        server.store.tokens.put("test-token-" + userId, userId);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/" + path
+                + (path.contains("?") ? "&" : "?") + "api_token=test-token-" + userId).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {
