@@ -22,6 +22,8 @@ import com.telsafen.geoworld.activities.GroupDiscussionReplyActivity;
 import com.telsafen.geoworld.activities.HtmlEditorActivity;
 import com.telsafen.geoworld.activities.MediaPickerActivity;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,12 +86,12 @@ public class GroupDiscussionsTest extends JobTestBase {
     }
 
     /** The web view reports its page loaded, as the device's web engine does. */
-    static void shown(Activity a, int webViewId) {
+    public static void shown(Activity a, int webViewId) {
         WebView web = a.findViewById(webViewId);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
     }
 
-    static RecyclerView rows(Activity a, int id) {
+    public static RecyclerView rows(Activity a, int id) {
         RecyclerView rv = a.findViewById(id);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -98,20 +100,30 @@ public class GroupDiscussionsTest extends JobTestBase {
     }
 
     /** Writes the text in the rich-text editor that a tap on the field opens, and returns it to the form. */
-    static void richText(Activity form, int fieldId, String text) throws Exception {
+    public static void richText(Activity form, int fieldId, String text) throws Exception {
         form.findViewById(fieldId).performClick();
         Intent editorIntent = shadowOf(form).getNextStartedActivity();
         HtmlEditorActivity editor = open(editorIntent);
         type(editor, R.id.html_editor_text, text);
         shadowOf(editor).clickMenuItem(R.id.check_btn);
-        shadowOf(form).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        returnResult(editor, form, editorIntent);
     }
 
-    static AlertDialog dialog() {
+    /**
+     * Waits until the form has finished, then gives its result to the screen that started it. The system
+     * destroys the finished form; what its onDestroy does (dropping its croutons) is done here.
+     */
+    public static void returnResult(Activity form, Activity caller, Intent started) {
+        waitUntil(form::isFinishing);
+        Crouton.clearCroutonsForActivity(form);
+        shadowOf(caller).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void press(int which) {
+    public static void press(int which) {
         dialog().getButton(which).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -172,8 +184,7 @@ public class GroupDiscussionsTest extends JobTestBase {
                 .putExtra("file_uris", new String[0]).putExtra("video_uri", ""));
 
         shadowOf(form).clickMenuItem(R.id.check_btn);
-        waitUntil(form::isFinishing);
-        shadowOf(group).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        returnResult(form, group, formIntent);
         assertEquals(1, ((RecyclerView) group.findViewById(R.id.group_discussions_recycler_view)).getAdapter().getItemCount());
         GroupDiscussionAndRepliesActivity read = read(nextStarted(group));
         assertTrue(shows(read, "Mapping faults in the Pyrenees"));
@@ -239,16 +250,14 @@ public class GroupDiscussionsTest extends JobTestBase {
         assertTrue(shows(edit, "faults"));
         type(edit, R.id.group_discussion_title, "Core samples 2019");
         shadowOf(edit).clickMenuItem(R.id.check_btn);
-        waitUntil(edit::isFinishing);
-        shadowOf(read).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnResult(edit, read, editIntent);
         waitUntil(() -> shows(read, "Edit Successful"));
         assertTrue(shows(read, "Core samples 2019"));
 
         read.findViewById(R.id.group_discussion_options_btn).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(read::isFinishing);
-        shadowOf(group).receiveResult(readIntent, shadowOf(read).getResultCode(), shadowOf(read).getResultIntent());
+        returnResult(read, group, readIntent);
         waitUntil(() -> shows(group, "Group Discussion deleted"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertNull(server.store.get("discussions", 1));
@@ -268,8 +277,7 @@ public class GroupDiscussionsTest extends JobTestBase {
 
         richText(reply, R.id.reply_content, "I have three.");
         shadowOf(reply).clickMenuItem(R.id.check_btn);
-        waitUntil(reply::isFinishing);
-        shadowOf(read).receiveResult(replyIntent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        returnResult(reply, read, replyIntent);
         waitUntil(() -> shows(read, "Reply Created"));
         assertTrue(shows(read, "1 Reply"));
         rows(read, R.id.replies_recycler_view);
@@ -290,8 +298,7 @@ public class GroupDiscussionsTest extends JobTestBase {
         GroupDiscussionReplyActivity edit = open(editIntent);
         richText(edit, R.id.reply_content, "I have four.");
         shadowOf(edit).clickMenuItem(R.id.check_btn);
-        waitUntil(edit::isFinishing);
-        shadowOf(read).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnResult(edit, read, editIntent);
         waitUntil(() -> shows(read, "Reply Updated"));
 
         signIn(MARIA);
