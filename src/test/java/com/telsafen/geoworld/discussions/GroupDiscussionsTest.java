@@ -1,8 +1,10 @@
 package com.telsafen.geoworld.discussions;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
 import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -309,5 +314,56 @@ public class GroupDiscussionsTest extends JobTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shows(own, "Reply deleted"));
         assertEquals(0, ((RecyclerView) own.findViewById(R.id.replies_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pickPhotosAndFilesWithinTheirLimitsAndNoVideoWhenTheFormSaysSo() throws Exception {
+        signIn(MARIA);
+        MediaPickerActivity picker = open(new Intent(RuntimeEnvironment.getApplication(), MediaPickerActivity.class)
+                .putExtra("disable_video_btn", true));
+        View photos = picker.findViewById(R.id.material_design_floating_action_menu_item1);
+        View video = picker.findViewById(R.id.material_design_floating_action_menu_item2);
+        View menuButton = null;
+        ViewGroup menu = picker.findViewById(R.id.material_design_android_floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && child != photos && child != video
+                    && child.getId() != R.id.material_design_floating_action_menu_item3) menuButton = child;
+        }
+        menuButton.performClick();
+        assertTrue(photos.isEnabled());
+        assertFalse(video.isEnabled());
+
+        photos.performClick();
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        ClipData seven = null;
+        for (int i = 0; i < 7; i++) {
+            File photo = File.createTempFile("photo" + i, ".png");
+            ClipData.Item item = new ClipData.Item(Uri.fromFile(photo));
+            if (seven == null) seven = new ClipData("photos", new String[]{"image/png"}, item);
+            else seven.addItem(item);
+        }
+        Intent picked = new Intent();
+        picked.setClipData(seven);
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, picked);
+        assertTrue(shows(picker, "Photos (6/6)"));
+        menuButton.performClick();
+        assertFalse(photos.isEnabled());
+
+        picker.findViewById(R.id.media_0).performClick();
+        assertTrue(shows(picker, "Photos (5/6)"));
+
+        picker.findViewById(R.id.material_design_floating_action_menu_item3).performClick();
+        Intent filePicker = shadowOf(picker).getNextStartedActivity();
+        assertEquals(6, filePicker.getIntExtra("com.telsafen.geoworld.MAX_FILES", 0));
+        shadowOf(picker).receiveResult(filePicker, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                .putStringArrayListExtra("nononsense.intent.PATHS", new ArrayList<>(Arrays.asList("file:///sdcard/logs.pdf"))));
+        assertTrue(shows(picker, "Files (1/6)"));
+        assertTrue(shows(picker, "logs.pdf"));
+        shadowOf(picker).clickMenuItem(R.id.check_btn);
+        assertEquals(5, shadowOf(picker).getResultIntent().getStringArrayExtra("photo_uris").length);
+        assertEquals("file:///sdcard/logs.pdf", shadowOf(picker).getResultIntent().getStringArrayExtra("file_uris")[0]);
+        assertEquals("", shadowOf(picker).getResultIntent().getStringExtra("video_uri"));
     }
 }

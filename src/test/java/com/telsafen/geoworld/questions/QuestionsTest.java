@@ -11,8 +11,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Toast;
+import android.widget.TextView;
 
 import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
@@ -150,9 +151,8 @@ public class QuestionsTest extends JobTestBase {
     }
 
     @Test
-    public void browseQuestionsByTag() throws Exception {
-        question(2, "Groundwater in karst", 3, 8, 13);
-        question(2, "Seismic hazard maps", 3, 6, 11);
+    public void browseQuestionsByTagPageByPage() throws Exception {
+        for (int i = 1; i <= 11; i++) question(2, "Karst " + i, 3, 8, 13);
         question(2, "A career in mining", 2, 5, 9);
         signIn(MARIA);
         MainActivity main = qaTab();
@@ -160,13 +160,19 @@ public class QuestionsTest extends JobTestBase {
         QuestionTagGroupsActivity tags = open(nextStarted(main));
         waitUntil(() -> tags.findViewById(R.id.tag_group_scrollView).isShown());
         View research = find(tags.getWindow().getDecorView(), "Research");
-        assertEquals("2", ((android.widget.TextView) ((android.view.ViewGroup) research.getParent()).getChildAt(1)).getText().toString());
+        assertEquals("11", ((TextView) ((ViewGroup) research.getParent()).getChildAt(1)).getText().toString());
+        tags.findViewById(R.id.navigation_specific_fields).performClick();
+        assertEquals("1", ((TextView) ((ViewGroup) find(tags.getWindow().getDecorView(), "Mineralogy").getParent()).getChildAt(1)).getText().toString());
         ((View) research.getParent()).performClick();
         Intent listing = nextStarted(tags);
         assertEquals(new ArrayList<>(Arrays.asList(3)), listing.getSerializableExtra("tag_ids"));
         QuestionsListingActivity byTag = open(listing);
         waitUntil(() -> byTag.findViewById(R.id.questions_progressBar).getVisibility() == View.GONE);
-        assertEquals(2, questions(byTag).getAdapter().getItemCount());
+        RecyclerView list = questions(byTag);
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(9);
+        questions(byTag);
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
         assertFalse(shows(byTag, "A career in mining"));
     }
 
@@ -189,6 +195,10 @@ public class QuestionsTest extends JobTestBase {
         shadowOf(form).clickMenuItem(R.id.check_btn);
         assertEquals("At least one \"Specific Fields\" tag is required.", ShadowToast.getTextOfLatestToast());
         pick(form.findViewById(R.id.specific_fields), "Hydrogeology", "Petrology");
+        File video = File.createTempFile("dye", ".mp4");
+        form.findViewById(R.id.upload_files_btn).performClick();
+        shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK, new Intent().putExtra("photo_uris", new String[0])
+                .putExtra("file_uris", new String[0]).putExtra("video_uri", video.getPath()));
         shadowOf(form).clickMenuItem(R.id.check_btn);
         returnResult(form, main, formIntent);
         assertEquals(1, questions(main).getAdapter().getItemCount());
@@ -198,6 +208,8 @@ public class QuestionsTest extends JobTestBase {
         assertTrue(shows(read, "Petrology"));
         assertTrue(shadowOf((WebView) read.findViewById(R.id.question_content)).getLastLoadDataWithBaseURL().data
                 .contains("How deep is the water table?"));
+        assertTrue(read.findViewById(R.id.question_video).isShown());
+        assertTrue(shadowOf((WebView) read.findViewById(R.id.question_video)).getLastLoadedUrl().endsWith("-" + video.getName()));
     }
 
     @Test
@@ -218,7 +230,8 @@ public class QuestionsTest extends JobTestBase {
 
     @Test
     public void theAskerEditsAndDeletesTheQuestion() throws Exception {
-        question(1, "Groundwater in karst", 3, 8, 13);
+        int id = question(1, "Groundwater in karst", 3, 8, 13);
+        server.store.get("questions", id).addProperty("video_url", "http://127.0.0.1:8765/storage/dye.mp4");
         signIn(MARIA);
         MainActivity main = qaTab();
         questions(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.question_title).performClick();
@@ -231,10 +244,12 @@ public class QuestionsTest extends JobTestBase {
         QuestionActivity edit = open(editIntent);
         assertTrue(shows(edit, "Hydrology"));
         type(edit, R.id.question_title, "Groundwater in karst aquifers");
+        edit.findViewById(R.id.delete_video).performClick();
         shadowOf(edit).clickMenuItem(R.id.check_btn);
         returnResult(edit, read, editIntent);
         waitUntil(() -> shows(read, "Edit Successful"));
         assertTrue(shows(read, "Groundwater in karst aquifers"));
+        assertFalse(read(id).findViewById(R.id.question_video).isShown());
 
         read.findViewById(R.id.question_options_btn).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -310,11 +325,11 @@ public class QuestionsTest extends JobTestBase {
         answerRow(read, 0, R.id.upvote_btn).performClick();
         waitUntil(() -> !answerRow(read, 0, R.id.upvote_btn).isShown());
         assertFalse(answerRow(read, 0, R.id.downvote_btn).isShown());
-        assertEquals("1", ((android.widget.TextView) answerRow(read, 0, R.id.vote_count_btn)).getText().toString());
+        assertEquals("1", ((TextView) answerRow(read, 0, R.id.vote_count_btn)).getText().toString());
 
         QuestionAnswersActivity again = read(id);
         assertFalse(answerRow(again, 0, R.id.downvote_btn).isShown());
-        assertEquals("1", ((android.widget.TextView) answerRow(again, 0, R.id.vote_count_btn)).getText().toString());
+        assertEquals("1", ((TextView) answerRow(again, 0, R.id.vote_count_btn)).getText().toString());
     }
 
     @Test
