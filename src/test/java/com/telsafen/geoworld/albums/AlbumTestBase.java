@@ -1,0 +1,93 @@
+package com.telsafen.geoworld.albums;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telsafen.geoworld.JobTestBase;
+
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+/** Albums made beforehand through the stand-in's multipart albums upload, and small view helpers. */
+abstract class AlbumTestBase extends JobTestBase {
+
+    static final String MARIA = "maria.lopez@geoworld.test";
+    static final String JONAS = "jonas.weber@geoworld.test";
+
+    /** A small PNG of one colour. */
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++)
+            for (int y = 0; y < 6; y++)
+                image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Uploads an album of the given photo count for the user's profile with the access level, as
+     * the upload form does; returns the album's id.
+     */
+    int createAlbum(int userId, String title, String accessLevel, int photos) throws Exception {
+        String token = "albums-test-" + userId;
+        server.store.tokens.put(token, userId);
+        String boundary = "----albums-test";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"photos_count", String.valueOf(photos)}, {"profile_id", String.valueOf(userId)},
+                {"title", title}, {"access_level_id", accessLevel}};
+        for (String[] f : fields)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n"
+                    + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < photos; i++) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo_" + i
+                    + "\"; filename=\"photo" + i + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(png(Color.HSBtoRGB(i / 20f, 1, 1)));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url("/api/albums?api_token=" + token)).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; )
+                answer.write(buffer, 0, n);
+        }
+        return new JSONObject(answer.toString("UTF-8")).getJSONObject("data").getJSONObject("album").getInt("id");
+    }
+
+    /** Lays the view out on a phone-sized screen so that lists bind their rows. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The view showing exactly this text under the root, shown or not. */
+    static View withText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
