@@ -604,7 +604,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					if (position != 0) {
 						position--;
 					}
-					setPhoto();
+					// Removing the only loaded photo leaves nothing at this position yet, so the
+					// next photo is fetched as a swipe would.
+					if (album.getPhotos().size() == position) {
+						fetchPhoto();
+					} else {
+						setPhoto();
+					}
 				}
 			}
 		}, VolleyHelper.getGenericErrorListener(AlbumActivity.this));

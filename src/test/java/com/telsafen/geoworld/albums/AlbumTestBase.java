@@ -71,6 +71,13 @@ abstract class AlbumTestBase extends JobTestBase {
         return new JSONObject(answer.toString("UTF-8")).getJSONObject("data").getJSONObject("album").getInt("id");
     }
 
+    /** Whether the activity's options menu, as it would build it now, shows the item. */
+    static boolean optionShown(android.app.Activity activity, int itemId) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(itemId).isVisible();
+    }
+
     /** Lays the view out on a phone-sized screen so that lists bind their rows. */
     static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

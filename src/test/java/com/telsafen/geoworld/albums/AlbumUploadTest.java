@@ -1,0 +1,114 @@
+package com.telsafen.geoworld.albums;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.JsonObject;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.AlbumListingActivity;
+import com.telsafen.geoworld.activities.AlbumUploadFormActivity;
+import com.telsafen.geoworld.activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlbumUploadTest extends AlbumTestBase {
+
+    /** Opens the media menu and taps its gallery or camera button. */
+    private static void tapMedia(Activity form, int buttonId) {
+        FloatingActionMenu menu = form.findViewById(R.id.material_design_android_floating_action_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && child.getId() == View.NO_ID)
+                child.performClick();
+        }
+        if (buttonId != 0)
+            form.findViewById(buttonId).performClick();
+    }
+
+    /** Answers the image chooser that the form started with the given number of PNG files. */
+    private static void pick(Activity form, int count) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        ClipData clip = null;
+        for (int i = 0; i < count; i++) {
+            File file = new File(form.getCacheDir(), "pick" + System.nanoTime() + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(png(0x3366cc + i));
+            }
+            ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
+            if (clip == null)
+                clip = new ClipData("photos", new String[]{"image/png"}, item);
+            else
+                clip.addItem(item);
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+    }
+
+    private static int shownPhotos(Activity form) {
+        ViewGroup preview = form.findViewById(R.id.photo_preview);
+        int n = 0;
+        for (int i = 0; i < 20; i++) {
+            ImageView slot = form.findViewById(form.getResources().getIdentifier("media_" + i, "id", form.getPackageName()));
+            if (slot.getVisibility() == View.VISIBLE)
+                n++;
+        }
+        return preview.getVisibility() == View.VISIBLE ? n : 0;
+    }
+
+    @Test
+    public void createAnAlbumFromThePhotosScreen() throws Exception {
+        signIn(MARIA);
+        AlbumListingActivity listing = open(AlbumListingActivity.class);
+        shadowOf(listing).clickMenuItem(R.id.add_item_btn);
+        AlbumUploadFormActivity form = open(nextStarted(listing));
+        assertFalse(optionShown(form, R.id.check_btn));
+
+        tapMedia(form, R.id.material_design_floating_action_menu_item2);
+        pick(form, 2);
+        assertEquals(2, shownPhotos(form));
+        assertTrue(optionShown(form, R.id.check_btn));
+
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        Dialog details = ShadowDialog.getLatestDialog();
+        View create = details.findViewById(android.R.id.button1);
+        ((EditText) details.findViewById(R.id.album_title_text_view)).setText("A");
+        assertFalse(create.isEnabled());
+        ((EditText) details.findViewById(R.id.album_title_text_view)).setText("Alpine boreholes");
+        ((EditText) details.findViewById(R.id.album_description_text_view)).setText("Drilling season");
+        assertTrue(create.isEnabled());
+        ((Spinner) details.findViewById(R.id.spinner)).setSelection(1);
+        create.performClick();
+
+        assertEquals(MainActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+        List<JsonObject> albums = server.store.all("albums");
+        assertEquals(1, albums.size());
+        JsonObject album = albums.get(0);
+        assertEquals("Alpine boreholes", album.get("title").getAsString());
+        assertEquals("Drilling season", album.get("description").getAsString());
+        assertEquals("0", album.get("access_level_id").getAsString());
+        assertEquals(2, server.store.where("photos", p -> p.get("album_id").getAsInt() == album.get("id").getAsInt()).size());
+    }
+}
