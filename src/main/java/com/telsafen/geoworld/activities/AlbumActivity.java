@@ -237,6 +237,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 		    if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
 			    throw new IOException("Photo file name outside of download folder");
 		    }
+		    // The folder exists only once a photo was taken with the album form's camera.
+		    baseDir.mkdirs();
 		    file.createNewFile();
 		    if (base64 != null) {
 			    fos = new FileOutputStream(file);

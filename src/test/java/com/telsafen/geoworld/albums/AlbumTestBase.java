@@ -1,11 +1,25 @@
 package com.telsafen.geoworld.albums;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.AlbumActivity;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -15,6 +29,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +39,12 @@ abstract class AlbumTestBase extends JobTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test";
     static final String JONAS = "jonas.weber@geoworld.test";
+
+    /** Croutons queue in one static manager; one left over from an earlier test would hold back the next. */
+    @Before
+    public void clearCroutons() {
+        Crouton.cancelAllCroutons();
+    }
 
     /** A small PNG of one colour. */
     static byte[] png(int rgb) throws Exception {
@@ -72,10 +94,33 @@ abstract class AlbumTestBase extends JobTestBase {
     }
 
     /** Whether the activity's options menu, as it would build it now, shows the item. */
-    static boolean optionShown(android.app.Activity activity, int itemId) {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+    static boolean optionShown(Activity activity, int itemId) {
+        Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu.findItem(itemId).isVisible();
+    }
+
+    /** Opens the album as its card does and waits for its first photo. */
+    AlbumActivity openAlbum(int id, int count) throws Exception {
+        AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class).putExtra("album_id", id));
+        waitUntil(() -> shows(album, "Photo 1 of " + count));
+        return album;
+    }
+
+    /** The options of the dialog that lists them. */
+    static List<String> options() {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add((String) list.getAdapter().getItem(i));
+        return out;
+    }
+
+    /** Taps the option in the dialog that lists them. */
+    static void choose(String option) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        int i = options().indexOf(option);
+        list.performItemClick(null, i, i);
     }
 
     /** Lays the view out on a phone-sized screen so that lists bind their rows. */
@@ -87,7 +132,7 @@ abstract class AlbumTestBase extends JobTestBase {
 
     /** The view showing exactly this text under the root, shown or not. */
     static View withText(View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText()))
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
             return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonObject;
 import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.AlbumActivity;
 import com.telsafen.geoworld.activities.AlbumListingActivity;
 import com.telsafen.geoworld.activities.AlbumUploadFormActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -110,5 +113,53 @@ public class AlbumUploadTest extends AlbumTestBase {
         assertEquals("Drilling season", album.get("description").getAsString());
         assertEquals("0", album.get("access_level_id").getAsString());
         assertEquals(2, server.store.where("photos", p -> p.get("album_id").getAsInt() == album.get("id").getAsInt()).size());
+    }
+
+    @Test
+    public void addPhotosToAnAlbumWithCameraAndGallery() throws Exception {
+        signIn(MARIA);
+        int id = createAlbum(1, "Lyon field trip", "2", 1);
+        AlbumActivity album = openAlbum(id, 1);
+        shadowOf(album).clickMenuItem(R.id.more_items_btn);
+        choose("Add Photos");
+        AlbumUploadFormActivity form = open(nextStarted(album));
+        assertEquals("Add Photos", form.getSupportActionBar().getTitle());
+
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+        tapMedia(form, R.id.material_design_floating_action_menu_item1);
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write(png(0x996633));
+        }
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        tapMedia(form, R.id.material_design_floating_action_menu_item2);
+        pick(form, 1);
+        assertEquals(2, shownPhotos(form));
+
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertEquals(MainActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+        assertEquals(3, server.store.where("photos", p -> p.get("album_id").getAsInt() == id).size());
+    }
+
+    @Test
+    public void atMostTwentyPhotosAreHeld() throws Exception {
+        signIn(MARIA);
+        AlbumUploadFormActivity form = open(AlbumUploadFormActivity.class);
+        View camera = form.findViewById(R.id.material_design_floating_action_menu_item1);
+        View gallery = form.findViewById(R.id.material_design_floating_action_menu_item2);
+        tapMedia(form, R.id.material_design_floating_action_menu_item2);
+        pick(form, 20);
+        assertEquals(20, shownPhotos(form));
+        tapMedia(form, 0);
+        assertFalse(camera.isEnabled());
+        assertFalse(gallery.isEnabled());
+
+        form.findViewById(R.id.media_7).performClick();
+        assertEquals(19, shownPhotos(form));
+        tapMedia(form, 0);
+        assertTrue(camera.isEnabled());
+        assertTrue(gallery.isEnabled());
     }
 }

@@ -1,35 +1,37 @@
 package com.telsafen.geoworld.albums;
 
 import android.app.Dialog;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.AlbumActivity;
+import com.telsafen.geoworld.activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AlbumViewTest extends AlbumTestBase {
-
-    private AlbumActivity openAlbum(int id, int count) throws Exception {
-        AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class).putExtra("album_id", id));
-        waitUntil(() -> shows(album, "Photo 1 of " + count));
-        return album;
-    }
 
     /** A quick horizontal fling over the photo. */
     private static void swipe(View view, boolean toTheLeft) {
@@ -38,21 +40,6 @@ public class AlbumViewTest extends AlbumTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, to, 300, 0));
-    }
-
-    /** The options of the dialog that lists them. */
-    private static List<String> options() {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.add((String) list.getAdapter().getItem(i));
-        return out;
-    }
-
-    private static void choose(String option) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
-        int i = options().indexOf(option);
-        list.performItemClick(null, i, i);
     }
 
     @Test
@@ -83,7 +70,7 @@ public class AlbumViewTest extends AlbumTestBase {
         signIn(JONAS);
         AlbumActivity album = openAlbum(id, 1);
         assertEquals(View.GONE, album.findViewById(R.id.image_options_btn).getVisibility());
-        org.robolectric.Shadows.shadowOf(album).clickMenuItem(R.id.more_items_btn);
+        shadowOf(album).clickMenuItem(R.id.more_items_btn);
         assertEquals(Arrays.asList("View Information", "View Likes", "Like"), options());
         choose("View Information");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -94,14 +81,14 @@ public class AlbumViewTest extends AlbumTestBase {
         signIn(MARIA);
         int id = createAlbum(1, "Lyon field trip", "2", 2);
         AlbumActivity album = openAlbum(id, 2);
-        org.robolectric.Shadows.shadowOf(album).clickMenuItem(R.id.more_items_btn);
+        shadowOf(album).clickMenuItem(R.id.more_items_btn);
         assertEquals(Arrays.asList("View Information", "Edit Information", "Add Photos", "Delete", "View Likes", "Like"), options());
         choose("Edit Information");
         Dialog edit = ShadowDialog.getLatestDialog();
         EditText title = edit.findViewById(R.id.title_text_view);
         assertEquals("Lyon field trip", title.getText().toString());
         title.setText("L");
-        assertTrue(!edit.findViewById(android.R.id.button1).isEnabled());
+        assertFalse(edit.findViewById(android.R.id.button1).isEnabled());
         title.setText("Lyon and Grenoble");
         ((EditText) edit.findViewById(R.id.description_text_view)).setText("Two days of outcrops");
         edit.findViewById(android.R.id.button1).performClick();
@@ -111,7 +98,7 @@ public class AlbumViewTest extends AlbumTestBase {
         album.findViewById(R.id.image_options_btn).performClick();
         choose("Edit Information");
         Dialog photoEdit = ShadowDialog.getLatestDialog();
-        assertTrue(!photoEdit.findViewById(android.R.id.button1).isEnabled());
+        assertFalse(photoEdit.findViewById(android.R.id.button1).isEnabled());
         ((EditText) photoEdit.findViewById(R.id.title_text_view)).setText("Fourvière outcrop");
         ((EditText) photoEdit.findViewById(R.id.description_text_view)).setText("Gneiss under the basilica");
         photoEdit.findViewById(android.R.id.button1).performClick();
@@ -134,10 +121,39 @@ public class AlbumViewTest extends AlbumTestBase {
         waitUntil(() -> shows(album, "Photo 1 of 2"));
         assertEquals(2, server.store.all("photos").size());
 
-        org.robolectric.Shadows.shadowOf(album).clickMenuItem(R.id.more_items_btn);
+        shadowOf(album).clickMenuItem(R.id.more_items_btn);
         choose("Delete");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals(com.telsafen.geoworld.activities.MainActivity.class.getName(), nextStarted(album).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(album).getComponent().getClassName());
         assertTrue(server.store.all("albums").isEmpty());
+    }
+
+    @Test
+    public void savePhotoToTheDevice() throws Exception {
+        signIn(JONAS);
+        int id = createAlbum(1, "Lyon field trip", "2", 1);
+        AlbumActivity album = openAlbum(id, 1);
+        album.findViewById(R.id.image_download_btn).performClick();
+        assertEquals("Photo saved to device.", ShadowToast.getTextOfLatestToast());
+        File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/GeoWorld/photo0.png");
+        assertArrayEquals(server.store.blobs.get(server.store.all("photos").get(0).get("path").getAsString()).bytes,
+                Files.readAllBytes(saved.toPath()));
+        NotificationManager manager = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notes = shadowOf(manager).getAllNotifications();
+        assertEquals(1, notes.size());
+        assertEquals("File downloaded", shadowOf(notes.get(0)).getContentTitle().toString());
+        assertEquals("photo0.png", shadowOf(notes.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void aFileNameThatLeavesTheFolderIsRefused() throws Exception {
+        signIn(MARIA);
+        int id = createAlbum(1, "Lyon field trip", "2", 1);
+        server.store.all("photos").get(0).addProperty("filename", "../escaped.png");
+        AlbumActivity album = openAlbum(id, 1);
+        album.findViewById(R.id.image_download_btn).performClick();
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Pictures/escaped.png").exists());
+        assertTrue(shadowOf((NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 }
