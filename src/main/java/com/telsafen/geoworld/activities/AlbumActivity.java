@@ -610,9 +610,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					// next photo is fetched as a swipe would.
 					if (album.getPhotos().size() == position) {
 						fetchPhoto();
-					} else {
-						setPhoto();
+						return;
 					}
+					setPhoto();
 				}
 			}
 		}, VolleyHelper.getGenericErrorListener(AlbumActivity.this));

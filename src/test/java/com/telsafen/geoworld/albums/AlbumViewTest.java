@@ -73,7 +73,8 @@ public class AlbumViewTest extends AlbumTestBase {
         shadowOf(album).clickMenuItem(R.id.more_items_btn);
         assertEquals(Arrays.asList("View Information", "View Likes", "Like"), options());
         choose("View Information");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Title: Lyon field trip",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
