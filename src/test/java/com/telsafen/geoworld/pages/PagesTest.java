@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telsafen.geoworld.JobTestBase;
@@ -81,6 +82,12 @@ public class PagesTest extends JobTestBase {
         assertTrue(shows(page, "Geotechnical drilling and site investigation across the Alps."));
         assertTrue(shows(page, "Industries: Mining, Engineering and Construction"));
         assertTrue(shows(page, "Offices:\nGrenoble, France"));
+        TabHost tabs = page.findViewById(R.id.tabHost);
+        tabs.setCurrentTabByTag("Activity");
+        waitUntil(() -> shows(page, "No activities"));
+        tabs.setCurrentTabByTag("Media");
+        waitUntil(() -> shows(page, "No albums"));
+        assertFalse(page.findViewById(R.id.add_album_btn).isShown());
         // not one of its admins: no edit items, but the contact menu
         waitUntil(() -> menuShows(page, R.id.add_contact_btn));
         assertFalse(menuShows(page, R.id.edit_profile_btn));
