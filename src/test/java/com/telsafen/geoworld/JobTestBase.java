@@ -69,8 +69,6 @@ public abstract class JobTestBase {
     @After
     public void stopBackend() {
         server.stop();
-        // Croutons wait in one static queue; one left from this test would hold back the next test's.
-        Crouton.cancelAllCroutons();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -15,6 +15,7 @@ import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.activities.MenuActivity;
 import com.telsafen.geoworld.activities.MyPagesActivity;
+import com.telsafen.geoworld.activities.PostActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 import com.telsafen.geoworld.activities.ProfileEditActivity;
 import com.telsafen.geoworld.activities.WebViewBrowserActivity;
@@ -167,7 +168,18 @@ public class MenuTest extends JobTestBase {
         assertTrue(ConstantValuesHelper.getCurrentEntity() instanceof Page);
         assertEquals(1, ConstantValuesHelper.getCurrentEntity().getId());
 
-        // Later: a contact request to Jonas from his profile arrives as the page's.
+        // Later: a like of Jonas's post arrives as the page's (the request names no liker).
+        int postId = api(2, "POST", "posts/store", "{\"post\":\"Core samples are in.\",\"profile_id\":2}")
+                .getAsJsonObject().getAsJsonObject("post").get("id").getAsInt();
+        PostActivity post = open(new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", String.valueOf(postId)));
+        waitUntil(() -> post.findViewById(R.id.like_btn) != null && post.findViewById(R.id.like_btn).isShown());
+        post.findViewById(R.id.like_btn).performClick();
+        waitUntil(() -> server.store.first("likes", l -> l.get("entity_id").getAsInt() == postId) != null);
+        JsonObject like = server.store.first("likes", l -> l.get("entity_id").getAsInt() == postId);
+        assertEquals("page", like.get("actor_type").getAsString());
+        assertEquals(1, like.get("actor_id").getAsInt());
+
+        // And so does a contact request to Jonas from his profile.
         ProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2));
         waitUntil(() -> optionsMenu(profile).findItem(R.id.add_contact_btn).isVisible());
         shadowOf(profile).clickMenuItem(R.id.add_contact_btn);
