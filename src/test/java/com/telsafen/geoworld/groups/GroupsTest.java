@@ -6,17 +6,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
 import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
+import com.telsafen.geoworld.activities.GroupAdminsEditActivity;
+import com.telsafen.geoworld.activities.GroupEditActivity;
+import com.telsafen.geoworld.activities.GroupMembersActivity;
+import com.telsafen.geoworld.activities.GroupMembershipManagementActivity;
+import com.telsafen.geoworld.activities.PageActivity;
+import com.telsafen.geoworld.activities.ProfileActivity;
 import com.telsafen.geoworld.activities.GroupFormActivity;
 import com.telsafen.geoworld.activities.GroupListingActivity;
 import com.telsafen.geoworld.activities.GroupSearchResultsActivity;
@@ -106,11 +115,6 @@ public class GroupsTest extends JobTestBase {
     private static int rows(Activity activity, int id) {
         RecyclerView rv = activity.findViewById(id);
         return rv == null || rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + v.getId() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
 
     private static void tap(Activity activity, String text) {
@@ -470,5 +474,116 @@ public class GroupsTest extends JobTestBase {
                 .getGroupsJoinedIds().contains(id));
         assertEquals(View.VISIBLE, row(asPage, R.id.groups_recycler_view, "Tunnel Committee")
                 .findViewById(R.id.group_leave_btn).getVisibility());
+    }
+
+    /** Taps the map where the marker of the place stands (camera at 0,0, zoom 2; 32dp markers). */
+    private static void tapMarker(MapView map, double lat, double lng) {
+        float density = map.getResources().getDisplayMetrics().density;
+        double world = 256 * density * 4, sin = Math.sin(Math.toRadians(lat));
+        float x = (float) (map.getWidth() / 2.0 + ((lng + 180) / 360 - 0.5) * world);
+        float y = (float) (map.getHeight() / 2.0 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI) * world) - 16 * density;
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static MapView mapOf(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = mapOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void membersOnAMapOpenTheirProfileOrPage() throws Exception {
+        int id = group("Geohazards Network", 7, "open", 3);
+        member(id, "profile", 1, "accepted");
+        member(id, "page", 2, "accepted");
+        member(id, "profile", 2, "pending");
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        screen.findViewById(R.id.intro).performClick();
+        GroupMembersActivity members = open(nextStarted(screen));
+        waitUntil(() -> members.findViewById(R.id.map_layout).getVisibility() == View.VISIBLE);
+        MapView map = mapOf(members.getWindow().getDecorView());
+        tapMarker(map, 52.5163, 13.3777);
+        assertTrue(shows(members, "Geoscience Society of Berlin"));
+        map.getChildAt(map.getChildCount() - 1).performClick();
+        Intent page = nextStarted(members);
+        assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(2, page.getIntExtra("pageId", 0));
+        tapMarker(map, 45.764, 4.8357);
+        assertTrue(shows(members, "Maria Lopez"));
+        map.getChildAt(map.getChildCount() - 1).performClick();
+        Intent profile = nextStarted(members);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(1, profile.getIntExtra("userId", 0));
+    }
+
+    @Test
+    public void approveRejectAndRemoveMembers() throws Exception {
+        int id = group("Board of Examiners", 2, "closed", 1);
+        member(id, "profile", 2, "pending");
+        member(id, "profile", 3, "pending");
+        member(id, "page", 2, "accepted");
+        logIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        screen.findViewById(R.id.intro).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        GroupMembershipManagementActivity management = open(nextStarted(screen));
+        waitUntil(() -> rows(management, R.id.memberships_recycler_view) == 4);
+        row(management, R.id.memberships_recycler_view, "Jonas Weber").findViewById(R.id.membership_accept_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(management, "Member has been accepted to the group"));
+        assertEquals("accepted", membership(id, "profile", 2).get("status").getAsString());
+        Crouton.cancelAllCroutons();
+        row(management, R.id.memberships_recycler_view, "Elena Petrou").findViewById(R.id.membership_reject_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(management, "Member request rejected from joining the group"));
+        assertNull(membership(id, "profile", 3));
+        Crouton.cancelAllCroutons();
+        row(management, R.id.memberships_recycler_view, "Geoscience Society of Berlin").findViewById(R.id.membership_remove_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(management, "Member has been removed from group"));
+        assertNull(membership(id, "page", 2));
+        assertEquals(2, rows(management, R.id.memberships_recycler_view));
+    }
+
+    @Test
+    public void addAndRemoveGroupAdmins() throws Exception {
+        int id = group("Alpine Slopes", 5, "open", 1);
+        member(id, "profile", 2, "accepted");
+        logIn(MARIA);
+        GroupListingActivity listing = listing();
+        row(listing, R.id.groups_recycler_view, "Alpine Slopes").findViewById(R.id.group_options_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent admins = nextStarted(listing);
+        assertEquals(id, admins.getIntExtra("group_id", 0));
+        GroupAdminsEditActivity edit = open(admins);
+        waitUntil(() -> rows(edit, R.id.contacts_recycler_view) == 1);
+        ViewGroup buttons = row(edit, R.id.contacts_recycler_view, "Jonas Weber").findViewById(R.id.btn_LinearLayout);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(edit, "New Admin Added!"));
+        assertTrue(membership(id, "profile", 2).get("is_admin").getAsBoolean());
+        Crouton.cancelAllCroutons();
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(edit, "Admin removed."));
+        assertFalse(membership(id, "profile", 2).get("is_admin").getAsBoolean());
+    }
+
+    @Test
+    public void groupEditScreenOpensWithItsInfoAndSettingsTabs() throws Exception {
+        logIn(MARIA);
+        GroupEditActivity edit = open(GroupEditActivity.class);
+        assertTrue(shows(edit, "Group information"));
+        edit.findViewById(R.id.navigation_settings).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(edit, "Group settings"));
+        assertFalse(shows(edit, "Group information"));
     }
 }
