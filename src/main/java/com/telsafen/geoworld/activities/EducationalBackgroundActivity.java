@@ -293,7 +293,7 @@ public class EducationalBackgroundActivity extends BaseFormValidationActivity {
         educationalInstitution.setText(whereString);
         if (from != null) {
             DateTime fromDt = new DateTime(from);
-            startDate.setText(Helper.formatDate(fromDt.getYear(), fromDt.getMonthOfYear(),
+            startDate.setText(Helper.formatDate(fromDt.getYear(), fromDt.getMonthOfYear() - 1,
                     fromDt.getDayOfMonth()));
             startDateObject = fromDt.toLocalDate();
             // The picker is replaced so it opens on the stored date instead of the default.
@@ -301,28 +301,28 @@ public class EducationalBackgroundActivity extends BaseFormValidationActivity {
                 @Override
                 public void onDateSet(DatePicker view, int year,
                                       int month, int day) {
-                    startDate.setText(Helper.formatDate(year, month + 1, day));
+                    startDate.setText(Helper.formatDate(year, month, day));
                     // DatePicker months are zero-based, LocalDate months start at 1
                     startDateObject = new LocalDate(year, month + 1, day);
                 }
-            }, fromDt.getYear(), fromDt.getMonthOfYear(), fromDt.getDayOfMonth());
+            }, fromDt.getYear(), fromDt.getMonthOfYear() - 1, fromDt.getDayOfMonth());
         }
         if (to != null) {
             // performClick toggles the box and runs its click listener, so the end date visibility
             // follows the new checked state.
             finished.performClick();
             DateTime toDt = new DateTime(to);
-            endDate.setText(Helper.formatDate(toDt.getYear(), toDt.getMonthOfYear(),
+            endDate.setText(Helper.formatDate(toDt.getYear(), toDt.getMonthOfYear() - 1,
                     toDt.getDayOfMonth()));
             endDateObject = toDt.toLocalDate();
             endDatePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year,
                                       int month, int day) {
-                    endDate.setText(Helper.formatDate(year, month + 1, day));
+                    endDate.setText(Helper.formatDate(year, month, day));
                     endDateObject = new LocalDate(year, month + 1, day);
                 }
-            }, toDt.getYear(), toDt.getMonthOfYear(), toDt.getDayOfMonth());
+            }, toDt.getYear(), toDt.getMonthOfYear() - 1, toDt.getDayOfMonth());
         }
     }
 

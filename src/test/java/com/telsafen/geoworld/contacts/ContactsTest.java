@@ -3,7 +3,6 @@ package com.telsafen.geoworld.contacts;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,7 +17,6 @@ import com.telsafen.geoworld.profile.ProfileJobTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,14 +215,5 @@ public class ContactsTest extends ProfileJobTest {
     private static View row(List<View> rows, String name) {
         for (View row : rows) if (name.equals(name(row))) return row;
         throw new AssertionError("no row " + name);
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void tapDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

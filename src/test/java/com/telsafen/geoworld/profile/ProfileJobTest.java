@@ -2,10 +2,13 @@ package com.telsafen.geoworld.profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
@@ -14,6 +17,7 @@ import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -52,8 +56,11 @@ public abstract class ProfileJobTest extends JobTestBase {
 
     /** Opens a user's profile as a link or a name tap does, and waits until it is shown. */
     protected static ProfileActivity openProfile(int userId) throws Exception {
-        ProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-                .putExtra("userId", userId));
+        return openProfile(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", userId));
+    }
+
+    protected static ProfileActivity openProfile(Intent intent) throws Exception {
+        ProfileActivity profile = open(intent);
         waitUntil(() -> profile.findViewById(R.id.profile_layout).getVisibility() == View.VISIBLE);
         return profile;
     }
@@ -82,6 +89,17 @@ public abstract class ProfileJobTest extends JobTestBase {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a button of the (support library) alert dialog shown last. */
+    protected static void tapDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A connection the stand-in stores as if one profile had asked the other. */
