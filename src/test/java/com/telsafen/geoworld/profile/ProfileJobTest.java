@@ -16,6 +16,7 @@ import com.telsafen.geoworld.activities.BaseActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,8 +36,18 @@ public abstract class ProfileJobTest extends JobTestBase {
      * Croutons wait in one queue for the whole run: one left showing by a test would hold back
      * the croutons of the next tests.
      */
+    @Before
     @After
     public void clearCroutons() {
+        Crouton.cancelAllCroutons();
+    }
+
+    /**
+     * Signs in as JobTestBase does; the login screen's crouton then goes with that screen, as it
+     * goes on a device when the finished screen is destroyed, instead of holding back the next ones.
+     */
+    protected static void signIn(String email) throws Exception {
+        JobTestBase.signIn(email);
         Crouton.cancelAllCroutons();
     }
 
