@@ -71,7 +71,7 @@ public class ImageGalleryActivity extends BaseActivity implements ImageListener 
         }
         List array = Arrays.asList(images);
         Collections.rotate(array, array.size() - count);
-        images = (String[]) array.toArray();
+        images = (String[]) array.toArray(new String[0]);
     }
 
     @Override

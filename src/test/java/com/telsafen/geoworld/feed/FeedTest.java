@@ -1,0 +1,170 @@
+package com.telsafen.geoworld.feed;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.GroupActivity;
+import com.telsafen.geoworld.activities.MainActivity;
+import com.telsafen.geoworld.activities.ProfileActivity;
+import com.telsafen.geoworld.activities.WebViewBrowserActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J08 browse the feed, J16 delete a feed item, J17 download a shared file, J18 read a blog post. */
+public class FeedTest extends FeedTestBase {
+
+    static final String MY_POST = "Maria Lopez made a new post";
+
+    @Test
+    public void homeFeedPagesOnScrollAndPullToRefreshAddsNewerItems() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            post(1, "Field note " + i);
+        }
+        MainActivity main = home(MARIA);
+        RecyclerView rv = feed(main);
+        assertEquals(10, rv.getAdapter().getItemCount());
+
+        rv.scrollBy(0, 5000);
+        assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> rv.getAdapter().getItemCount() == 12);
+        layout(rv);
+        assertTrue(summaries(rv).endsWith("Maria Lopez published a blog post Notes from the Alpine drilling season\n"));
+
+        post(1, "Fresh from the field");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        pull(swipe);
+        waitUntil(() -> shows(main, "1 new activity added."));
+        layout(rv);
+        assertEquals(13, rv.getAdapter().getItemCount());
+        assertEquals("Fresh from the field", ((TextView) rv.getChildAt(0).findViewById(R.id.description)).getText().toString());
+        assertFalse(swipe.isRefreshing());
+        pull(swipe);
+        waitUntil(() -> !shows(main, "1 new activity added."));
+        waitUntil(() -> shows(main, "No new activity."));
+        assertEquals(13, rv.getAdapter().getItemCount());
+    }
+
+    /** The user's pull on the list: the swipe layout shows its spinner and calls its refresh listener. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void homeFeedHoldsContactsItemsAndAProfileTabOnlyItsOwn() throws Exception {
+        post(2, "Seismic survey done");
+        MainActivity main = home(MARIA);
+        assertFalse(summaries(feed(main)).contains("Jonas Weber"));
+
+        int request = api(2, "POST", "connections/request",
+                "{\"actor_type\":\"profile\",\"actor_id\":2,\"recipient_type\":\"profile\",\"recipient_id\":1}")
+                .getAsJsonObject("data").get("id").getAsInt();
+        api(1, "POST", "connections/" + request + "/accept", null);
+        assertEquals("Maria Lopez added a new contact Jonas Weber\n"
+                + "Jonas Weber made a new post\n"
+                + "Jonas Weber uploaded the file Field trip checklist\n"
+                + "Maria Lopez published a blog post Notes from the Alpine drilling season\n", summaries(feed(open(MainActivity.class))));
+
+        ProfileActivity jonas = open(intent(ProfileActivity.class).putExtra("userId", 2));
+        assertEquals("Maria Lopez added a new contact Jonas Weber\n"
+                + "Jonas Weber made a new post\n"
+                + "Jonas Weber uploaded the file Field trip checklist\n", summaries(tab(jonas, "Activity")));
+        assertFalse(jonas.findViewById(R.id.post_text).isShown());
+    }
+
+    @Test
+    public void deletingMyFeedItemTakesTwoConfirmations() throws Exception {
+        post(1, "Wrong photo, sorry");
+        post(2, "Seismic survey done");
+        int request = api(2, "POST", "connections/request",
+                "{\"actor_type\":\"profile\",\"actor_id\":2,\"recipient_type\":\"profile\",\"recipient_id\":1}")
+                .getAsJsonObject("data").get("id").getAsInt();
+        api(1, "POST", "connections/" + request + "/accept", null);
+        MainActivity main = home(MARIA);
+        RecyclerView rv = feed(main);
+        assertFalse(card(rv, "Jonas Weber made a new post").findViewById(R.id.options_btn).isShown());
+        assertTrue(card(rv, "Maria Lopez added a new contact Jonas Weber").findViewById(R.id.options_btn).isShown());
+
+        card(rv, MY_POST).findViewById(R.id.options_btn).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(4, server.store.all("activities").size() - 1);
+        card(rv, MY_POST).findViewById(R.id.options_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
+        assertEquals(5, server.store.all("activities").size());
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(main, "Activity deleted"));
+        layout(rv);
+        assertNull(card(rv, MY_POST));
+        assertNull(card(feed(open(MainActivity.class)), MY_POST));
+    }
+
+    @Test
+    public void groupAdminMayDeleteAMembersItemInTheGroupTab() throws Exception {
+        int group = api(1, "POST", "groups", "{\"name\":\"Karst Club\",\"category_id\":5,\"membership\":\"open\"}")
+                .getAsJsonObject("data").get("id").getAsInt();
+        api(2, "POST", "groups/" + group + "/join", null);
+        api(2, "POST", "groups/" + group + "/group-discussions/user/2/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
+        String topic = "Jonas Weber added a new discussion topic Cave maps in group Karst Club";
+        MainActivity main = home(MARIA);
+        GroupActivity groupScreen = open(intent(GroupActivity.class).putExtra("groupId", group));
+        RecyclerView rv = tab(groupScreen, "Activity");
+        assertEquals(topic + "\nJonas Weber joined the Karst Club group\n", summaries(rv));
+        card(rv, topic).findViewById(R.id.options_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(groupScreen, "Activity deleted"));
+        assertEquals("Jonas Weber joined the Karst Club group\n", summaries(layout(rv)));
+    }
+
+    @Test
+    public void downloadASharedFileAfterTheStoragePermission() throws Exception {
+        MainActivity main = home(JONAS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TextView summary = card(feed(main), "Jonas Weber uploaded the file Field trip checklist").findViewById(R.id.text);
+        tapLink(summary, "Field trip checklist");
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("You must let GeoWorld access your files to perform this action", message());
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapLink(summary, "Field trip checklist");
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertEquals("field-trip-checklist.txt", shadowOf(request).getTitle().toString());
+        assertTrue(fetch(shadowOf(request).getUri().toString()).contains("- compass-clinometer"));
+    }
+
+    @Test
+    public void readABlogPostFromItsCard() throws Exception {
+        MainActivity main = home(MARIA);
+        View blog = card(feed(main), "Maria Lopez published a blog post Notes from the Alpine drilling season");
+        tapLink((TextView) blog.findViewById(R.id.text), "Notes from the Alpine drilling season");
+        WebViewBrowserActivity browser = open(started(main, WebViewBrowserActivity.class));
+        assertEquals("Blog", browser.getSupportActionBar().getTitle());
+        String url = shadowOf((WebView) browser.findViewById(R.id.web_view_browser)).getLastLoadedUrl();
+        String page = fetch(url);
+        assertTrue(page, page.contains("<h1>Notes from the Alpine drilling season</h1>") && page.contains("inclinometers"));
+    }
+}
