@@ -939,6 +939,7 @@ public class PostActivity extends BaseActivity {
                                     // to the separators.
                                     commentsLayout.addView(updatedCommentView, viewToReplaceIndexInLayout);
                                     commentViews.add(viewToReplaceIndexInList, updatedCommentView);
+                                    post.getComments().set(viewToReplaceIndexInList, comment);
 
                                     showCrouton("Comment Edited", Style.INFO);
                                 }

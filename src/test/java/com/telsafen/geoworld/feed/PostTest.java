@@ -3,19 +3,24 @@ package com.telsafen.geoworld.feed;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.telsafen.geoworld.R;
+import com.telsafen.geoworld.activities.ImageGalleryActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.activities.PostActivity;
 import com.telsafen.geoworld.activities.PostCreateActivity;
+import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,125 +28,234 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** J09 share an update, J10 open a post, J11 edit or delete my post, J12 comment, J13 edit or delete a comment. */
 public class PostTest extends FeedTestBase {
 
     @Test
-    public void shareUpdateWithPhotosShowsInTheFeed() throws Exception {
+    public void shareAnUpdateWithPhotosFromTheFeed() throws Exception {
         MainActivity main = home(MARIA);
         feed(main);
         main.findViewById(R.id.post_text).performClick();
-        PostCreateActivity create = open(nextStarted(main));
-        FloatingActionMenu postMenu = create.findViewById(R.id.floatingActionMenuPost);
-        assertFalse(postMenu.isEnabled());
+        PostCreateActivity create = open(started(main, PostCreateActivity.class));
+        FloatingActionMenu send = create.findViewById(R.id.floatingActionMenuPost);
+        assertFalse(send.isEnabled());
         type(create, R.id.post_text, "Core samples from Grenoble");
-        assertTrue(postMenu.isEnabled());
+        assertTrue(send.isEnabled());
 
-        FloatingActionMenu media = create.findViewById(R.id.material_design_android_floating_action_menu);
-        child(media, FloatingActionButton.class).performClick();
+        child(create.findViewById(R.id.material_design_android_floating_action_menu), FloatingActionButton.class).performClick();
         create.findViewById(R.id.material_design_floating_action_menu_item2).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
-        File a = picture(create, "core1.png"), b = picture(create, "core2.png");
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(file(create, "core1.png")));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file(create, "core2.png"))));
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         assertTrue(create.findViewById(R.id.media_1).isShown());
 
-        child(postMenu, FloatingActionButton.class).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(create).getComponent().getClassName());
-        RecyclerView rv = feed(open(MainActivity.class));
-        View card = card(rv, "Maria Lopez made a new post");
-        System.out.println("FEED " + summaries(rv));
+        child(send, FloatingActionButton.class).performClick();
+        started(create, MainActivity.class);
+        View card = card(feed(open(MainActivity.class)), "Maria Lopez made a new post");
         assertEquals("Core samples from Grenoble", ((TextView) card.findViewById(R.id.description)).getText().toString());
         assertTrue(card.findViewById(R.id.thumbnail_2).isShown());
+        assertFalse(card.findViewById(R.id.thumbnail_3).isShown());
     }
 
     @Test
-    public void openPostFromTheFeed() throws Exception {
+    public void shareAPhotoFromTheCameraButtonAndAVideoThatPlaysInThePost() throws Exception {
+        MainActivity main = home(MARIA);
+        feed(main);
+        main.findViewById(R.id.activity_camera_btn).performClick();
+        Intent withCamera = started(main, PostCreateActivity.class);
+        assertTrue(withCamera.getBooleanExtra("camera", false));
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+        PostCreateActivity create = open(withCamera);
+        ShadowActivity.IntentForResult camera = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(create).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(create.findViewById(R.id.media_0).isShown());
+        type(create, R.id.post_text, "Outcrop");
+        child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class).performClick();
+        started(create, MainActivity.class);
+        assertEquals(1, server.store.all("posts").get(0).getAsJsonArray("photos").size());
+
+        create = open(intent(PostCreateActivity.class));
+        create.findViewById(R.id.material_design_floating_action_menu_item3).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(create, "drill.mp4"))));
+        assertTrue(create.findViewById(R.id.video_preview).isShown());
+        type(create, R.id.post_text, "Drilling at 2100 m");
+        child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class).performClick();
+        started(create, MainActivity.class);
+
+        main = open(MainActivity.class);
+        card(feed(main), "Maria Lopez made a new post").findViewById(R.id.activity_card_view).performClick();
+        PostActivity post = open(started(main, PostActivity.class));
+        WebView video = post.findViewById(R.id.post_video);
+        waitUntil(() -> shadowOf(video).getLastLoadedUrl() != null);
+        assertEquals("video drill.mp4", fetch(shadowOf(video).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void anUpdateNeedsOneTo2000Characters() throws Exception {
+        home(MARIA);
+        PostCreateActivity create = open(intent(PostCreateActivity.class));
+        FloatingActionMenu send = create.findViewById(R.id.floatingActionMenuPost);
+        type(create, R.id.post_text, new String(new char[2001]).replace('\0', 'a'));
+        TextView counter = create.findViewById(R.id.char_counter_post);
+        assertEquals("Remaining Characters: -1", counter.getText().toString());
+        assertEquals(Color.RED, counter.getCurrentTextColor());
+        child(send, FloatingActionButton.class).performClick();
+        waitUntil(() -> shows(create, "You must write something"));
+        type(create, R.id.post_text, "");
+        assertFalse(send.isEnabled());
+        assertTrue(server.store.all("posts").isEmpty());
+
+        create.onBackPressed();
+        assertEquals("Your post content along with media will be lost", message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void openAPostWithItsLinkPhotosAndPoster() throws Exception {
         post(1, "Map at https://geoworld.test/karst today", "a.png", "b.png");
         MainActivity main = home(MARIA);
-        RecyclerView rv = feed(main);
-        card(rv, "Maria Lopez made a new post").findViewById(R.id.activity_card_view).performClick();
-        PostActivity post = open(nextStarted(main));
+        card(feed(main), "Maria Lopez made a new post").findViewById(R.id.activity_card_view).performClick();
+        PostActivity post = open(started(main, PostActivity.class));
         TextView text = post.findViewById(R.id.post_text);
         waitUntil(() -> text.getText().length() > 0);
-        System.out.println("POSTTEXT " + text.getText() + " name " + ((TextView) post.findViewById(R.id.poster_name)).getText()
-            + " at " + ((TextView) post.findViewById(R.id.posted_at)).getText());
+        assertEquals("Map at https://geoworld.test/karst today", text.getText().toString());
         tapLink(text, "https://geoworld.test/karst");
-        Intent web = shadowOf(post).getNextStartedActivity();
-        System.out.println("LINK " + web);
-        assertTrue(post.findViewById(R.id.photo_1).isShown());
+        assertEquals(Uri.parse("https://geoworld.test/karst"), shadowOf(post).getNextStartedActivity().getData());
+        assertFalse(post.findViewById(R.id.post_video).isShown());
+
         post.findViewById(R.id.photo_1).performClick();
-        Intent gallery = nextStarted(post);
-        System.out.println("GAL " + gallery + " " + java.util.Arrays.toString(gallery.getStringArrayExtra("images")));
-        Activity g = open(gallery);
-        System.out.println("GTITLE " + g.getTitle());
+        Intent photos = started(post, ImageGalleryActivity.class);
+        assertArrayEquals(new String[]{server.url("/storage/posts/1/0-a.png"), server.url("/storage/posts/1/1-b.png")},
+                photos.getStringArrayExtra("images"));
+        assertEquals(server.url("/storage/posts/1/1-b.png"), photos.getStringExtra("image"));
+        ImageGalleryActivity gallery = open(photos);
+        assertEquals("Photos", gallery.getSupportActionBar().getTitle());
+
+        post.findViewById(R.id.poster_name).performClick();
+        assertEquals(1, started(post, ProfileActivity.class).getIntExtra("userId", 0));
     }
 
     @Test
-    public void editAndDeleteMyPostAndComment() throws Exception {
+    public void editAndDeleteMyPost() throws Exception {
         int id = post(1, "Draft text");
         home(MARIA);
-        PostActivity post = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", String.valueOf(id)).putExtra("commentable", true));
+        PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
         TextView text = post.findViewById(R.id.post_text);
         waitUntil(() -> text.getText().length() > 0);
-        System.out.println("DIALOG " + dialog().isShowing());
-        EditText box = dialog().findViewById(R.id.edit_text_dialogue);
-        box.setText("First comment");
-        press(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 30; i++) waitUntil(() -> true);
-        System.out.println("COMMENTS " + server.store.all("post_comments"));
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            String n = e.getKey().getName();
-            if (n.contains("Volley") || n.contains("HTTP") || n.contains("Picasso") || n.contains("main")) {
-                System.out.println("THREAD " + n + " " + e.getKey().getState());
-                for (int i = 0; i < Math.min(8, e.getValue().length); i++) System.out.println("    " + e.getValue()[i]);
-            }
-        }
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " label " + ((TextView) post.findViewById(R.id.comments_label)).getText() + " dlg " + dialog().isShowing());
-        waitUntil(() -> shows(post, "Comment Added"));
-        System.out.println("LABEL " + ((TextView) post.findViewById(R.id.comments_label)).getText());
-        post.findViewById(R.id.comment_actions_btn).performClick();
-        System.out.println("ACTIONS " + dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        press(AlertDialog.BUTTON_NEGATIVE);
-        box = dialog().findViewById(R.id.edit_text_dialogue);
-        box.setText("Edited comment");
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> shows(post, "Comment Edited"));
-        post.findViewById(R.id.comment_actions_btn).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> shows(post, "Comment Deleted"));
-
         assertTrue(menu(post).findItem(R.id.edit_profile_btn).isVisible());
+        assertTrue(menu(post).findItem(R.id.del_item_btn).isVisible());
+
         shadowOf(post).clickMenuItem(R.id.edit_profile_btn);
-        box = dialog().findViewById(R.id.edit_text_dialogue);
+        EditText box = dialog().findViewById(R.id.edit_text_dialogue);
+        assertEquals("Draft text", box.getText().toString());
+        box.setText("");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
         box.setText("Final text");
         press(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 30; i++) waitUntil(() -> true);
-        System.out.println("TOAST2 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " posts " + server.store.all("posts") + " dlg " + dialog().isShowing() + " text " + text.getText());
-        try { waitUntil(() -> text.getText().toString().equals("Final text")); } catch (AssertionError e) {
-        System.out.println("TOAST3 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " posts " + server.store.all("posts") + " n " + org.robolectric.shadows.ShadowToast.shownToastCount());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e2 : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + e2.getKey().getName() + " " + e2.getKey().getState());
-                for (int i = 0; i < Math.min(12, e2.getValue().length); i++) System.out.println("    " + e2.getValue()[i]);
-        }
-        throw e; }
-        System.out.println("EDITED " + ((TextView) post.findViewById(R.id.posted_at)).getText());
+        waitUntil(() -> text.getText().toString().equals("Final text"));
+        assertTrue(((TextView) post.findViewById(R.id.posted_at)).getText().toString().endsWith(" - Edited"));
+
         shadowOf(post).clickMenuItem(R.id.del_item_btn);
         press(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("DEL " + nextStarted(post));
+        started(post, MainActivity.class);
+        assertTrue(server.store.all("posts").isEmpty());
     }
 
-    static File picture(Activity a, String name) throws Exception {
+    @Test
+    public void commentFromTheFeedCard() throws Exception {
+        post(1, "Anyone near Lyon?");
+        MainActivity main = home(MARIA);
+        card(feed(main), "Maria Lopez made a new post").findViewById(R.id.comment_btn).performClick();
+        PostActivity post = open(started(main, PostActivity.class));
+        waitUntil(() -> ((TextView) post.findViewById(R.id.post_text)).getText().length() > 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
+        assertTrue(server.store.all("post_comments").isEmpty());
+
+        ((EditText) dialog().findViewById(R.id.edit_text_dialogue)).setText("I am, on Friday");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(post, "Comment Added"));
+        assertEquals("1 Comment", ((TextView) post.findViewById(R.id.comments_label)).getText().toString());
+        assertTrue(shows(post, "I am, on Friday"));
+        assertEquals("I am, on Friday", server.store.all("post_comments").get(0).get("comment").getAsString());
+    }
+
+    @Test
+    public void editAndDeleteMyComment() throws Exception {
+        int id = post(2, "Seismic survey done");
+        api(1, "POST", "post-comments/store", "{\"comment\":\"Great work\",\"post_id\":" + id + ",\"profile_id\":1}");
+        home(MARIA);
+        PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
+        waitUntil(() -> shows(post, "Great work"));
+        post.findViewById(R.id.comment_actions_btn).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        EditText box = dialog().findViewById(R.id.edit_text_dialogue);
+        assertEquals("Great work", box.getText().toString());
+        box.setText("Great work, Jonas");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(post, "Comment Edited"));
+        assertTrue(shows(post, "Great work, Jonas"));
+
+        post.findViewById(R.id.comment_actions_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Are you sure you want to delete this comment?", message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(post, "Comment Deleted"));
+        assertFalse(shows(post, "Great work, Jonas"));
+        assertEquals("", ((TextView) post.findViewById(R.id.comments_label)).getText().toString());
+    }
+
+    @Test
+    public void onlyOwnersChangeAPostAndThePosterMayOnlyDeleteOthersComments() throws Exception {
+        int id = post(1, "Field trip on Saturday");
+        api(2, "POST", "post-comments/store", "{\"comment\":\"Count me in\",\"post_id\":" + id + ",\"profile_id\":2}");
+        api(1, "POST", "post-comments/store", "{\"comment\":\"Bring boots\",\"post_id\":" + id + ",\"profile_id\":1}");
+        home(JONAS);
+        PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
+        waitUntil(() -> shows(post, "Bring boots"));
+        assertFalse(menu(post).findItem(R.id.edit_profile_btn).isVisible());
+        assertFalse(menu(post).findItem(R.id.del_item_btn).isVisible());
+        assertTrue(commentRow(post, "Count me in").findViewById(R.id.comment_actions_btn).isShown());
+        assertFalse(commentRow(post, "Bring boots").findViewById(R.id.comment_actions_btn).isShown());
+
+        home(MARIA);
+        PostActivity mine = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
+        waitUntil(() -> shows(mine, "Count me in"));
+        commentRow(mine, "Count me in").findViewById(R.id.comment_actions_btn).performClick();
+        assertFalse(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(mine, "Comment Deleted"));
+        assertEquals("1 Comment", ((TextView) mine.findViewById(R.id.comments_label)).getText().toString());
+    }
+
+    /** The comment row showing this text. */
+    static View commentRow(Activity post, String comment) {
+        View row = find(post.findViewById(R.id.post_comments_layout), comment);
+        while (row.getTag() == null) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    static File file(Activity a, String name) throws Exception {
         File f = new File(a.getCacheDir(), name);
-        Files.write(f.toPath(), ("png " + name).getBytes());
+        Files.write(f.toPath(), ((name.endsWith(".mp4") ? "video " : "png ") + name).getBytes());
         return f;
     }
 }
