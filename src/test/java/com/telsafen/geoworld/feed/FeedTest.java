@@ -62,6 +62,20 @@ public class FeedTest extends FeedTestBase {
         assertEquals(13, rv.getAdapter().getItemCount());
     }
 
+    /** Every text shown in the view, one a line. */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder s = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                s.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
     /** The user's pull on the list: the swipe layout shows its spinner and calls its refresh listener. */
     static void pull(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -76,10 +90,7 @@ public class FeedTest extends FeedTestBase {
         MainActivity main = home(MARIA);
         assertFalse(summaries(feed(main)).contains("Jonas Weber"));
 
-        int request = api(2, "POST", "connections/request",
-                "{\"actor_type\":\"profile\",\"actor_id\":2,\"recipient_type\":\"profile\",\"recipient_id\":1}")
-                .getAsJsonObject("data").get("id").getAsInt();
-        api(1, "POST", "connections/" + request + "/accept", null);
+        connect(2, "profile", 1, 1);
         assertEquals("Maria Lopez added a new contact Jonas Weber\n"
                 + "Jonas Weber made a new post\n"
                 + "Jonas Weber uploaded the file Field trip checklist\n"
@@ -93,13 +104,57 @@ public class FeedTest extends FeedTestBase {
     }
 
     @Test
+    public void everyKindOfActionShowsAsItsCard() throws Exception {
+        String png = java.util.Base64.getEncoder().encodeToString(png());
+        api(1, "POST", "profile/photo", "{\"base64\":\"" + png + "\"}");
+        api(1, "POST", "educational_background", "{\"type\":\"PhD\",\"title\":\"Hydrogeology\",\"where\":\"Lyon\",\"from\":\"2005-09-01\"}");
+        api(1, "POST", "work_experience", "{\"where\":\"Terra Drilling\",\"job_title\":\"Geologist\",\"from\":\"2010-01-01\"}");
+        int award = api(1, "POST", "awards", "{\"title\":\"Young scientist\",\"organization\":\"EGU\",\"year\":2019}")
+                .getAsJsonObject("data").get("id").getAsInt();
+        api(1, "PUT", "awards/" + award, "{\"title\":\"Young scientist award\",\"organization\":\"EGU\",\"year\":2019}");
+        api(1, "POST", "languages", "{\"language_id\":2,\"spoken_level\":\"high\",\"read_level\":\"high\",\"written_level\":\"medium\"}");
+        api(1, "POST", "users/1/publications/store", "{\"publications\":[{\"title\":\"Karst springs\",\"year\":\"2011\"}]}");
+        int group = group(2);
+        api(1, "POST", "groups/" + group + "/join", null);
+        int topic = api(1, "POST", "groups/" + group + "/group-discussions/user/1/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}")
+                .getAsJsonObject("data").getAsJsonObject("groupDiscussion").get("id").getAsInt();
+        api(1, "POST", "group-discussions/" + topic + "/user/1/group-discussion-replies/store", "{\"reply\":\"<p>I do</p>\"}");
+        int question = api(1, "POST", "questions/user/1/store", "{\"title\":\"Best tracer?\",\"question\":\"<p>For karst</p>\","
+                + "\"relatedTo\":[3],\"broadDiscipline\":[8],\"specificFields\":[13]}").getAsJsonObject("data").getAsJsonObject("question").get("id").getAsInt();
+        api(1, "POST", "questions/" + question + "/user/1/answers/store", "{\"answer\":\"<p>Uranine</p>\"}");
+        multipart(1, "albums", new String[]{"title", "Quarry walls", "profile_id", "1", "access_level_id", "2"}, "wall.png");
+        post(1, "Back from the field");
+        MainActivity main = home(MARIA);
+        RecyclerView rv = feed(main);
+        rv.scrollBy(0, 5000);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 15);
+        assertEquals("Maria Lopez made a new post\n"
+                + "Maria Lopez created a new album Quarry walls\n"
+                + "Maria Lopez answered a question in the Q&A: Best tracer?\n"
+                + "Maria Lopez posted a question in the Q&A: Best tracer?\n"
+                + "Maria Lopez replied on the discussion topic Cave maps in group Karst Club\n"
+                + "Maria Lopez added a new discussion topic Cave maps in group Karst Club\n"
+                + "Maria Lopez joined the Karst Club group\n"
+                + "Maria Lopez added 1 new publications \n"
+                + "Maria Lopez added new language \n"
+                + "Maria Lopez has updated award \n"
+                + "Maria Lopez added new award \n"
+                + "Maria Lopez added new work experience \n"
+                + "Maria Lopez added new educational background \n"
+                + "Maria Lopez has a new profile photo\n"
+                + "Maria Lopez published a blog post Notes from the Alpine drilling season\n", summaries(layout(rv)));
+        String texts = texts(rv);
+        for (String shown : new String[]{"French", "Young scientist award", "EGU", "Geologist", "Hydrogeology", "Uranine", "I do", "For karst"}) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        }
+        assertFalse(texts, texts.contains("null"));
+    }
+
+    @Test
     public void deletingMyFeedItemTakesTwoConfirmations() throws Exception {
         post(1, "Wrong photo, sorry");
         post(2, "Seismic survey done");
-        int request = api(2, "POST", "connections/request",
-                "{\"actor_type\":\"profile\",\"actor_id\":2,\"recipient_type\":\"profile\",\"recipient_id\":1}")
-                .getAsJsonObject("data").get("id").getAsInt();
-        api(1, "POST", "connections/" + request + "/accept", null);
+        connect(2, "profile", 1, 1);
         MainActivity main = home(MARIA);
         RecyclerView rv = feed(main);
         assertFalse(card(rv, "Jonas Weber made a new post").findViewById(R.id.options_btn).isShown());
@@ -121,8 +176,7 @@ public class FeedTest extends FeedTestBase {
 
     @Test
     public void groupAdminMayDeleteAMembersItemInTheGroupTab() throws Exception {
-        int group = api(1, "POST", "groups", "{\"name\":\"Karst Club\",\"category_id\":5,\"membership\":\"open\"}")
-                .getAsJsonObject("data").get("id").getAsInt();
+        int group = group(1);
         api(2, "POST", "groups/" + group + "/join", null);
         api(2, "POST", "groups/" + group + "/group-discussions/user/2/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
         String topic = "Jonas Weber added a new discussion topic Cave maps in group Karst Club";

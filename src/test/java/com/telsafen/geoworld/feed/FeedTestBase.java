@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,6 +37,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,16 +87,44 @@ abstract class FeedTestBase extends JobTestBase {
 
     /** Shares a post of userId's profile with one picture file per name, as PostCreateActivity uploads it; its id. */
     int post(int userId, String text, String... photos) throws IOException {
-        String b = "feedtestboundary";
+        return multipart(userId, "posts/store", new String[]{"post", text, "profile_id", String.valueOf(userId)}, photos)
+                .getAsJsonObject("data").getAsJsonObject("post").get("id").getAsInt();
+    }
+
+    /** A multipart upload of the fields (name, value, ...) and one small PNG picture file per name. */
+    JsonObject multipart(int userId, String path, String[] fields, String... pictures) throws IOException {
+        String b = "feedtestboundary", head = "--" + b + "\r\nContent-Disposition: form-data; name=\"";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"";
-        body.write((head + "post\"\r\n\r\n" + text + "\r\n" + head + "profile_id\"\r\n\r\n" + userId + "\r\n").getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < photos.length; i++) {
-            body.write((head + "photo_" + i + "\"; filename=\"" + photos[i] + "\"\r\nContent-Type: image/png\r\n\r\npicture " + i + "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write((head + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        for (int i = 0; i < pictures.length; i++) {
+            body.write((head + "photo_" + i + "\"; filename=\"" + pictures[i] + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(png());
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        JsonObject p = send(userId, "POST", "posts/store", "multipart/form-data; boundary=" + b, body.toByteArray());
-        return p.getAsJsonObject("data").getAsJsonObject("post").get("id").getAsInt();
+        return send(userId, "POST", path, "multipart/form-data; boundary=" + b, body.toByteArray());
+    }
+
+    /** userId's profile asks recipient (type "profile" or "page", id) to connect, which accepts through its admin adminId. */
+    void connect(int userId, String type, int recipient, int adminId) throws IOException {
+        int request = api(userId, "POST", "connections/request", "{\"actor_type\":\"profile\",\"actor_id\":" + userId
+                + ",\"recipient_type\":\"" + type + "\",\"recipient_id\":" + recipient + "}").getAsJsonObject("data").get("id").getAsInt();
+        api(adminId, "POST", "connections/" + request + "/accept", null);
+    }
+
+    /** The id of a new open group "Karst Club" that userId creates (and administers). */
+    int group(int userId) throws IOException {
+        return api(userId, "POST", "groups", "{\"name\":\"Karst Club\",\"category_id\":5,\"membership\":\"open\"}")
+                .getAsJsonObject("data").get("id").getAsInt();
+    }
+
+    /** A small PNG picture. */
+    static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     private JsonObject send(int userId, String method, String path, String type, byte[] body) throws IOException {
@@ -216,15 +249,15 @@ abstract class FeedTestBase extends JobTestBase {
 
     /** Taps a button of the dialog on top. */
     static void press(int which) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         dialog().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The options menu the action bar shows. */
-    static android.view.Menu menu(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return child(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).getMenu();
+    static Menu menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return child(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     /** The first view of the class inside group, depth first. */
