@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
 import com.telsafen.geoworld.activities.MainActivity;
+import com.telsafen.geoworld.activities.PageActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 import com.telsafen.geoworld.activities.WebViewBrowserActivity;
 
@@ -85,8 +86,9 @@ public class FeedTest extends FeedTestBase {
     }
 
     @Test
-    public void homeFeedHoldsContactsItemsAndAProfileTabOnlyItsOwn() throws Exception {
+    public void homeFeedHoldsContactsItemsAndProfileAndPageTabsOnlyTheirOwn() throws Exception {
         post(2, "Seismic survey done");
+        multipart(1, "posts/store", new String[]{"post", "Rig for rent", "page_id", "1"});
         MainActivity main = home(MARIA);
         assertFalse(summaries(feed(main)).contains("Jonas Weber"));
 
@@ -101,6 +103,7 @@ public class FeedTest extends FeedTestBase {
                 + "Jonas Weber made a new post\n"
                 + "Jonas Weber uploaded the file Field trip checklist\n", summaries(tab(jonas, "Activity")));
         assertFalse(jonas.findViewById(R.id.post_text).isShown());
+        assertEquals("Terra Drilling SA made a new post\n", summaries(tab(open(intent(PageActivity.class).putExtra("pageId", 1)), "Activity")));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.telsafen.geoworld.activities.MainActivity;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +53,11 @@ abstract class FeedTestBase extends JobTestBase {
     static final String JONAS = "jonas.weber@geoworld.test";
 
     /**
-     * Crouton's queue outlives a test, and its head, left showing by an earlier test whose looper
-     * was reset, would hold back every later crouton.
+     * Crouton's queue outlives a test, and its head, left showing by a test whose looper was then
+     * reset, would hold back every later crouton.
      */
     @Before
+    @After
     public void clearCroutons() {
         Crouton.cancelAllCroutons();
     }
