@@ -109,22 +109,22 @@ public class FeedTest extends FeedTestBase {
     @Test
     public void everyKindOfActionShowsAsItsCard() throws Exception {
         String png = java.util.Base64.getEncoder().encodeToString(png());
-        api(1, "POST", "profile/photo", "{\"base64\":\"" + png + "\"}");
-        api(1, "POST", "educational_background", "{\"type\":\"PhD\",\"title\":\"Hydrogeology\",\"where\":\"Lyon\",\"from\":\"2005-09-01\"}");
-        api(1, "POST", "work_experience", "{\"where\":\"Terra Drilling\",\"job_title\":\"Geologist\",\"from\":\"2010-01-01\"}");
-        int award = api(1, "POST", "awards", "{\"title\":\"Young scientist\",\"organization\":\"EGU\",\"year\":2019}")
+        request(1, "POST", "profile/photo", "{\"base64\":\"" + png + "\"}");
+        request(1, "POST", "educational_background", "{\"type\":\"PhD\",\"title\":\"Hydrogeology\",\"where\":\"Lyon\",\"from\":\"2005-09-01\"}");
+        request(1, "POST", "work_experience", "{\"where\":\"Terra Drilling\",\"job_title\":\"Geologist\",\"from\":\"2010-01-01\"}");
+        int award = request(1, "POST", "awards", "{\"title\":\"Young scientist\",\"organization\":\"EGU\",\"year\":2019}")
                 .getAsJsonObject("data").get("id").getAsInt();
-        api(1, "PUT", "awards/" + award, "{\"title\":\"Young scientist award\",\"organization\":\"EGU\",\"year\":2019}");
-        api(1, "POST", "languages", "{\"language_id\":2,\"spoken_level\":\"high\",\"read_level\":\"high\",\"written_level\":\"medium\"}");
-        api(1, "POST", "users/1/publications/store", "{\"publications\":[{\"title\":\"Karst springs\",\"year\":\"2011\"}]}");
+        request(1, "PUT", "awards/" + award, "{\"title\":\"Young scientist award\",\"organization\":\"EGU\",\"year\":2019}");
+        request(1, "POST", "languages", "{\"language_id\":2,\"spoken_level\":\"high\",\"read_level\":\"high\",\"written_level\":\"medium\"}");
+        request(1, "POST", "users/1/publications/store", "{\"publications\":[{\"title\":\"Karst springs\",\"year\":\"2011\"}]}");
         int group = group(2);
-        api(1, "POST", "groups/" + group + "/join", null);
-        int topic = api(1, "POST", "groups/" + group + "/group-discussions/user/1/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}")
+        request(1, "POST", "groups/" + group + "/join", null);
+        int topic = request(1, "POST", "groups/" + group + "/group-discussions/user/1/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}")
                 .getAsJsonObject("data").getAsJsonObject("groupDiscussion").get("id").getAsInt();
-        api(1, "POST", "group-discussions/" + topic + "/user/1/group-discussion-replies/store", "{\"reply\":\"<p>I do</p>\"}");
-        int question = api(1, "POST", "questions/user/1/store", "{\"title\":\"Best tracer?\",\"question\":\"<p>For karst</p>\","
+        request(1, "POST", "group-discussions/" + topic + "/user/1/group-discussion-replies/store", "{\"reply\":\"<p>I do</p>\"}");
+        int question = request(1, "POST", "questions/user/1/store", "{\"title\":\"Best tracer?\",\"question\":\"<p>For karst</p>\","
                 + "\"relatedTo\":[3],\"broadDiscipline\":[8],\"specificFields\":[13]}").getAsJsonObject("data").getAsJsonObject("question").get("id").getAsInt();
-        api(1, "POST", "questions/" + question + "/user/1/answers/store", "{\"answer\":\"<p>Uranine</p>\"}");
+        request(1, "POST", "questions/" + question + "/user/1/answers/store", "{\"answer\":\"<p>Uranine</p>\"}");
         multipart(1, "albums", new String[]{"title", "Quarry walls", "profile_id", "1", "access_level_id", "2"}, "wall.png");
         post(1, "Back from the field");
         MainActivity main = home(MARIA);
@@ -180,8 +180,8 @@ public class FeedTest extends FeedTestBase {
     @Test
     public void groupAdminMayDeleteAMembersItemInTheGroupTab() throws Exception {
         int group = group(1);
-        api(2, "POST", "groups/" + group + "/join", null);
-        api(2, "POST", "groups/" + group + "/group-discussions/user/2/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
+        request(2, "POST", "groups/" + group + "/join", null);
+        request(2, "POST", "groups/" + group + "/group-discussions/user/2/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
         String topic = "Jonas Weber added a new discussion topic Cave maps in group Karst Club";
         MainActivity main = home(MARIA);
         GroupActivity groupScreen = open(intent(GroupActivity.class).putExtra("groupId", group));

@@ -36,14 +36,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the feed, post and like tests: arranging content through the backend's API, and the feed's cards. */
@@ -62,28 +59,8 @@ abstract class FeedTestBase extends JobTestBase {
         Crouton.cancelAllCroutons();
     }
 
-    /**
-     * JobTestBase.waitUntil with a longer patience: screens that load several answers (profile,
-     * group) take longer than its ten seconds on a busy machine.
-     */
-    protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** Calls the backend's API with a token of the seeded user userId, as that user's app would. */
-    JsonObject api(int userId, String method, String path, String json) throws IOException {
+    JsonObject request(int userId, String method, String path, String json) throws IOException {
         return send(userId, method, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -111,14 +88,14 @@ abstract class FeedTestBase extends JobTestBase {
 
     /** userId's profile asks recipient (type "profile" or "page", id) to connect, which accepts through its admin adminId. */
     void connect(int userId, String type, int recipient, int adminId) throws IOException {
-        int request = api(userId, "POST", "connections/request", "{\"actor_type\":\"profile\",\"actor_id\":" + userId
+        int request = request(userId, "POST", "connections/request", "{\"actor_type\":\"profile\",\"actor_id\":" + userId
                 + ",\"recipient_type\":\"" + type + "\",\"recipient_id\":" + recipient + "}").getAsJsonObject("data").get("id").getAsInt();
-        api(adminId, "POST", "connections/" + request + "/accept", null);
+        request(adminId, "POST", "connections/" + request + "/accept", null);
     }
 
     /** The id of a new open group "Karst Club" that userId creates (and administers). */
     int group(int userId) throws IOException {
-        return api(userId, "POST", "groups", "{\"name\":\"Karst Club\",\"category_id\":5,\"membership\":\"open\"}")
+        return request(userId, "POST", "groups", "{\"name\":\"Karst Club\",\"category_id\":5,\"membership\":\"open\"}")
                 .getAsJsonObject("data").get("id").getAsInt();
     }
 

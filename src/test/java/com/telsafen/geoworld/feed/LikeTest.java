@@ -28,7 +28,7 @@ public class LikeTest extends FeedTestBase {
     @Test
     public void likeAndUnlikeAFeedCard() throws Exception {
         int id = post(1, "Sunrise over the quarry");
-        api(2, "POST", "like", String.format(LIKE, id));
+        request(2, "POST", "like", String.format(LIKE, id));
         MainActivity main = home(MARIA);
         View card = card(feed(main), "Maria Lopez made a new post");
         Button like = card.findViewById(R.id.like_btn), unlike = card.findViewById(R.id.unlike_btn);
@@ -57,8 +57,8 @@ public class LikeTest extends FeedTestBase {
     @Test
     public void likeAPostAndItsCommentThenSeeWhoLiked() throws Exception {
         int id = post(2, "Seismic survey done");
-        api(2, "POST", "like", String.format(LIKE, id));
-        api(2, "POST", "post-comments/store", "{\"comment\":\"Data next week\",\"post_id\":" + id + ",\"profile_id\":2}");
+        request(2, "POST", "like", String.format(LIKE, id));
+        request(2, "POST", "post-comments/store", "{\"comment\":\"Data next week\",\"post_id\":" + id + ",\"profile_id\":2}");
         home(MARIA);
         PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
         waitUntil(() -> shows(post, "Data next week"));
@@ -111,7 +111,7 @@ public class LikeTest extends FeedTestBase {
     public void albumAndDiscussionCardsHaveTheirOwnLikes() throws Exception {
         multipart(1, "albums", new String[]{"title", "Quarry walls", "profile_id", "1", "access_level_id", "2"}, "wall.png");
         int group = group(1);
-        api(1, "POST", "groups/" + group + "/group-discussions/user/1/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
+        request(1, "POST", "groups/" + group + "/group-discussions/user/1/store", "{\"title\":\"Cave maps\",\"post\":\"Who has them?\"}");
         MainActivity main = home(MARIA);
         RecyclerView rv = feed(main);
         for (String summary : new String[]{"Maria Lopez created a new album Quarry walls",

@@ -198,7 +198,7 @@ public class PostTest extends FeedTestBase {
     @Test
     public void editAndDeleteMyComment() throws Exception {
         int id = post(2, "Seismic survey done");
-        api(1, "POST", "post-comments/store", "{\"comment\":\"Great work\",\"post_id\":" + id + ",\"profile_id\":1}");
+        request(1, "POST", "post-comments/store", "{\"comment\":\"Great work\",\"post_id\":" + id + ",\"profile_id\":1}");
         home(MARIA);
         PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
         waitUntil(() -> shows(post, "Great work"));
@@ -223,8 +223,8 @@ public class PostTest extends FeedTestBase {
     @Test
     public void onlyOwnersChangeAPostAndThePosterMayOnlyDeleteOthersComments() throws Exception {
         int id = post(1, "Field trip on Saturday");
-        api(2, "POST", "post-comments/store", "{\"comment\":\"Count me in\",\"post_id\":" + id + ",\"profile_id\":2}");
-        api(1, "POST", "post-comments/store", "{\"comment\":\"Bring boots\",\"post_id\":" + id + ",\"profile_id\":1}");
+        request(2, "POST", "post-comments/store", "{\"comment\":\"Count me in\",\"post_id\":" + id + ",\"profile_id\":2}");
+        request(1, "POST", "post-comments/store", "{\"comment\":\"Bring boots\",\"post_id\":" + id + ",\"profile_id\":1}");
         home(JONAS);
         PostActivity post = open(intent(PostActivity.class).putExtra("id", String.valueOf(id)));
         waitUntil(() -> shows(post, "Bring boots"));
