@@ -68,6 +68,8 @@ public abstract class JobTestBase {
 
     @After
     public void stopBackend() {
+        // A crouton left showing would hold back the next test's croutons.
+        Crouton.cancelAllCroutons();
         server.stop();
     }
 

@@ -141,6 +141,9 @@ public class MenuTest extends JobTestBase {
         waitUntil(() -> deviceToken() != null);
         assertEquals(1, server.store.where("push_settings", p -> deviceToken().equals(p.get("device_token").getAsString())).size());
 
+        // Screens started before the logout are not what it leads to.
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+        }
         tap((GridView) menu.findViewById(R.id.menu_grid_view), "Logout");
         assertEquals(LoginActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
         assertEquals(server.adminToken, apiToken());

@@ -12,10 +12,8 @@ import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.AlbumActivity;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,12 +36,6 @@ abstract class AlbumTestBase extends JobTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test";
     static final String JONAS = "jonas.weber@geoworld.test";
-
-    /** Croutons queue in one static manager; one left over from an earlier test would hold back the next. */
-    @Before
-    public void clearCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     /** A small PNG of one colour. */
     static byte[] png(int rgb) throws Exception {

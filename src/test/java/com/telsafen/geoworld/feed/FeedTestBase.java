@@ -22,10 +22,7 @@ import com.telsafen.geoworld.JobTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.MainActivity;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,16 +45,6 @@ abstract class FeedTestBase extends JobTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test";
     static final String JONAS = "jonas.weber@geoworld.test";
-
-    /**
-     * Crouton's queue outlives a test, and its head, left showing by a test whose looper was then
-     * reset, would hold back every later crouton.
-     */
-    @Before
-    @After
-    public void clearCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     /** Calls the backend's API with a token of the seeded user userId, as that user's app would. */
     JsonObject request(int userId, String method, String path, String json) throws IOException {

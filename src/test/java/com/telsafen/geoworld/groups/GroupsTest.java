@@ -75,15 +75,6 @@ public class GroupsTest extends JobTestBase {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /**
-     * Signs in through the login screen. Its "Login Success" crouton is dropped: croutons queue up
-     * in one manager for the whole run, and one left showing at the end of a test blocks the rest.
-     */
-    private static void logIn(String email) throws Exception {
-        signIn(email);
-        Crouton.cancelAllCroutons();
-    }
-
     /** Stores a group whose admin (a profile) is an accepted member, as the server's create does. */
     private int group(String name, int categoryId, String membership, int adminId) {
         JsonObject g = server.store.insert("groups", obj("name", name, "description", "<p>About " + name + "</p>",
@@ -180,7 +171,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void browseGroupsFromTheSideMenuPageByPage() throws Exception {
         for (int i = 1; i <= 12; i++) group("Tunnel Committee " + i, 7, "open", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         MenuActivity menu = open(MenuActivity.class);
         View item = (View) find(menu.getWindow().getDecorView(), "Groups").getParent();
         GridView grid = menu.findViewById(R.id.menu_grid_view);
@@ -198,7 +189,7 @@ public class GroupsTest extends JobTestBase {
     public void mineAndJoinedLeadTheCategoriesOfAMember() throws Exception {
         group("Berlin Tunnelling", 7, "open", 2);
         member(group("Karst Alumni", 1, "closed", 1), "profile", 2, "accepted");
-        logIn(JONAS);
+        signIn(JONAS);
         GroupListingActivity listing = listing();
         Spinner spinner = listing.findViewById(R.id.groups_spinner);
         assertEquals("Mine", spinner.getItemAtPosition(0));
@@ -216,7 +207,7 @@ public class GroupsTest extends JobTestBase {
     public void searchGroupsByKeywordOfTwoLettersOrMore() throws Exception {
         group("Karst Hydrology Circle", 5, "open", 2);
         group("Seismic Network", 7, "open", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupListingActivity listing = listing();
         menu(listing, R.id.search_btn);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -242,7 +233,7 @@ public class GroupsTest extends JobTestBase {
 
     @Test
     public void createGroupWithTheFormAndTheEditor() throws Exception {
-        logIn(MARIA);
+        signIn(MARIA);
         GroupListingActivity listing = listing();
         menu(listing, R.id.add_item_btn);
         GroupFormActivity form = open(nextStarted(listing));
@@ -280,7 +271,7 @@ public class GroupsTest extends JobTestBase {
 
     @Test
     public void groupFormChecksItsFields() throws Exception {
-        logIn(MARIA);
+        signIn(MARIA);
         GroupFormActivity form = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupFormActivity.class)
                 .putExtra("mode", com.telsafen.geoworld.models.enums.Mode.CREATE));
         shadowOf(form).clickMenuItem(R.id.check_btn);
@@ -313,7 +304,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void editGroupRequiresItsAlias() throws Exception {
         int id = group("Alpine Slopes", 5, "open", 1);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         menu(screen, R.id.edit_profile_btn);
         GroupFormActivity form = open(nextStarted(screen));
@@ -336,7 +327,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void deleteGroupAfterConfirming() throws Exception {
         int id = group("Alpine Slopes", 5, "open", 1);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         menu(screen, R.id.del_item_btn);
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -358,7 +349,7 @@ public class GroupsTest extends JobTestBase {
         g.addProperty("website", "karst.test");
         g.addProperty("phone", "0301234567");
         g.addProperty("address", "Berlin, Germany");
-        logIn(MARIA);
+        signIn(MARIA);
         GroupListingActivity listing = listing();
         assertEquals(View.VISIBLE, row(listing, R.id.groups_recycler_view, "Karst Hydrology Circle")
                 .findViewById(R.id.group_join_btn).getVisibility());
@@ -388,7 +379,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void closedGroupShowsOnlyAboutToOutsiders() throws Exception {
         int id = group("Board of Examiners", 2, "closed", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         assertTrue(shows(screen, "Board Level Committee | Closed | 1 members"));
         for (int i = 1; i < 4; i++) assertFalse(tabShown(screen, i));
@@ -397,7 +388,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void changeGroupPictureAsAdmin() throws Exception {
         int id = group("Alpine Slopes", 5, "open", 1);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         menu(screen, R.id.edit_profile_picture_btn);
         Intent pick = nextStarted(screen);
@@ -418,7 +409,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void joinAndLeaveAnOpenGroup() throws Exception {
         int id = group("Karst Hydrology Circle", 7, "open", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         menu(screen, R.id.join_group_btn);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -439,7 +430,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void closedGroupKeepsTheRequestPendingUntilCancelled() throws Exception {
         int id = group("Board of Examiners", 2, "closed", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         menu(screen, R.id.join_group_btn);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -458,7 +449,7 @@ public class GroupsTest extends JobTestBase {
     @Test
     public void pageJoinsAGroupFromItsCard() throws Exception {
         int id = group("Tunnel Committee", 7, "open", 2);
-        logIn(MARIA);
+        signIn(MARIA);
         GroupListingActivity listing = listing();
         menu(listing, R.id.use_as_btn);
         android.support.v7.app.AlertDialog useAs = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -503,7 +494,7 @@ public class GroupsTest extends JobTestBase {
         member(id, "profile", 1, "accepted");
         member(id, "page", 2, "accepted");
         member(id, "profile", 2, "pending");
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         screen.findViewById(R.id.intro).performClick();
         GroupMembersActivity members = open(nextStarted(screen));
@@ -529,7 +520,7 @@ public class GroupsTest extends JobTestBase {
         member(id, "profile", 2, "pending");
         member(id, "profile", 3, "pending");
         member(id, "page", 2, "accepted");
-        logIn(MARIA);
+        signIn(MARIA);
         GroupActivity screen = groupScreen(id);
         screen.findViewById(R.id.intro).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -556,7 +547,7 @@ public class GroupsTest extends JobTestBase {
     public void addAndRemoveGroupAdmins() throws Exception {
         int id = group("Alpine Slopes", 5, "open", 1);
         member(id, "profile", 2, "accepted");
-        logIn(MARIA);
+        signIn(MARIA);
         GroupListingActivity listing = listing();
         row(listing, R.id.groups_recycler_view, "Alpine Slopes").findViewById(R.id.group_options_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -578,7 +569,7 @@ public class GroupsTest extends JobTestBase {
 
     @Test
     public void groupEditScreenOpensWithItsInfoAndSettingsTabs() throws Exception {
-        logIn(MARIA);
+        signIn(MARIA);
         GroupEditActivity edit = open(GroupEditActivity.class);
         assertTrue(shows(edit, "Group information"));
         edit.findViewById(R.id.navigation_settings).performClick();

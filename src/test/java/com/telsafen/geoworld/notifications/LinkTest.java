@@ -16,7 +16,6 @@ import com.telsafen.geoworld.activities.ProfileActivity;
 import com.telsafen.geoworld.activities.WebViewBrowserActivity;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -102,7 +101,6 @@ public class LinkTest extends JobTestBase {
     @Test
     public void anUnmappableLinkReturnsToTheMainScreenWithAMessage() throws Exception {
         openBrowser();
-        Crouton.cancelAllCroutons(); // the sign-in's "Login Success" would show first
         MainActivity main = open(followSite("/learn-what-you-can-do?base=events"));
         waitUntil(() -> shows(main, "Not supported yet, try on browser"));
     }

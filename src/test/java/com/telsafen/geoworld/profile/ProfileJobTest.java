@@ -15,12 +15,9 @@ import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.BaseActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,25 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the contact and profile jobs' tests. */
 public abstract class ProfileJobTest extends JobTestBase {
-
-    /**
-     * Croutons wait in one queue for the whole run: one left showing by a test would hold back
-     * the croutons of the next tests.
-     */
-    @Before
-    @After
-    public void clearCroutons() {
-        Crouton.cancelAllCroutons();
-    }
-
-    /**
-     * Signs in as JobTestBase does; the login screen's crouton then goes with that screen, as it
-     * goes on a device when the finished screen is destroyed, instead of holding back the next ones.
-     */
-    protected static void signIn(String email) throws Exception {
-        JobTestBase.signIn(email);
-        Crouton.cancelAllCroutons();
-    }
 
     /** Lets two seconds pass, for answers that change nothing on the screen. */
     protected static void settle() {
