@@ -99,7 +99,8 @@ public class PushTest extends JobTestBase {
     public void theTokenIsSentOnlyWhenNoneIsStoredOrItChanged() throws Exception {
         signIn("maria.lopez@geoworld.test");
         register();
-        waitUntil(() -> server.store.all("push_settings").size() == 1);
+        waitUntil(() -> ConstantValuesHelper.getDeviceToken(app) != null);
+        assertEquals(1, server.store.all("push_settings").size());
         String token = ConstantValuesHelper.getDeviceToken(app);
 
         server.store.table("push_settings").clear();
