@@ -52,6 +52,8 @@ public class PublicationsTest extends ProfileJobTest {
         assertEquals("Publications added", next.getStringExtra("techbioUpdate"));
         ProfileActivity back = openProfile(next);
         waitUntil(() -> shows(back, "Publications added"));
+        // The first section's answer, coming after the publications', would replace them.
+        waitUntil(() -> back.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
         ((Spinner) back.findViewById(R.id.techbio_spinner)).setSelection(4);
         RecyclerView section = back.findViewById(R.id.techbio_recycler_view);
         waitUntil(() -> section.getVisibility() == View.VISIBLE && section.getAdapter().getItemCount() == 2);

@@ -196,6 +196,8 @@ public class TechbioTest extends ProfileJobTest {
     private static void showSection(ProfileActivity profile, int section) {
         Spinner spinner = profile.findViewById(R.id.techbio_spinner);
         if (spinner.getSelectedItemPosition() != section) {
+            // The first section's answer, coming after the chosen one's, would replace it.
+            waitUntil(() -> profile.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
             spinner.setSelection(section);
         }
         shadowOf(Looper.getMainLooper()).idle();
