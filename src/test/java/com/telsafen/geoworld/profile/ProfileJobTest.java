@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telsafen.geoworld.JobTestBase;
@@ -41,6 +42,17 @@ public abstract class ProfileJobTest extends JobTestBase {
             // drop it
         }
         signIn(email);
+    }
+
+    /** Shows a section of the Professional tab. */
+    protected static void showSection(ProfileActivity profile, int section) {
+        Spinner spinner = profile.findViewById(R.id.techbio_spinner);
+        if (spinner.getSelectedItemPosition() != section) {
+            // The first section's answer, coming after the chosen one's, would replace it.
+            waitUntil(() -> profile.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
+            spinner.setSelection(section);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens a user's profile as a link or a name tap does, and waits until it is shown. */

@@ -31,7 +31,7 @@ public class PublicationsTest extends ProfileJobTest {
     public void tickedResultsAreStoredAndOneIsDeletedFromItsCard() throws Exception {
         signIn("maria.lopez@geoworld.test");
         ProfileActivity profile = openProfile(1);
-        ((Spinner) profile.findViewById(R.id.techbio_spinner)).setSelection(4);
+        showSection(profile, 4);
         waitUntil(() -> profile.findViewById(R.id.techbio_add_btn).isShown());
         profile.findViewById(R.id.techbio_add_btn).performClick();
         AddPublicationsActivity add = open(nextStarted(profile));
@@ -52,9 +52,7 @@ public class PublicationsTest extends ProfileJobTest {
         assertEquals("Publications added", next.getStringExtra("techbioUpdate"));
         ProfileActivity back = openProfile(next);
         waitUntil(() -> shows(back, "Publications added"));
-        // The first section's answer, coming after the publications', would replace them.
-        waitUntil(() -> back.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
-        ((Spinner) back.findViewById(R.id.techbio_spinner)).setSelection(4);
+        showSection(back, 4);
         RecyclerView section = back.findViewById(R.id.techbio_recycler_view);
         waitUntil(() -> section.getVisibility() == View.VISIBLE && section.getAdapter().getItemCount() == 2);
         List<View> cards = rows(section);

@@ -193,16 +193,6 @@ public class TechbioTest extends ProfileJobTest {
         return nextStarted(profile);
     }
 
-    private static void showSection(ProfileActivity profile, int section) {
-        Spinner spinner = profile.findViewById(R.id.techbio_spinner);
-        if (spinner.getSelectedItemPosition() != section) {
-            // The first section's answer, coming after the chosen one's, would replace it.
-            waitUntil(() -> profile.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
-            spinner.setSelection(section);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Confirms the form and opens the profile it returns to; returns the rows of the section. */
     private static List<View> backToProfile(Activity form, String message, int section) throws Exception {
         shadowOf(form).clickMenuItem(R.id.check_btn);
