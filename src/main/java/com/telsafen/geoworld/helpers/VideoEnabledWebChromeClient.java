@@ -36,10 +36,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         this.toggledFullscreenCallback = callback;
     }
 
-    public boolean isVideoFullscreen() {
-        return fullscreenView != null;
-    }
-
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         if (fullscreenView != null) {
