@@ -50,7 +50,9 @@ public abstract class ProfileJobTest extends JobTestBase {
         if (spinner.getSelectedItemPosition() != section) {
             // The first section's answer, coming after the chosen one's, would replace it.
             waitUntil(() -> profile.findViewById(R.id.techbio_progress_bar).getVisibility() == View.GONE);
-            spinner.setSelection(section);
+            // Selected as on a device, once: Robolectric's setSelection(int) also calls the
+            // listener itself, and the second load's answer would replace the rows shown.
+            spinner.setSelection(section, false);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

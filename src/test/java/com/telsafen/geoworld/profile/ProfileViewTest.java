@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class ProfileViewTest extends ProfileJobTest {
         assertFalse(profile.findViewById(R.id.techbio_add_btn).isShown());
         waitUntil(() -> shows(profile, "Nothing to show yet."));
 
-        ((Spinner) profile.findViewById(R.id.techbio_spinner)).setSelection(2);
+        showSection(profile, 2);
         RecyclerView sections = profile.findViewById(R.id.techbio_recycler_view);
         waitUntil(() -> sections.getAdapter().getItemCount() == 1);
         View award = rows(sections).get(0);
