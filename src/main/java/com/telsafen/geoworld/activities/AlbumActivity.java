@@ -612,7 +612,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 						fetchPhoto();
 						return;
 					}
-					setPhoto();
+					setPhotoInformation();
 				}
 			}
 		}, VolleyHelper.getGenericErrorListener(AlbumActivity.this));

@@ -280,8 +280,8 @@ public class NearbyListingActivity extends BaseActivity
                     dismissProgress();
                     // An empty nearby result refetches into the same list from the most networked
                     // endpoint. It also sets the flag that the tab change listener turns into a
-                    // toast.
-                    if (listings.length() == 0)
+                    // toast. An empty most networked result ends the search with the empty list.
+                    if (listings.length() == 0 && !url.startsWith(MOST_NETWORKED_URL))
                     {
                         // The list is matched by reference, so the three search lists must stay
                         // the same instances. The adapters hold these same instances and show

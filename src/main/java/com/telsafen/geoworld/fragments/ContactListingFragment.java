@@ -6,9 +6,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +39,8 @@ import org.json.JSONObject;
 /**
  * Lists the contacts at partialUrl page by page ("page=N", answered with data.items and
  * data.hasMorePages) in a ContactAdapter of the given type, whose cards the optional modifier
- * changes. Each received page is reported to the listener.
+ * changes. Each received page is reported to the listener. Where the host shows the search item,
+ * the rows are the loaded contacts whose name contains its text.
  */
 public class ContactListingFragment extends Fragment {
 
@@ -44,6 +49,8 @@ public class ContactListingFragment extends Fragment {
     private ContactCardModifier cardModifier;
 
     private List<Contact> contacts;
+    private List<Contact> loadedContacts;
+    private String query = "";
     private ContactAdapter contactAdapter;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -87,6 +94,40 @@ public class ContactListingFragment extends Fragment {
         type = (ContactAdapter.Type) getArguments().getSerializable("type");
         cardModifier = (ContactCardModifier) getArguments().getSerializable("card_modifier");
         volley = new VolleyHelper(getActivity(), ConstantValuesHelper.getBaseApiUrl());
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItem searchItem = menu.findItem(R.id.android_search_btn);
+        if (searchItem != null && searchItem.isVisible() && searchItem.getActionView() instanceof SearchView) {
+            ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String s) {
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String s) {
+                    // The rows are rebuilt from every loaded contact, so clearing the text brings
+                    // all back.
+                    query = s;
+                    contacts.clear();
+                    for (Contact contact : loadedContacts) {
+                        if (matchesQuery(contact)) {
+                            contacts.add(contact);
+                        }
+                    }
+                    contactAdapter.notifyDataSetChanged();
+                    return false;
+                }
+            });
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private boolean matchesQuery(Contact contact) {
+        return contact.getName().toLowerCase().contains(query.toLowerCase());
     }
 
     @Override
@@ -98,6 +139,7 @@ public class ContactListingFragment extends Fragment {
         noContactsText = (TextView) view.findViewById(R.id.noContactsText);
 
         contacts = new ArrayList<>();
+        loadedContacts = new ArrayList<>();
         contactAdapter = new ContactAdapter(getActivity(), contacts, type, cardModifier);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.contacts_recycler_view);
@@ -141,7 +183,11 @@ public class ContactListingFragment extends Fragment {
                     } else {
                         noContactsText.setVisibility(View.GONE);
                         for (int i = 0; i < items.length(); i++) {
-                            contacts.add(new Contact(items.getJSONObject(i)));
+                            Contact contact = new Contact(items.getJSONObject(i));
+                            loadedContacts.add(contact);
+                            if (matchesQuery(contact)) {
+                                contacts.add(contact);
+                            }
                         }
                         // page always holds the next page to request.
                         page++;

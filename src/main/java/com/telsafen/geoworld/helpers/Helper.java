@@ -73,10 +73,10 @@ public class Helper {
 
     /**
      * Prefixes "http://" unless the address already starts with http:// or https://, e.g.
-     * "example.com" becomes "http://example.com" and "" becomes "http://".
+     * "example.com" becomes "http://example.com"; an empty address stays empty.
      */
     public static String addHttp(String url) {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
+        if (url.equals("") || url.startsWith("http://") || url.startsWith("https://")) {
             return url;
         }
         return "http://" + url;

@@ -130,6 +130,27 @@ public class AlbumViewTest extends AlbumTestBase {
     }
 
     @Test
+    public void afterADeleteTheRemainingPhotoShowsItsOwnDescriptionAndTakesTheLike() throws Exception {
+        signIn(MARIA);
+        int id = createAlbum(1, "Lyon field trip", "2", 2);
+        List<com.google.gson.JsonObject> photos = server.store.all("photos");
+        photos.get(0).addProperty("description", "Gneiss under the basilica");
+        photos.get(1).addProperty("description", "Loess of the Croix-Rousse");
+        AlbumActivity album = openAlbum(id, 2);
+        swipe(album.findViewById(R.id.preview_image), true);
+        waitUntil(() -> shows(album, "Loess of the Croix-Rousse"));
+        album.findViewById(R.id.image_options_btn).performClick();
+        choose("Delete");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> shows(album, "Photo 1 of 1"));
+        assertTrue(shows(album, "Gneiss under the basilica"));
+
+        album.findViewById(R.id.like_btn).performClick();
+        waitUntil(() -> !server.store.all("likes").isEmpty());
+        assertEquals(photos.get(0).get("id"), server.store.all("likes").get(0).get("entity_id"));
+    }
+
+    @Test
     public void savePhotoToTheDevice() throws Exception {
         signIn(JONAS);
         int id = createAlbum(1, "Lyon field trip", "2", 1);

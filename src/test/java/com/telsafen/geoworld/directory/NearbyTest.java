@@ -1,6 +1,8 @@
 package com.telsafen.geoworld.directory;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NearbyTest extends JobTestBase {
 
@@ -81,5 +84,21 @@ public class NearbyTest extends JobTestBase {
         assertEquals("[Lyon opens a new geotechnical laboratory, Berlin maps its groundwater in 3D, Earthquake early warning tested in Athens]",
                 tab(nearby, "News", R.id.geo_title, 3).toString());
         assertEquals("No news items close to you were found. Showing the latest", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyMostNetworkedFallbackEndsTheSearchWithAnEmptyList() throws Exception {
+        server.store.get("profiles", 1).add("location", JsonParser.parseString(
+                "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
+        signIn(MARIA);
+        NearbyListingActivity nearby = nearby(Dialog.BUTTON_NEGATIVE);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        waitUntil(() -> !progress.isShowing());
+        Thread.sleep(500); // a search still going would have shown it again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertEquals("[]", tab(nearby, "Companies", R.id.contact_name, 0).toString());
+        assertEquals("No companies close to you were found. Showing most networked", ShadowToast.getTextOfLatestToast());
     }
 }

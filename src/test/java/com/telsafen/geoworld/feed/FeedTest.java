@@ -63,6 +63,20 @@ public class FeedTest extends FeedTestBase {
         assertEquals(13, rv.getAdapter().getItemCount());
     }
 
+    @Test
+    public void homeFeedPagesOnAfterAProfileFeedWasPaged() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            post(1, "Field note " + i);
+        }
+        MainActivity main = home(MARIA);
+        waitUntil(() -> main.findViewById(R.id.activities_progressBar).getVisibility() == View.GONE);
+        RecyclerView profile = tab(open(intent(ProfileActivity.class).putExtra("userId", 1)), "Activity");
+        waitUntil(() -> profile.getAdapter().getItemCount() == 12);
+
+        RecyclerView home = layout(main.findViewById(R.id.activity_recycler_view));
+        waitUntil(() -> home.getAdapter().getItemCount() == 12);
+    }
+
     /** Every text shown in the view, one a line. */
     static String texts(View view) {
         if (view instanceof TextView) {

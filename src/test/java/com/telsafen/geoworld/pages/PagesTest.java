@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.SearchView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -233,5 +234,26 @@ public class PagesTest extends JobTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shows(admins, "Admin removed."));
         assertEquals("[1]", server.store.get("pages", 1).get("admins").toString());
+    }
+
+    @Test
+    public void adminSearchNarrowsTheEligibleContactsAndClearingBringsAllBack() throws Exception {
+        for (int from : new int[] {2, 3}) {
+            server.store.insert("connections", com.google.gson.JsonParser.parseString("{\"from_type\":\"profile\",\"from_id\":"
+                    + from + ",\"to_type\":\"profile\",\"to_id\":1,\"status\":\"accepted\"}").getAsJsonObject());
+        }
+        signIn(MARIA);
+        PageAdminsEditActivity admins = open(pageIntent(PageAdminsEditActivity.class, 1));
+        RecyclerView list = admins.findViewById(R.id.contacts_recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        Toolbar bar = admins.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        SearchView search = (SearchView) bar.getMenu().findItem(R.id.android_search_btn).getActionView();
+
+        search.setQuery("eLENA", false);
+        layout(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Elena Petrou", ((TextView) list.getChildAt(0).findViewById(R.id.contact_name)).getText().toString());
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

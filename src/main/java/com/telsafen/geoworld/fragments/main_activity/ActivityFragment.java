@@ -61,10 +61,10 @@ import org.json.JSONObject;
 public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Static, so every instance of this fragment shares one page counter. clearPreviousResults
-     * resets it to 1 each time a view is created.
+     * Each fragment's own page counter. clearPreviousResults resets it to 1 each time a view is
+     * created.
      */
-    private static int page = 0;
+    private int page = 0;
 
     private OnFragmentInteractionListener mListener;
 
@@ -247,7 +247,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        // Resets the shared page counter to 1 and shows the progress bar before the first page is
+        // Resets the page counter to 1 and shows the progress bar before the first page is
         // fetched.
         clearPreviousResults();
         requestActivities();

@@ -509,7 +509,7 @@ public class QuestionListingFragment extends Fragment {
 
             Intent showDiscussionIntent = new Intent(parentActivity, QuestionAnswersActivity.class);
             showDiscussionIntent.putExtra("question_id", newQuestion.getId());
-            startActivityForResult(showDiscussionIntent, 108);
+            startActivityForResult(showDiscussionIntent, 109);
         }
         // after the edit/delete QA result returns
         if (requestCode == 109) {
