@@ -2,7 +2,6 @@ package com.telsafen.geoworld.directory;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class NearbyTest extends JobTestBase {
 
@@ -92,13 +90,21 @@ public class NearbyTest extends JobTestBase {
                 "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
         signIn(MARIA);
         NearbyListingActivity nearby = nearby(Dialog.BUTTON_NEGATIVE);
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog progress = shown.stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        for (String tag : new String[] {"Individuals", "Organizations"}) {
+            tab(nearby, tag, R.id.contact_name, 1);
+        }
+        for (String tag : new String[] {"News", "Events", "Jobs"}) {
+            tab(nearby, tag, R.id.geo_title, 1);
+        }
+        TabHost tabs = nearby.findViewById(R.id.tabHost);
+        waitUntil(() -> {
+            tabs.setCurrentTabByTag("Jobs");
+            tabs.setCurrentTabByTag("Companies");
+            return "No companies close to you were found. Showing most networked".equals(ShadowToast.getTextOfLatestToast());
+        });
+        // Every other search has answered: only the most networked companies' answer closes the dialog.
         waitUntil(() -> !progress.isShowing());
-        Thread.sleep(500); // a search still going would have shown it again
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
         assertEquals("[]", tab(nearby, "Companies", R.id.contact_name, 0).toString());
-        assertEquals("No companies close to you were found. Showing most networked", ShadowToast.getTextOfLatestToast());
     }
 }
