@@ -43,6 +43,14 @@ public class NearbyTest extends JobTestBase {
         return open(nextStarted(menu));
     }
 
+    /** Nearby of Maria's profile location, moved to Sydney, where nothing of the directory is near. */
+    private NearbyListingActivity nearbyOfMariaInSydney() throws Exception {
+        server.store.get("profiles", 1).add("location", JsonParser.parseString(
+                "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
+        signIn(MARIA);
+        return nearby(Dialog.BUTTON_NEGATIVE);
+    }
+
     /** The card titles of a tab, once its search has answered with that many, as the user then taps it. */
     private static List<String> tab(NearbyListingActivity nearby, String tag, int titleId, int count) {
         TabHost tabs = nearby.findViewById(R.id.tabHost);
@@ -70,10 +78,7 @@ public class NearbyTest extends JobTestBase {
 
     @Test
     public void nothingNearTheProfileFallsBackToMostNetworkedAndLatest() throws Exception {
-        server.store.get("profiles", 1).add("location", JsonParser.parseString(
-                "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
-        signIn(MARIA);
-        NearbyListingActivity nearby = nearby(Dialog.BUTTON_NEGATIVE);
+        NearbyListingActivity nearby = nearbyOfMariaInSydney();
         waitUntil(() -> "No individuals close to you were found. Showing most networked".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[Jonas Weber]", tab(nearby, "Individuals", R.id.contact_name, 1).toString());
 
@@ -86,10 +91,7 @@ public class NearbyTest extends JobTestBase {
 
     @Test
     public void anEmptyMostNetworkedFallbackEndsTheSearchWithAnEmptyList() throws Exception {
-        server.store.get("profiles", 1).add("location", JsonParser.parseString(
-                "{\"label\": \"Sydney, Australia\", \"latitude\": -33.87, \"longitude\": 151.21}"));
-        signIn(MARIA);
-        NearbyListingActivity nearby = nearby(Dialog.BUTTON_NEGATIVE);
+        NearbyListingActivity nearby = nearbyOfMariaInSydney();
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
         for (String tag : new String[] {"Individuals", "Organizations"}) {
             tab(nearby, tag, R.id.contact_name, 1);
