@@ -77,7 +77,9 @@ public class OfficeAdapter extends RecyclerView.Adapter<OfficeAdapter.MyViewHold
             }
         });
 
-        this.locationHelpers.add(locationHelper);
+        // One helper per card, the one of its latest bind, so index position is that card's helper.
+        while (this.locationHelpers.size() <= position) this.locationHelpers.add(null);
+        this.locationHelpers.set(position, locationHelper);
     }
 
     @Override

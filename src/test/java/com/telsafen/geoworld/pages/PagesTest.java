@@ -185,6 +185,28 @@ public class PagesTest extends JobTestBase {
     }
 
     @Test
+    public void aPlacePickedForTheSecondOfficeAfterTheListWasRedrawnIsStored() throws Exception {
+        signIn(MARIA);
+        PageEditActivity edit = open(pageIntent(PageEditActivity.class, 1));
+        edit.findViewById(R.id.offices_btn).performClick();
+        Dialog offices = ShadowDialog.getLatestDialog();
+        offices.findViewById(R.id.new_office_btn).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(edit).receiveResult(lastStartedForResult(edit).intent, Activity.RESULT_OK, new Intent()
+                .putExtra("label", "Chamonix, France").putExtra("latitude", 45.92).putExtra("longitude", 6.87));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = offices.findViewById(R.id.offices_recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.office).performClick();
+        shadowOf(edit).receiveResult(lastStartedForResult(edit).intent, Activity.RESULT_OK, new Intent()
+                .putExtra("label", "Annecy, France").putExtra("latitude", 45.9).putExtra("longitude", 6.13));
+        type(edit, R.id.phone_number, "0472000000");
+        shadowOf(edit).clickMenuItem(R.id.check_btn);
+        waitUntil(() -> shows(edit, "Page Updated"));
+        assertEquals("Annecy, France", server.store.get("pages", 1).getAsJsonArray("offices").get(1).getAsJsonObject().get("label").getAsString());
+    }
+
+    @Test
     public void pageEditChecksPhoneAliasAndIndustryBeforeSaving() throws Exception {
         signIn(MARIA);
         PageEditActivity edit = open(pageIntent(PageEditActivity.class, 1));
