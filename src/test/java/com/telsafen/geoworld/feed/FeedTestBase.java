@@ -154,10 +154,10 @@ abstract class FeedTestBase extends JobTestBase {
         return found[0];
     }
 
-    /** Selects a tab of a profile, page or group screen (by its tag) once the screen has loaded; its feed. */
+    /** Selects a tab of a profile, page or group screen (by its tag) once the screen has loaded and shows it; its feed. */
     static RecyclerView tab(Activity activity, String tag) {
         TabHost host = activity.findViewById(R.id.tabHost);
-        waitUntil(() -> shadowOf(host).getSpecByTag(tag) != null);
+        waitUntil(() -> shadowOf(host).getSpecByTag(tag) != null && host.isShown());
         host.setCurrentTabByTag(tag);
         return feed(activity);
     }
