@@ -24,7 +24,6 @@ import java.util.List;
 import static com.telsafen.geoworld.directory.DirectoryTest.JONAS;
 import static com.telsafen.geoworld.directory.DirectoryTest.MARIA;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
