@@ -165,7 +165,7 @@ public class EducationalBackgroundActivity extends BaseFormValidationActivity {
         }
         // The check is strictly after: an end date on the same day as the start is rejected.
         if (!finished.isChecked() && !endDate.getText().toString().equals("") &&
-                !endDateObject.isAfter(startDateObject)) {
+                startDateObject != null && !endDateObject.isAfter(startDateObject)) {
             formInputLayoutMap.get("endDate").setError("End date must be after start date");
             formInputLayoutMap.get("endDate").setErrorEnabled(true);
             isValidForm = false;

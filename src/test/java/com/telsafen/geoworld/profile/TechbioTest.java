@@ -47,9 +47,13 @@ public class TechbioTest extends ProfileJobTest {
         ((Spinner) form.findViewById(R.id.degreeType)).setSelection(1);
         type(form, R.id.degreeTitle, "Engineering Geology");
         type(form, R.id.educationalInstitution, "Grenoble Alpes University");
-        pickDate(form, R.id.startDate, 2004, 8, 1);
         form.findViewById(R.id.finished).performClick();
         pickDate(form, R.id.endDate, 2003, 5, 30);
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertEquals("This field is required", error(form, R.id.startDateInputLayout));
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        pickDate(form, R.id.startDate, 2004, 8, 1);
         shadowOf(form).clickMenuItem(R.id.check_btn);
         assertEquals("End date must be after start date", error(form, R.id.endDateInputLayout));
         assertNull(shadowOf(form).getNextStartedActivity());
