@@ -155,6 +155,8 @@ public class ProfileActivity extends BaseProfileActivity implements
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissProgress();
+                    showToast("Error retrieving user data", Toast.LENGTH_SHORT);
                 }
             }
         }, new Response.ErrorListener() {
@@ -391,13 +393,14 @@ public class ProfileActivity extends BaseProfileActivity implements
     }
 
     /**
-     * Casts every entry to Techbio. That holds when the list was last loaded from "languages",
-     * which is the spinner option whose add button calls this.
+     * The languages of the Techbio entries. The list holds languages once "languages" has loaded;
+     * until then it may still hold another section's entries, and a publication gives null.
      */
     private String[] getLanguages() {
         String[] languageArray = new String[techbios.size()];
         for (int i = 0; i < techbios.size(); i++) {
-            languageArray[i] = ((Techbio) techbios.get(i)).getLanguage();
+            languageArray[i] = techbios.get(i) instanceof Techbio
+                    ? ((Techbio) techbios.get(i)).getLanguage() : null;
         }
         return languageArray;
     }

@@ -24,6 +24,7 @@ import com.telsafen.geoworld.activities.WorkExperienceActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +176,22 @@ public class TechbioTest extends ProfileJobTest {
         row = backToProfile(form, "Language updated", 3).get(0);
         assertEquals("Medium", text(row, R.id.techbio_lang_written_level));
         assertEquals("medium", str(server.store.all("languages").get(0), "written_level"));
+    }
+
+    @Test
+    public void languageAddOpensWhenTheLanguagesCouldNotLoadAfterPublications() throws Exception {
+        server.store.insert("publications", obj("profile_id", 1, "type", "article",
+                "title", "Slope stability in the Alps", "authors", "Maria Lopez", "year", "2015"));
+        signIn("maria.lopez@geoworld.test");
+        ProfileActivity profile = openProfile(1);
+        showSection(profile, 4);
+        waitUntil(() -> list(profile).getVisibility() == View.VISIBLE && list(profile).getAdapter().getItemCount() == 1);
+
+        server.stop();
+        showSection(profile, 3);
+        waitUntil(() -> ShadowToast.showedToast("Error retrieving user data"));
+        LanguageActivity form = open(add(profile, 3));
+        assertTrue(options(form.findViewById(R.id.language)).contains("French"));
     }
 
     /** Shows a section of the Professional tab and taps its add button. */
