@@ -324,9 +324,9 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         femaleTitleOptions = new ArrayList<>(titleOptions);
         femaleTitleOptions.remove("Mr.");
 
-        SpinnerWithHintAdapter adapter = null;
+        SpinnerWithHintAdapter adapter = new SpinnerWithHintAdapter(this, maleTitleOptions);
         // A gender key of "Male" picks the male list, and any other non-null key picks the female
-        // list.
+        // list. With no gender the male list stays, matching the Male button the layout checks.
         if (profile.getGender() != null) {
             if (profile.getGender().getKey().equals("Male")) {
                 adapter = new SpinnerWithHintAdapter(this, maleTitleOptions);

@@ -4,6 +4,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -97,6 +98,18 @@ public class ProfileEditTest extends ProfileJobTest {
 
         settle();
         assertNull(str(server.store.get("profiles", 1), "phone"));
+    }
+
+    @Test
+    public void aProfileWithoutGenderOpensWithTheMaleTitlesAndIsSaved() throws Exception {
+        server.store.get("profiles", 2).remove("gender");
+        signIn("jonas.weber@geoworld.test");
+        ProfileEditActivity edit = open(ProfileEditActivity.class);
+        assertEquals("Mr.", ((Spinner) edit.findViewById(R.id.title)).getSelectedItem());
+        assertTrue(((RadioButton) edit.findViewById(R.id.male)).isChecked());
+        shadowOf(edit).clickMenuItem(R.id.check_btn);
+        waitUntil(() -> shows(edit, "Updated"));
+        assertEquals("Male", str(server.store.get("profiles", 2), "gender"));
     }
 
     private static String text(ProfileEditActivity edit, int id) {
