@@ -202,7 +202,11 @@ public class PreliminaryProfileUpdateActivity extends BaseActivity implements Va
                     @Override
                     public void onResponse(JSONObject response) {
                         populateForm(response);
-                        setFieldListeners();
+                        // populateForm creates locationHelper last; without it the profile could
+                        // not be read and the screen has gone back to login.
+                        if (locationHelper != null) {
+                            setFieldListeners();
+                        }
                         dismissProgress();
                     }
                 }, new Response.ErrorListener() {
