@@ -143,7 +143,7 @@ public class WorkExperienceActivity extends BaseFormValidationActivity {
             isValidForm = false;
         }
         if (!current.isChecked() && !endDate.getText().toString().equals("") &&
-                !endDateObject.isAfter(startDateObject)) {
+                startDateObject != null && !endDateObject.isAfter(startDateObject)) {
             endDateInputLayout.setError("End date must be after start date");
             endDateInputLayout.setErrorEnabled(true);
             isValidForm = false;

@@ -104,6 +104,9 @@ public class TechbioTest extends ProfileJobTest {
         WorkExperienceActivity form = open(add(profile, 1));
         type(form, R.id.company, "Terra Drilling SA");
         type(form, R.id.jobTitle, "Site geologist");
+        pickDate(form, R.id.endDate, 2018, 5, 30);
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        assertEquals("This field is required", error(form, R.id.startDateInputLayout));
         pickDate(form, R.id.startDate, 2019, 2, 1);
         form.findViewById(R.id.current).performClick();
         assertFalse(form.findViewById(R.id.endDate).isShown());
