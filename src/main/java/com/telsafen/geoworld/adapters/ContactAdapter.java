@@ -116,8 +116,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     }
 
     /**
-     * Fills a card from contacts.get(position). Country, about text and image are only set when
-     * the contact has a non-null value for them.
+     * Fills a card from contacts.get(position). Country and about text are hidden, and the image is
+     * the default picture, when the contact has a null value for them.
      */
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
@@ -157,17 +157,24 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             holder.country.setText(contact.getCountry());
             holder.country.setVisibility(View.VISIBLE);
             holder.country.setOnClickListener(openProfileListener);
+        } else {
+            holder.country.setVisibility(View.GONE);
         }
 
         if (contact.getAbout() != null) {
             holder.about.setText(contact.getAbout());
             holder.about.setVisibility(View.VISIBLE);
+        } else {
+            holder.about.setVisibility(View.GONE);
         }
 
         if (contact.getImageUrl() != null) {
             Picasso.with(mContext)
                     .load(Uri.parse(contact.getImageUrl()))
                     .into(holder.image);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.image);
+            holder.image.setImageResource(R.mipmap.profile_default);
         }
 
         // With CUSTOM_MODIFIER and a null modifier, the card gets no buttons at all. The returned
@@ -187,6 +194,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             String date = contact.getCreatedAt().toString(ConstantValuesHelper.getDateFormat());
             holder.timestamp.setVisibility(View.VISIBLE);
             holder.timestamp.setText(date);
+        } else {
+            holder.timestamp.setVisibility(View.GONE);
         }
 
         /**
@@ -257,10 +266,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
 
     /**
      * Shows the action buttons for a non-custom card. Listeners are attached to every button
-     * whatever its visibility, so visibility alone decides which ones the user can tap.
+     * whatever its visibility, so visibility alone decides which ones the user can tap. Every
+     * button is hidden first, so a rebound card shows only the buttons of its new contact.
      */
     private void configureStatuses(final Contact contact, final MyViewHolder holder) {
         holder.btnLinearLayout.setVisibility(View.VISIBLE);
+        holder.addContactBtn.setVisibility(View.GONE);
+        holder.acceptContactBtn.setVisibility(View.GONE);
+        holder.removeContactBtn.setVisibility(View.GONE);
+        holder.rejectContactBtn.setVisibility(View.GONE);
+        holder.forgetContactBtn.setVisibility(View.GONE);
+        holder.pendingContactBtn.setVisibility(View.GONE);
 
         if (type == Type.DIRECTORY_RESULTS) {
 
@@ -433,8 +449,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     private void actionRequest(final MyViewHolder holder, final int connection, final String action) {
 
         // The buttons stay disabled while the request is in flight, so the same action cannot be
-        // posted twice. Only the error path enables them again, since success changes the card or
-        // removes it.
+        // posted twice. Both the answer and the error enable them again, since the holder is kept
+        // or reused for other contacts.
         holder.acceptContactBtn.setEnabled(false);
         holder.removeContactBtn.setEnabled(false);
         holder.rejectContactBtn.setEnabled(false);
@@ -447,6 +463,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
+
+                        holder.acceptContactBtn.setEnabled(true);
+                        holder.removeContactBtn.setEnabled(true);
+                        holder.rejectContactBtn.setEnabled(true);
+                        holder.forgetContactBtn.setEnabled(true);
 
                         String msg = "Success";
 

@@ -156,6 +156,40 @@ public class ContactsTest extends ProfileJobTest {
     }
 
     @Test
+    public void aRequestCardReboundToAnotherRequestShowsOnlyItsButtonsAndDetails() throws Exception {
+        connect(1, "profile", 2, "pending");
+        connect(3, "profile", 2, "pending");
+        connect(2, "page", 1, "pending");
+        signIn("jonas.weber@geoworld.test");
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.main_navigation_contacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) main.findViewById(R.id.contacts_status_spinner)).setSelection(1);
+        RecyclerView list = waitForList(main, 3);
+        List<View> pending = rows(list);
+        RecyclerView.ViewHolder page = list.getChildViewHolder(row(pending, "Terra Drilling SA"));
+        RecyclerView.ViewHolder maria = list.getChildViewHolder(row(pending, "Maria Lopez"));
+
+        // Scrolling rebinds the page's card to Elena's request: she has no country and no about text.
+        int pagePosition = page.getAdapterPosition();
+        list.getAdapter().bindViewHolder(page, list.getChildAdapterPosition(row(pending, "Elena Petrou")));
+        assertButtons(page.itemView, R.id.contact_accept_btn, R.id.contact_reject_btn);
+        assertFalse(page.itemView.findViewById(R.id.contact_country).isShown());
+        assertFalse(page.itemView.findViewById(R.id.contact_about).isShown());
+        list.getAdapter().bindViewHolder(page, pagePosition);
+
+        // Maria's card, her request accepted, is reused for the page's request.
+        maria.itemView.findViewById(R.id.contact_accept_btn).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shows(main, "Contact added!") && list.getAdapter().getItemCount() == 2);
+        list.getAdapter().bindViewHolder(maria, list.getChildAdapterPosition(row(rows(list), "Terra Drilling SA")));
+        View forget = maria.itemView.findViewById(R.id.contact_forget_btn);
+        assertEquals(View.VISIBLE, forget.getVisibility());
+        assertTrue(forget.isEnabled());
+        assertEquals(View.GONE, maria.itemView.findViewById(R.id.contact_accept_btn).getVisibility());
+    }
+
+    @Test
     public void someonesContactsOpenFromTheirContactsCount() throws Exception {
         connect(1, "profile", 2, "accepted");
         connect(1, "page", 2, "accepted");
