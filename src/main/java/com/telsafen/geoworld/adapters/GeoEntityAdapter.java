@@ -89,6 +89,8 @@ public class GeoEntityAdapter extends RecyclerView.Adapter<GeoEntityAdapter.MyVi
             // The array is sized to the list, so toArray fills it exactly.
             holder.extraText.setText(Helper.implode(", ",
                     entity.getFields().toArray(new String[entity.getFields().size()])));
+        } else {
+            holder.extraText.setVisibility(View.GONE);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat(ConstantValuesHelper.getDateFormat());

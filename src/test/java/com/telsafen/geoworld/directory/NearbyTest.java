@@ -53,12 +53,17 @@ public class NearbyTest extends JobTestBase {
     /** The card titles of a tab, once its search has answered with that many, as the user then taps it. */
     private static List<String> tab(NearbyListingActivity nearby, String tag, int titleId, int count) {
         TabHost tabs = nearby.findViewById(R.id.tabHost);
-        ShadowTabHost shadow = Shadow.extract(tabs);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadow.getSpecByTag(tag));
-        RecyclerView list = (RecyclerView) spec.getContentView();
+        RecyclerView list = list(nearby, tag);
         waitUntil(() -> list.getAdapter().getItemCount() >= count);
         tabs.setCurrentTabByTag(tag);
         return DirectoryTest.names(list, titleId);
+    }
+
+    /** The list of a tab. */
+    private static RecyclerView list(NearbyListingActivity nearby, String tag) {
+        ShadowTabHost shadow = Shadow.extract(nearby.findViewById(R.id.tabHost));
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadow.getSpecByTag(tag));
+        return (RecyclerView) spec.getContentView();
     }
 
     @Test
@@ -86,6 +91,19 @@ public class NearbyTest extends JobTestBase {
         assertEquals("[Lyon opens a new geotechnical laboratory, Berlin maps its groundwater in 3D, Earthquake early warning tested in Athens]",
                 tab(nearby, "News", R.id.geo_title, 3).toString());
         assertEquals("No news items close to you were found. Showing the latest", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewsCardReboundToNewsWithoutFieldsShowsNoFields() throws Exception {
+        server.store.data.getAsJsonObject("geo").getAsJsonArray("news").get(2).getAsJsonObject().remove("fields");
+        NearbyListingActivity nearby = nearbyOfMariaInSydney();
+        List<String> titles = tab(nearby, "News", R.id.geo_title, 3);
+        RecyclerView list = list(nearby, "News");
+        // Scrolling rebinds the card of the Lyon news, which has fields, to the Athens news, which has none.
+        RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(titles.indexOf("Lyon opens a new geotechnical laboratory"));
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.geo_extra_text).getVisibility());
+        list.getAdapter().bindViewHolder(card, titles.indexOf("Earthquake early warning tested in Athens"));
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.geo_extra_text).getVisibility());
     }
 
     @Test
