@@ -76,6 +76,8 @@ public class GroupDiscussionAdapter extends RecyclerView.Adapter<GroupDiscussion
             TextView answersCount = holder.replyCount;
             answersCount.setVisibility (View.VISIBLE);
             answersCount.setText (groupDiscussion.getReplyCount () + (replies == 1 ? " Reply" : " Replies"));
+        } else {
+            holder.replyCount.setVisibility (View.GONE);
         }
 
         /**

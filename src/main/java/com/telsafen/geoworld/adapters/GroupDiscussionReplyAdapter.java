@@ -116,6 +116,8 @@ public class GroupDiscussionReplyAdapter extends RecyclerView.Adapter<GroupDiscu
         if (reply.getPosterIntro () != null) {
             holder.posterIntro.setVisibility (View.VISIBLE);
             holder.posterIntro.setText (reply.getPosterIntro ());
+        } else {
+            holder.posterIntro.setVisibility (View.GONE);
         }
 
         holder.replyDate.setText (reply.getUpdatedAtDateTime ().toString (ConstantValuesHelper.getDateFormat ()) + updatedMark);
@@ -206,6 +208,8 @@ public class GroupDiscussionReplyAdapter extends RecyclerView.Adapter<GroupDiscu
                     alertDialog.show ();
                 }
             });
+        } else {
+            holder.replyOptions.setVisibility (View.GONE);
         }
     }
 

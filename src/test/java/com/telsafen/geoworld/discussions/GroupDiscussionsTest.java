@@ -316,6 +316,39 @@ public class GroupDiscussionsTest extends JobTestBase {
         assertEquals(0, ((RecyclerView) own.findViewById(R.id.replies_recycler_view)).getAdapter().getItemCount());
     }
 
+    /** The holder of the list's row that shows the text. */
+    private static RecyclerView.ViewHolder holder(RecyclerView list, String text) {
+        View v = find(list, text);
+        while (v.getParent() != list) v = (View) v.getParent();
+        return list.getChildViewHolder(v);
+    }
+
+    @Test
+    public void reboundCardsShowOnlyTheirOwnReplyCountIntroAndOptions() throws Exception {
+        int groupId = group();
+        api(3, "POST", "groups/" + groupId + "/join", "{}");
+        int answered = discussion(1, groupId, "Core samples");
+        discussion(1, groupId, "Field maps");
+        reply(2, answered, "I have three.");
+        reply(3, answered, "Mine are in Athens.");
+        signIn(JONAS);
+        GroupActivity group = discussionsTab(groupId);
+        RecyclerView list = rows(group, R.id.group_discussions_recycler_view);
+        // Scrolling rebinds the card of the discussion with replies to the one without.
+        RecyclerView.ViewHolder card = holder(list, "Core samples");
+        list.getAdapter().bindViewHolder(card, holder(list, "Field maps").getAdapterPosition());
+        assertFalse(card.itemView.findViewById(R.id.reply_count).isShown());
+
+        GroupDiscussionAndRepliesActivity read = read(answered);
+        RecyclerView replies = rows(read, R.id.replies_recycler_view);
+        // Jonas's own reply, rebound to Elena's: she has no intro, and her reply is not his to edit or delete.
+        RecyclerView.ViewHolder own = holder(replies, "Jonas Weber");
+        assertTrue(own.itemView.findViewById(R.id.reply_options_btn).isShown());
+        replies.getAdapter().bindViewHolder(own, holder(replies, "Elena Petrou").getAdapterPosition());
+        assertFalse(own.itemView.findViewById(R.id.poster_intro).isShown());
+        assertFalse(own.itemView.findViewById(R.id.reply_options_btn).isShown());
+    }
+
     @Test
     public void pickPhotosAndFilesWithinTheirLimitsAndNoVideoWhenTheFormSaysSo() throws Exception {
         signIn(MARIA);
