@@ -95,15 +95,20 @@ public class GroupMembershipAdapter extends RecyclerView.Adapter<GroupMembership
         holder.cardView.setTag(position);
 
         holder.name.setText(membership.getName());
-        // Image and intro are only set when present; a null URL or intro leaves whatever the view
-        // already holds.
+        // Image and intro are only set when present; a null URL shows the default picture and a
+        // null intro clears the text, so a rebound row keeps nothing of the previous member.
         if(membership.getImageUrl() != null) {
             Picasso.with(mContext).load(Uri.parse(membership.getImageUrl()))
                 .into(holder.image);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.image);
+            holder.image.setImageResource(R.mipmap.profile_default);
         }
 
         if(membership.getIntro() != null) {
             holder.intro.setText(membership.getIntro());
+        } else {
+            holder.intro.setText("");
         }
 
         View.OnClickListener profileListener = new View.OnClickListener() {
@@ -129,7 +134,10 @@ public class GroupMembershipAdapter extends RecyclerView.Adapter<GroupMembership
         if(membership.getStatus().equals("pending")) {
             holder.membershipAcceptBtn.setVisibility(View.VISIBLE);
             holder.membershipRejectBtn.setVisibility(View.VISIBLE);
+            holder.membershipRemoveBtn.setVisibility(View.GONE);
         } else {
+            holder.membershipAcceptBtn.setVisibility(View.GONE);
+            holder.membershipRejectBtn.setVisibility(View.GONE);
             holder.membershipRemoveBtn.setVisibility(View.VISIBLE);
         }
 
@@ -234,10 +242,10 @@ public class GroupMembershipAdapter extends RecyclerView.Adapter<GroupMembership
                 @Override
                 public void onResponse(JSONObject response) {
                     // change item layout
-                    int position = holder.getAdapterPosition();
+                    int position = memberships.indexOf(membership);
                     // Removing by object rather than by index finds the right entry even if the
-                    // list shifted since bind; the holder's current position is what is passed to
-                    // notify.
+                    // list shifted since bind; its index, not the holder's position (the holder may
+                    // have been rebound meanwhile), is what is passed to notify.
                     memberships.remove(membership);
                     notifyItemRemoved(position);
 
@@ -267,7 +275,7 @@ public class GroupMembershipAdapter extends RecyclerView.Adapter<GroupMembership
                 @Override
                 public void onResponse(JSONObject response) {
                     // change item layout
-                    int position = holder.getAdapterPosition();
+                    int position = memberships.indexOf(membership);
                     memberships.remove(membership);
                     notifyItemRemoved(position);
 

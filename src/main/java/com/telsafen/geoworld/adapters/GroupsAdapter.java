@@ -131,6 +131,9 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.MyViewHold
 
         if(group.getPhotoUrl() != null) {
             Picasso.with(mContext).load(Uri.parse(group.getPhotoUrl())).into(holder.image);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
 
@@ -149,6 +152,10 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.MyViewHold
         holder.name.setOnClickListener(groupVisitListener);
 
         /* Configure button*/
+        holder.groupOptionsBtn.setVisibility(View.GONE);
+        holder.joinGroupBtn.setVisibility(View.GONE);
+        holder.leaveGroupBtn.setVisibility(View.GONE);
+        holder.pendingBtn.setVisibility(View.GONE);
         if(currentEntity instanceof Profile) {
             User user = User.getInstance();
             if (user.isAdminOf(group)) {

@@ -544,6 +544,85 @@ public class GroupsTest extends JobTestBase {
     }
 
     @Test
+    public void aGroupCardReboundToOtherGroupsShowsOnlyTheirMembershipButton() throws Exception {
+        group("Tunnel Committee", 7, "open", 1);
+        member(group("Seismic Network", 7, "open", 2), "profile", 1, "accepted");
+        member(group("Board of Examiners", 7, "closed", 2), "profile", 1, "pending");
+        group("Karst Hydrology Circle", 7, "open", 2);
+        signIn(MARIA);
+        GroupListingActivity listing = listing();
+        Spinner spinner = listing.findViewById(R.id.groups_spinner);
+        spinner.setSelection(8);
+        assertEquals("Technical Committee", spinner.getSelectedItem());
+        waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 4);
+        RecyclerView rv = list(listing, R.id.groups_recycler_view);
+        RecyclerView.ViewHolder card = rv.getChildViewHolder(row(listing, R.id.groups_recycler_view, "Tunnel Committee"));
+        String[] groups = {"Seismic Network", "Board of Examiners", "Karst Hydrology Circle", "Tunnel Committee"};
+        int[] buttons = {R.id.group_leave_btn, R.id.group_pending_btn, R.id.group_join_btn, R.id.group_options_btn};
+        int[] positions = new int[4];
+        for (int i = 0; i < 4; i++) positions[i] = rv.getChildAdapterPosition(row(listing, R.id.groups_recycler_view, groups[i]));
+        // Scrolling rebinds the card of the group Maria runs to each other group in turn, and back.
+        for (int i = 0; i < 4; i++) {
+            rv.getAdapter().bindViewHolder(card, positions[i]);
+            for (int button : buttons) {
+                assertEquals(groups[i], button == buttons[i], card.itemView.findViewById(button).isShown());
+            }
+        }
+    }
+
+    /** Taps a button of a member's row and confirms; before the answer, scrolling gives the row to another member. */
+    private static void tapThenScroll(Activity management, String member, int button, String other) {
+        RecyclerView rv = list(management, R.id.memberships_recycler_view);
+        RecyclerView.ViewHolder card = rv.getChildViewHolder(row(management, R.id.memberships_recycler_view, member));
+        card.itemView.findViewById(button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        rv.getAdapter().bindViewHolder(card, rv.getChildAdapterPosition(row(management, R.id.memberships_recycler_view, other)));
+        rv.requestLayout();
+        list(management, R.id.memberships_recycler_view);
+    }
+
+    @Test
+    public void memberRowsReboundOrScrolledDuringARequestKeepToTheirMembers() throws Exception {
+        int id = group("Board of Examiners", 2, "closed", 1);
+        member(id, "profile", 2, "pending");
+        member(id, "profile", 3, "pending");
+        member(id, "page", 2, "accepted");
+        signIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        screen.findViewById(R.id.intro).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        GroupMembershipManagementActivity management = open(nextStarted(screen));
+        waitUntil(() -> rows(management, R.id.memberships_recycler_view) == 4);
+        RecyclerView rv = list(management, R.id.memberships_recycler_view);
+        View jonas = row(management, R.id.memberships_recycler_view, "Jonas Weber");
+        RecyclerView.ViewHolder card = rv.getChildViewHolder(jonas);
+        int jonasAt = rv.getChildAdapterPosition(jonas);
+        int societyAt = rv.getChildAdapterPosition(row(management, R.id.memberships_recycler_view, "Geoscience Society of Berlin"));
+        int elenaAt = rv.getChildAdapterPosition(row(management, R.id.memberships_recycler_view, "Elena Petrou"));
+        int[] buttons = {R.id.membership_accept_btn, R.id.membership_reject_btn, R.id.membership_remove_btn};
+
+        // Jonas's request row, rebound to the accepted society and then to Elena's request (she has no intro).
+        rv.getAdapter().bindViewHolder(card, societyAt);
+        for (int button : buttons) assertEquals(button == R.id.membership_remove_btn, card.itemView.findViewById(button).isShown());
+        rv.getAdapter().bindViewHolder(card, elenaAt);
+        for (int button : buttons) assertEquals(button != R.id.membership_remove_btn, card.itemView.findViewById(button).isShown());
+        assertEquals("", ((android.widget.TextView) card.itemView.findViewById(R.id.contact_membership_intro)).getText().toString());
+        rv.getAdapter().bindViewHolder(card, jonasAt);
+
+        tapThenScroll(management, "Elena Petrou", R.id.membership_reject_btn, "Geoscience Society of Berlin");
+        waitUntil(() -> shows(management, "Member request rejected from joining the group"));
+        list(management, R.id.memberships_recycler_view);
+        assertFalse(shows(management, "Elena Petrou"));
+        assertTrue(shows(management, "Geoscience Society of Berlin"));
+        Crouton.cancelAllCroutons();
+        tapThenScroll(management, "Geoscience Society of Berlin", R.id.membership_remove_btn, "Jonas Weber");
+        waitUntil(() -> shows(management, "Member has been removed from group"));
+        list(management, R.id.memberships_recycler_view);
+        assertFalse(shows(management, "Geoscience Society of Berlin"));
+        assertTrue(shows(management, "Jonas Weber"));
+    }
+
+    @Test
     public void addAndRemoveGroupAdmins() throws Exception {
         int id = group("Alpine Slopes", 5, "open", 1);
         member(id, "profile", 2, "accepted");
