@@ -49,8 +49,11 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.MyViewHolder> 
         final Page page = pages.get(position);
         holder.cardView.setTag(position);
         holder.name.setText(page.getName());
-        if(page.getPageThumbnailUrl() != null) {
+        if(page.getPagePhotoUrl() != null) {
             Picasso.with(this.mContext).load(Uri.parse(page.getPagePhotoUrl())).into(holder.image);
+        } else {
+            Picasso.with(this.mContext).cancelRequest(holder.image);
+            holder.image.setImageResource(R.mipmap.profile_default);
         }
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
