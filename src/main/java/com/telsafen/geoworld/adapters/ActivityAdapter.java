@@ -106,10 +106,12 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
             holder.cardView.setVisibility(View.GONE);
             return;
         }
+        holder.cardView.setVisibility(View.VISIBLE);
 
         // LikesHelper is built only for its effect on likesParentLayout. The subclass keeps the
         // template and the backing list in step after a like or unlike succeeds, so a later rebind
         // shows the new count.
+        holder.likesParentLayout.removeAllViews();
         if (template.hasLikeFunctionality()) {
             // likes functionality
             new LikesHelper(mContext, holder.likesParentLayout, Like.currentEntityHasLiked(template.getLikes()),
@@ -118,19 +120,20 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
                 public void onLikeSuccess() {
                     super.onLikeSuccess();
                     template.entityLiked();
-                    // This replaces the list entry at the position captured when the row was
-                    // bound.
-                    activityItems.set(position, template.getActivityItem());
+                    // This replaces the list entry of this item, wherever it is now.
+                    activityItems.set(activityItems.indexOf(activityItem), template.getActivityItem());
                 }
 
                 @Override
                 public void onUnlikeSuccess() {
                     super.onUnlikeSuccess();
                     template.entityUnliked();
-                    activityItems.set(position, template.getActivityItem());
+                    activityItems.set(activityItems.indexOf(activityItem), template.getActivityItem());
                 }
             };
             holder.likesParentLayout.setVisibility(View.VISIBLE);
+        } else {
+            holder.likesParentLayout.setVisibility(View.GONE);
         }
 
         // update card layout with activity content
@@ -139,7 +142,8 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
         // links.
         holder.text.setText(template.getSummary(), TextView.BufferType.SPANNABLE);
 
-        // The template's content view is appended to activityContentLayout.
+        // The template's content view replaces what activityContentLayout held.
+        holder.activityContentLayout.removeAllViews();
         holder.activityContentLayout.addView(template.getContent());
 
         //profile pic layout
@@ -149,6 +153,9 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
             int dimension = Helper.dpToPx(mContext, 45);
             Picasso.with(mContext).load(Uri.parse(template.getActivityPhoto()))
                     .resize(dimension, dimension).into(holder.profilePicture);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.profilePicture);
+            holder.profilePicture.setImageDrawable(null);
         }
 
         holder.profilePicture.setOnClickListener(new View.OnClickListener() {
@@ -169,6 +176,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
             // tap on the card opens the same post without that extra.
             holder.commentButton.setVisibility(View.GONE);
         } else {
+            holder.commentButton.setVisibility(View.VISIBLE);
             holder.commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,7 +234,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
                             Helper.showConfirmDialog(mContext, title, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    deleteActivity(position);
+                                    deleteActivity(activityItem);
                                 }
                             });
 
@@ -248,6 +256,8 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
 
                 }
             });
+        } else {
+            holder.optionsButton.setVisibility(View.GONE);
         }
 
         // This runs after every visibility decision above, so it sees the final state of all three
@@ -257,6 +267,8 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
                 && holder.commentButton.getVisibility() != View.VISIBLE) {
             // hide the actions layout if all child elements are not visible
             holder.actionsLayout.setVisibility(View.GONE);
+        } else {
+            holder.actionsLayout.setVisibility(View.VISIBLE);
         }
 
     }
@@ -266,12 +278,12 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
      * the Crouton, then the item is removed and the whole list refreshed. On error the generic
      * listener handles it and the list stays unchanged.
      */
-    private void deleteActivity(final int position) {
-        volley.post("activities/" + activityItems.get(position).getId() + "/delete", null, new Response.Listener<JSONObject>() {
+    private void deleteActivity(final ActivityItem activityItem) {
+        volley.post("activities/" + activityItem.getId() + "/delete", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Crouton.makeText((Activity) mContext, "Activity deleted", Style.CONFIRM).show();
-                activityItems.remove(position);
+                activityItems.remove(activityItem);
                 notifyDataSetChanged();
             }
         }, VolleyHelper.getGenericErrorListener(mContext));

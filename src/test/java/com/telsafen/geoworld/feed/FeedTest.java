@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -189,6 +190,59 @@ public class FeedTest extends FeedTestBase {
         layout(rv);
         assertNull(card(rv, MY_POST));
         assertNull(card(feed(open(MainActivity.class)), MY_POST));
+    }
+
+    @Test
+    public void deletingWhileNewerItemsArriveDeletesTheConfirmedItem() throws Exception {
+        post(1, "Wrong photo, sorry");
+        MainActivity main = home(MARIA);
+        RecyclerView rv = feed(main);
+        post(1, "Fresh from the field");
+        pull(main.findViewById(R.id.swipe_container));
+        card(rv, MY_POST).findViewById(R.id.options_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(main, "1 new activity added."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> shows(main, "Activity deleted"));
+        String texts = texts(feed(open(MainActivity.class)));
+        assertTrue(texts, texts.contains("Fresh from the field"));
+        assertFalse(texts, texts.contains("Wrong photo, sorry"));
+    }
+
+    /** A card drawn again for another item, as scrolling does, shows only that item's parts. */
+    @Test
+    public void aCardBoundAgainShowsOnlyItsNewItemsParts() throws Exception {
+        post(2, "Seismic survey done");
+        post(1, "Wrong photo, sorry");
+        connect(2, "profile", 1, 1);
+        connect(3, "profile", 1, 1);
+        int elena = server.store.first("activities", a -> a.get("action_type").getAsString().equals("connection_accepted")
+                && a.get("entity_id").getAsInt() == 3).get("id").getAsInt();
+        request(1, "POST", "activities/" + elena + "/delete", null);
+        RecyclerView rv = feed(home(MARIA));
+        int file = rv.getChildAdapterPosition(card(rv, "Jonas Weber uploaded the file Field trip checklist"));
+        int jonas = rv.getChildAdapterPosition(card(rv, "Jonas Weber made a new post"));
+        int hidden = -1;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildAt(i).getVisibility() == View.GONE) hidden = rv.getChildAdapterPosition(rv.getChildAt(i));
+        }
+        int mine = rv.getChildAdapterPosition(card(rv, MY_POST));
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(mine);
+        View c = holder.itemView;
+
+        rv.getAdapter().bindViewHolder(holder, file);
+        assertFalse(c.findViewById(R.id.likes_parent_layout).isShown());
+        assertFalse(c.findViewById(R.id.options_btn).isShown());
+        assertEquals(1, ((ViewGroup) c.findViewById(R.id.activity_content)).getChildCount());
+
+        rv.getAdapter().bindViewHolder(holder, jonas);
+        assertTrue(c.findViewById(R.id.comment_btn).isShown());
+        assertEquals(1, ((ViewGroup) c.findViewById(R.id.likes_parent_layout)).getChildCount());
+
+        rv.getAdapter().bindViewHolder(holder, hidden);
+        rv.getAdapter().bindViewHolder(holder, mine);
+        assertTrue(c.isShown());
+        assertTrue(c.findViewById(R.id.options_btn).isShown());
     }
 
     @Test
