@@ -140,7 +140,13 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
             if (answer.getResponderIntro() != null) {
                 holder.responderIntro.setVisibility(View.VISIBLE);
                 holder.responderIntro.setText(answer.getResponderIntro());
+            } else {
+                holder.responderIntro.setVisibility(View.GONE);
             }
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.responderImage);
+            holder.responderImage.setImageDrawable(null);
+            holder.responderIntro.setVisibility(View.GONE);
         }
         String edited = " - Edited";
         // The " - Edited" suffix appears only when the update time differs from the creation time.
@@ -186,13 +192,19 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
         if (!answer.isAnonymous()) {   //then set the URL for the user's profile
             holder.responderName.setOnClickListener(profileLinkListener);
             holder.responderImage.setOnClickListener(profileLinkListener);
+        } else {
+            holder.responderName.setOnClickListener(null);
+            holder.responderImage.setOnClickListener(null);
         }
 
 
-        // The vote buttons are only hidden here and never shown again during binding.
+        // The vote buttons are hidden here when voting is not allowed and shown otherwise.
         if (!answer.votingIsAllowed()) { //then you cant vote again
             holder.upvoteBtn.setVisibility(View.GONE);
             holder.downvoteBtn.setVisibility(View.GONE);
+        } else {
+            holder.upvoteBtn.setVisibility(View.VISIBLE);
+            holder.downvoteBtn.setVisibility(View.VISIBLE);
         }
 
         /**
@@ -260,11 +272,17 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
                     alertDialog.show();
                 }
             });
+        } else {
+            holder.answerOptions.setVisibility(View.GONE);
         }
 
         //if needed change style
         if (answer.isAccepted()) { //then set the card accepted
             setCardAccepted(holder);
+        } else {
+            holder.acceptedAnsweredBtn.setVisibility(View.GONE);
+            holder.cardLayout.setPadding(0, 0, 0, 0);
+            holder.cardLayout.setBackground(null);
         }
 
         /**
@@ -365,7 +383,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
      * Delete this answer
      */
     private void deleteAnswer(final int position) {
-        volley.post("answers/" + answers.get(position).getId()
+        final Answer answer = answers.get(position);
+        volley.post("answers/" + answer.getId()
                         + "/user/" + User.getInstance().getId() +
                         "/" + "delete",
                 null,
@@ -375,7 +394,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
                         Crouton.makeText((Activity) mContext, "Answer deleted",
                                 Style.CONFIRM).show();
                         //now update the adapter
-                        answers.remove(position);
+                        answers.remove(answer);
                         // A full rebind is needed because every row after the removed one moves up
                         // by one, and its click listeners captured the old position.
                         notifyDataSetChanged();

@@ -67,6 +67,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
             }
         }
 
+        holder.acceptedAnsweredCount.setVisibility(View.GONE);
+        holder.answeredCount.setVisibility(View.GONE);
+        holder.unansweredCount.setVisibility(View.GONE);
         answersCount.setVisibility(View.VISIBLE);
         // Singular only for exactly one: "1 Answer", "0 Answers", "3 Answers".
         answersCount.setText("" + question.getAnswerCount() + (question.getAnswerCount() == 1 ? " Answer" : " Answers"));

@@ -350,4 +350,53 @@ public class QuestionsTest extends JobTestBase {
         assertTrue(answerRow(again, 1, R.id.answer_accepted_btn).isShown());
         assertFalse(answerRow(again, 0, R.id.answer_accept_btn).isShown());
     }
+
+    /** A question row drawn again for another question, as scrolling does, shows that question's count only. */
+    @Test
+    public void aQuestionRowBoundAgainShowsOnlyItsOwnCount() throws Exception {
+        int accepted = question(1, "Groundwater in karst", 3, 8, 13);
+        answer(2, accepted, "Tracer tests.");
+        api(1, "POST", "answers/" + server.store.all("answers").get(0).get("id").getAsInt() + "/user/1/accept", null);
+        question(1, "Seismic hazard maps", 3, 6, 11);
+        answer(2, question(1, "A career in mining", 2, 5, 9), "Start in a quarry.");
+        signIn(MARIA);
+        RecyclerView list = questions(qaTab());
+        RecyclerView.ViewHolder holder = list.findContainingViewHolder(find(list, "Groundwater in karst"));
+        int unanswered = list.findContainingViewHolder(find(list, "Seismic hazard maps")).getAdapterPosition();
+        int answered = list.findContainingViewHolder(find(list, "A career in mining")).getAdapterPosition();
+        View row = holder.itemView;
+        assertTrue(row.findViewById(R.id.accepted_answered_count).isShown());
+
+        list.getAdapter().bindViewHolder(holder, unanswered);
+        assertFalse(row.findViewById(R.id.accepted_answered_count).isShown());
+        assertTrue(row.findViewById(R.id.unanswered_count).isShown());
+        list.getAdapter().bindViewHolder(holder, answered);
+        assertFalse(row.findViewById(R.id.unanswered_count).isShown());
+        assertTrue(row.findViewById(R.id.answered_count).isShown());
+    }
+
+    /** An answer card drawn again for another answer, as scrolling does, shows only that answer's parts. */
+    @Test
+    public void anAnswerCardBoundAgainShowsOnlyItsOwnAnswersParts() throws Exception {
+        int id = question(1, "Groundwater in karst", 3, 8, 13);
+        answer(2, id, "Tracer tests.");
+        answer(3, id, "Pumping tests.");
+        api(1, "POST", "answers/" + server.store.all("answers").get(0).get("id").getAsInt() + "/user/1/accept", null);
+        signIn(JONAS);
+        QuestionAnswersActivity read = read(id);
+        RecyclerView list = read.findViewById(R.id.answers_recycler_view);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        View card = holder.itemView;
+        assertTrue(card.findViewById(R.id.answer_accepted_btn).isShown());
+        assertTrue(card.findViewById(R.id.responder_intro).isShown());
+
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertFalse(card.findViewById(R.id.answer_accepted_btn).isShown());
+        assertEquals(0, card.findViewById(R.id.card_layout).getPaddingTop());
+        assertNull(card.findViewById(R.id.card_layout).getBackground());
+        assertFalse(card.findViewById(R.id.answer_options_btn).isShown());
+        assertTrue(card.findViewById(R.id.upvote_btn).isShown());
+        assertTrue(card.findViewById(R.id.downvote_btn).isShown());
+        assertFalse(card.findViewById(R.id.responder_intro).isShown());
+    }
 }
