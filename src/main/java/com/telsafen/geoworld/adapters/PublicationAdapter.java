@@ -1,6 +1,7 @@
 package com.telsafen.geoworld.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.CardView;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.models.Publication;
@@ -52,6 +54,7 @@ public class PublicationAdapter extends RecyclerView.Adapter<PublicationAdapter.
         holder.description.setText(publication.getDescription());
         holder.authors.setText(publication.getAuthors());
         holder.href.setText(publication.getHref());
+        holder.pubCheckBox.setOnCheckedChangeListener(null);
         holder.pubCheckBox.setChecked(publication.isSelected());
         holder.pubCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -64,10 +67,14 @@ public class PublicationAdapter extends RecyclerView.Adapter<PublicationAdapter.
             @Override
             public void onClick(View v) {
                 // The href is opened through ACTION_VIEW. If no installed app handles the URI,
-                // startActivity throws ActivityNotFoundException.
+                // a toast says so.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW).
                         setData(Uri.parse(publication.getHref()));
-                activity.startActivity(browserIntent);
+                try {
+                    activity.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, "No app can open this link", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -77,6 +84,10 @@ public class PublicationAdapter extends RecyclerView.Adapter<PublicationAdapter.
             holder.href.setVisibility(View.VISIBLE);
             holder.detailsButton.setText("Less");
 
+        } else {
+            holder.description.setVisibility(View.GONE);
+            holder.href.setVisibility(View.GONE);
+            holder.detailsButton.setText("More");
         }
         holder.detailsButton.setOnClickListener( new View.OnClickListener() {
             @Override

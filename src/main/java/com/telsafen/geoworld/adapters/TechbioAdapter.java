@@ -1,6 +1,7 @@
 package com.telsafen.geoworld.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,6 +132,8 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         alertDialog.show();
                     }
                 });
+            } else {
+                ((TechbioBasicViewHolder) holder).descriptionButton.setVisibility(View.GONE);
             }
 
             // Owner controls are hidden through the edit button's parent. This requires that
@@ -260,7 +263,11 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The link text and the whole card both open the publication's href with
                     // whatever app handles ACTION_VIEW for it.
                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(((Publication) entity).getHref()));
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mContext, "No app can open this link", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 
@@ -270,6 +277,10 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 publHolder.description.setVisibility(View.VISIBLE);
                 publHolder.href.setVisibility(View.VISIBLE);
                 publHolder.detailsButton.setText("Less");
+            } else {
+                publHolder.description.setVisibility(View.GONE);
+                publHolder.href.setVisibility(View.GONE);
+                publHolder.detailsButton.setText("More");
             }
 
             publHolder.detailsButton.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +326,11 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(((Publication) entity).getHref()));
-                    mContext.startActivity(i);
+                    try {
+                        mContext.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mContext, "No app can open this link", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -414,9 +429,9 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 for (int i = 0; i < items.size(); i++) {
                     Object item = items.get(i);
-                    if (item instanceof Techbio && ((Techbio) item).equals((Techbio) entity)) {
+                    if (item instanceof Techbio && ((Techbio) item).equals(entity)) {
                         idToRemove = i;
-                    } else if (item instanceof Publication && ((Publication) item).equals((Publication) entity)) {
+                    } else if (item instanceof Publication && ((Publication) item).equals(entity)) {
                         idToRemove = i;
                     }
                 }

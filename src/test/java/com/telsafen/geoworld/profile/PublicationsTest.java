@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.v7.widget.SearchView;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.telsafen.geoworld.activities.AddPublicationsActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,57 @@ public class PublicationsTest extends ProfileJobTest {
         settle();
         assertNull(shadowOf(add).getNextStartedActivity());
         assertTrue(server.store.all("publications").isEmpty());
+    }
+
+    /** A result row drawn again for another result, as scrolling does, shows that result; a link no app opens is said. */
+    @Test
+    public void aResultRowBoundAgainKeepsTheTickOfItsFormerPublication() throws Exception {
+        signIn("maria.lopez@geoworld.test");
+        AddPublicationsActivity add = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                AddPublicationsActivity.class));
+        add.findViewById(R.id.search_btn).performClick();
+        RecyclerView results = add.findViewById(R.id.publications_recycler_view);
+        waitUntil(() -> results.getAdapter().getItemCount() == 5);
+        View row = rows(results).get(0);
+        String ticked = title(row);
+        row.findViewById(R.id.publications_checkbox).performClick();
+        row.findViewById(R.id.publications_details_btn).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        row.findViewById(R.id.publications_href).performClick();
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
+
+        results.getAdapter().bindViewHolder(results.getChildViewHolder(row), 1);
+        assertFalse(((CheckBox) row.findViewById(R.id.publications_checkbox)).isChecked());
+        assertFalse(row.findViewById(R.id.publications_description).isShown());
+        assertEquals("More", ((TextView) row.findViewById(R.id.publications_details_btn)).getText().toString());
+        shadowOf(add).clickMenuItem(R.id.check_btn);
+        assertEquals("Publications added", nextStarted(add).getStringExtra("techbioUpdate"));
+        assertEquals(ticked, server.store.all("publications").get(0).get("title").getAsString());
+    }
+
+    /** A publication card of the profile drawn again for another one shows that one's state; a link no app opens is said. */
+    @Test
+    public void aProfilePublicationCardBoundAgainShowsItsOwnDetails() throws Exception {
+        api(1, "POST", "users/1/publications/store", "{\"publications\":[{\"title\":\"Karst springs\",\"year\":\"2011\","
+                + "\"href\":\"https://doi.org/10.5555/geo.2011.001\",\"description\":\"Tracer tests.\"},"
+                + "{\"title\":\"Cave maps\",\"year\":\"2009\",\"description\":\"Survey of the Jura caves.\"}]}");
+        signIn("maria.lopez@geoworld.test");
+        ProfileActivity profile = openProfile(1);
+        showSection(profile, 4);
+        RecyclerView section = profile.findViewById(R.id.techbio_recycler_view);
+        waitUntil(() -> section.getVisibility() == View.VISIBLE && section.getAdapter().getItemCount() == 2);
+        View card = rows(section).get(0);
+        card.findViewById(R.id.publications_details_btn).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        card.findViewById(R.id.publications_href).performClick();
+        card.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
+
+        section.getAdapter().bindViewHolder(section.getChildViewHolder(card), 1);
+        assertEquals("Cave maps", title(card));
+        assertFalse(card.findViewById(R.id.publications_description).isShown());
+        assertEquals("More", ((TextView) card.findViewById(R.id.publications_details_btn)).getText().toString());
     }
 
     private static String title(View card) {

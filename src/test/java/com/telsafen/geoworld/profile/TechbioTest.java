@@ -92,6 +92,25 @@ public class TechbioTest extends ProfileJobTest {
         assertTrue(server.store.all("educational_background").isEmpty());
     }
 
+    /** A card drawn again for an entry without a description, as scrolling does, offers none. */
+    @Test
+    public void aCardBoundAgainToAnEntryWithoutDescriptionOffersNone() throws Exception {
+        server.store.insert("educational_background", obj("profile_id", 1, "type", "PhD", "title", "Hydrogeology",
+                "where", "Lyon", "from", "2006-09-01 00:00:00", "to", "2010-06-30 00:00:00", "description", "Karst springs."));
+        server.store.insert("educational_background", obj("profile_id", 1, "type", "Msc", "title", "Engineering Geology",
+                "where", "Grenoble Alpes University", "from", "2004-09-01 00:00:00", "to", "2006-06-30 00:00:00"));
+        signIn("maria.lopez@geoworld.test");
+        ProfileActivity profile = openProfile(1);
+        RecyclerView list = list(profile);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 2);
+        View row = rows(list).get(0);
+        assertTrue(row.findViewById(R.id.techbio_basic_description_btn).isShown());
+
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+        assertEquals("Msc or equivalent", text(row, R.id.techbio_basic_title));
+        assertFalse(row.findViewById(R.id.techbio_basic_description_btn).isShown());
+    }
+
     @Test
     public void currentJobIsAddedThenGivenAnEnd() throws Exception {
         signIn("maria.lopez@geoworld.test");
