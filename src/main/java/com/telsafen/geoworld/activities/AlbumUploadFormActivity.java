@@ -607,7 +607,7 @@ public class AlbumUploadFormActivity extends BaseActivity {
             delim = "&";
 
         String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method
-                + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", ConstantValuesHelper.getApiTokenAdmin())
+                + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null)
                 + ConstantValuesHelper.resolveActionPerformer();
 
         return url;

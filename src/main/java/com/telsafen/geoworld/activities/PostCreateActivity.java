@@ -610,8 +610,8 @@ public class PostCreateActivity extends BaseActivity {
         if (method.contains("?")) {
             delim = "&";
         }
-        // When no API_TOKEN is stored, the admin token from ConstantValuesHelper is used.
-        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", ConstantValuesHelper.getApiTokenAdmin()) + ConstantValuesHelper.resolveActionPerformer();
+        // When no API_TOKEN is stored, no user token is sent.
+        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
         return url;
     }
 

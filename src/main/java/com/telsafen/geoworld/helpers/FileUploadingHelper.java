@@ -41,7 +41,7 @@ public class FileUploadingHelper {
      */
     public void mediaPickerResultsUploadMultipart(String path, String[] fileUris, String[] photoUris, String[] videoUris) {
         String url = ConstantValuesHelper.getBaseApiUrl() + "/" + path + "?api_token="
-                + SharedPreferenceHelper.getSharedPreferenceString(context, "API_TOKEN", ConstantValuesHelper.getApiTokenAdmin())
+                + SharedPreferenceHelper.getSharedPreferenceString(context, "API_TOKEN", null)
                 + ConstantValuesHelper.resolveActionPerformer();
         try {
             MultipartUploadRequest request = new MultipartUploadRequest(context, url)
