@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
@@ -555,20 +556,24 @@ public class AlbumUploadFormActivity extends BaseActivity {
 
                 @Override
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                    // With no server response there is no body to parse. The dialog stays open
-                    // without a message.
-                    mProgressDialog.show();
+                    // With no server response, or one that is not JSON, only a general message is
+                    // shown.
+                    mProgressDialog.dismiss();
                     JSONObject json = null;
 
                     // No server response when the request failed before reaching the server
                     if (serverResponse == null)
+                    {
+                        showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                         return;
+                    }
 
                     try {
                         json = new JSONObject(serverResponse.getBodyAsString());
                         VolleyHelper.showJsonResponseMessages(AlbumUploadFormActivity.this, json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                     }
                 }
 

@@ -567,7 +567,13 @@ public class PostCreateActivity extends BaseActivity {
 
                 @Override
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                    mProgressDialog.show();
+                    mProgressDialog.dismiss();
+
+                    // No server response when the request failed before reaching the server
+                    if (serverResponse == null) {
+                        PostCreateActivity.this.showToast("An unexpected error has occurred",Toast.LENGTH_SHORT);
+                        return;
+                    }
 
                     JSONObject json;
                     try {

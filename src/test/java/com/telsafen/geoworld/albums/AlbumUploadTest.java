@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,8 +24,12 @@ import com.telsafen.geoworld.activities.AlbumUploadFormActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +146,19 @@ public class AlbumUploadTest extends AlbumTestBase {
         shadowOf(form).clickMenuItem(R.id.check_btn);
         assertEquals(MainActivity.class.getName(), nextStarted(form).getComponent().getClassName());
         assertEquals(3, server.store.where("photos", p -> p.get("album_id").getAsInt() == id).size());
+    }
+
+    @Test
+    public void anUploadThatCannotBeSentClosesItsDialogAndSaysSo() throws Exception {
+        signIn(MARIA);
+        AlbumUploadFormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), AlbumUploadFormActivity.class)
+                .putExtra("add_photos", true).putExtra("album_id", 1));
+        tapMedia(form, R.id.material_design_floating_action_menu_item2);
+        pick(form, 1);
+        server.stop();
+        shadowOf(form).clickMenuItem(R.id.check_btn);
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +24,11 @@ import com.telsafen.geoworld.activities.PostCreateActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +36,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +128,23 @@ public class PostTest extends FeedTestBase {
         assertEquals("Your post content along with media will be lost", message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void aRefusedOrUnsentUpdateClosesItsDialogAndSaysSo() throws Exception {
+        home(MARIA);
+        PostCreateActivity create = open(intent(PostCreateActivity.class));
+        View send = child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class);
+        type(create, R.id.post_text, "   ");
+        send.performClick();
+        waitUntil(() -> "The post field is required.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.stop();
+        type(create, R.id.post_text, "Outcrop");
+        send.performClick();
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
