@@ -133,6 +133,13 @@ public class AlbumUploadFormActivity extends BaseActivity {
             uploadMode = UploadMode.ADD_PHOTOS_TO_ALBUM;
         }
         super.onCreate(savedInstanceState);
+        // A camera or gallery app may outlive this activity; its result is read by the mode and
+        // camera file kept for it.
+        if(savedInstanceState != null)
+        {
+            mode = (Mode) savedInstanceState.getSerializable("mode");
+            cameraFile = (File) savedInstanceState.getSerializable("camera_file");
+        }
         setContentView(R.layout.activity_album_create);
         actionEntity = ConstantValuesHelper.getCurrentEntity();
 
@@ -286,6 +293,13 @@ public class AlbumUploadFormActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mode);
+        outState.putSerializable("camera_file", cameraFile);
     }
 
     @Override

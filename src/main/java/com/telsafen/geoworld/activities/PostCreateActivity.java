@@ -125,6 +125,12 @@ public class PostCreateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera, gallery or video app may outlive this activity; its result is read by the
+        // mode and camera file kept for it.
+        if (savedInstanceState != null) {
+            mode = (Mode) savedInstanceState.getSerializable("mode");
+            cameraFile = (File) savedInstanceState.getSerializable("camera_file");
+        }
         setContentView(R.layout.activity_post_create);
         actionEntity = ConstantValuesHelper.getCurrentEntity();
 
@@ -397,11 +403,19 @@ public class PostCreateActivity extends BaseActivity {
                 mode = Mode.VIDEO_MODE;
             }
         });
-        if (getIntent().getBooleanExtra("camera",false)) {
+        if (mode == null && getIntent().getBooleanExtra("camera",false)) {
             // With the "camera" extra set to true, the camera opens at once when the screen
-            // starts.
+            // starts. A screen recreated after that has its mode back, and it opens no second
+            // camera.
             floatingActionCameraBtn.performClick();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mode);
+        outState.putSerializable("camera_file", cameraFile);
     }
 
     @Override

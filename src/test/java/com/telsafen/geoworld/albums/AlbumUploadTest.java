@@ -149,6 +149,26 @@ public class AlbumUploadTest extends AlbumTestBase {
     }
 
     @Test
+    public void aPhotoTakenWhileTheAppWasClosedIsKept() throws Exception {
+        signIn(MARIA);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+        ActivityController<AlbumUploadFormActivity> first = Robolectric.buildActivity(AlbumUploadFormActivity.class).setup();
+        tapMedia(first.get(), R.id.material_design_floating_action_menu_item1);
+        ShadowActivity.IntentForResult camera = shadowOf(first.get()).getNextStartedActivityForResult();
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved);
+
+        AlbumUploadFormActivity form = Robolectric.buildActivity(AlbumUploadFormActivity.class).setup(saved).get();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write(png(0x996633));
+        }
+        shadowOf(form).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, shownPhotos(form));
+        assertTrue(optionShown(form, R.id.check_btn));
+    }
+
+    @Test
     public void anUploadThatCannotBeSentClosesItsDialogAndSaysSo() throws Exception {
         signIn(MARIA);
         AlbumUploadFormActivity form = open(new Intent(RuntimeEnvironment.getApplication(), AlbumUploadFormActivity.class)

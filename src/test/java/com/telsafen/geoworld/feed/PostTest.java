@@ -131,6 +131,34 @@ public class PostTest extends FeedTestBase {
     }
 
     @Test
+    public void aPhotoTakenWhileTheAppWasClosedIsKept() throws Exception {
+        MainActivity main = home(MARIA);
+        feed(main);
+        main.findViewById(R.id.activity_camera_btn).performClick();
+        Intent withCamera = started(main, PostCreateActivity.class);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+        ActivityController<PostCreateActivity> first = Robolectric.buildActivity(PostCreateActivity.class, withCamera).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(first.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved);
+
+        PostCreateActivity create = Robolectric.buildActivity(PostCreateActivity.class, withCamera).setup(saved).get();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(create).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.intent.getAction());
+        }
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), png());
+        shadowOf(create).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertTrue(create.findViewById(R.id.media_0).isShown());
+        type(create, R.id.post_text, "Outcrop");
+        child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class).performClick();
+        started(create, MainActivity.class);
+        String photo = server.store.all("posts").get(0).getAsJsonArray("photos").get(0).getAsString();
+        assertArrayEquals(png(), server.store.blobs.get(photo).bytes);
+    }
+
+    @Test
     public void aRefusedOrUnsentUpdateClosesItsDialogAndSaysSo() throws Exception {
         home(MARIA);
         PostCreateActivity create = open(intent(PostCreateActivity.class));
