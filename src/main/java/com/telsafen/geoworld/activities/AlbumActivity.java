@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.Helper;
 import com.telsafen.geoworld.helpers.LikesHelper;
@@ -164,7 +165,15 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					e.printStackTrace();
 				}
 			}
-		}, VolleyHelper.getGenericErrorListener(AlbumActivity.this));
+		}, new VolleyHelper.GenericErrorListener(AlbumActivity.this) {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				// The loading dialog cannot be cancelled, so it is closed here or the screen could
+				// not be left.
+				dismissProgress();
+				super.onErrorResponse(error);
+			}
+		});
 	}
 
 	@Override
@@ -177,7 +186,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.more_items_btn) {
+		// The options need the album, which is missing until it has loaded and after a failed load.
+		if (item.getItemId() == R.id.more_items_btn && album != null) {
 			showAlbumOptionsDialog();
 		}
 		return super.onOptionsItemSelected(item);

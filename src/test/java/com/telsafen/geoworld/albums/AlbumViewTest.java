@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.telsafen.geoworld.activities.AlbumActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +150,17 @@ public class AlbumViewTest extends AlbumTestBase {
         album.findViewById(R.id.like_btn).performClick();
         waitUntil(() -> !server.store.all("likes").isEmpty());
         assertEquals(photos.get(0).get("id"), server.store.all("likes").get(0).get("entity_id"));
+    }
+
+    @Test
+    public void anAlbumThatCannotBeLoadedLeavesItsScreenFree() throws Exception {
+        signIn(MARIA);
+        server.stop();
+        AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class).putExtra("album_id", 1));
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(album).clickMenuItem(R.id.more_items_btn);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

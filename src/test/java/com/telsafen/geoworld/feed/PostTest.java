@@ -176,6 +176,15 @@ public class PostTest extends FeedTestBase {
     }
 
     @Test
+    public void aPostThatCannotBeLoadedLeavesItsScreenFree() throws Exception {
+        home(MARIA);
+        server.stop();
+        open(intent(PostActivity.class).putExtra("id", "1"));
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void openAPostWithItsLinkPhotosAndPoster() throws Exception {
         post(1, "Map at https://geoworld.test/karst today", "a.png", "b.png");
         MainActivity main = home(MARIA);
