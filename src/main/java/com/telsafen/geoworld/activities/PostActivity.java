@@ -239,24 +239,25 @@ public class PostActivity extends BaseActivity {
 
         SpannableString ss = new SpannableString(post.getPost());
 
-        ClickableSpan urlClickableSpan = new ClickableSpan() {
-            @Override
-            public void onClick(View textView) {
-                String str = this.toString();
-                TextView tv = (TextView) textView;
-                Spanned s = (Spanned) tv.getText();
-                // The URL opened is read back from the text the tapped span covers, not from the
-                // urls list.
-                int start = s.getSpanStart(this);
-                int end = s.getSpanEnd(this);
-                String url = s.subSequence(start, end).toString();
-
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
-            }
-        };
-
         for (String url : urls) {
+            // Each link gets its own span: setting one span again only moves it to the later link.
+            ClickableSpan urlClickableSpan = new ClickableSpan() {
+                @Override
+                public void onClick(View textView) {
+                    String str = this.toString();
+                    TextView tv = (TextView) textView;
+                    Spanned s = (Spanned) tv.getText();
+                    // The URL opened is read back from the text the tapped span covers, not from the
+                    // urls list.
+                    int start = s.getSpanStart(this);
+                    int end = s.getSpanEnd(this);
+                    String url = s.subSequence(start, end).toString();
+
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(browserIntent);
+                }
+            };
+
             int[] array = urlMap.get(url);
             // Each array holds the start and end offsets for setSpan. EXCLUSIVE_EXCLUSIVE keeps
             // the span from growing over text inserted at its edges.
@@ -783,6 +784,9 @@ public class PostActivity extends BaseActivity {
                                 Post post = gson.fromJson(gson.toJson(gsonObject), Post.class);
 
                                 postText.setText(post.getPost());
+                                // The shown post keeps its comments; only its text follows the
+                                // edit, so the edit dialog opens with it.
+                                PostActivity.this.post.setPost(post.getPost());
 
                                 postedAt.setText(postedAt.getText() + " - Edited");
                             } catch (JSONException e) {

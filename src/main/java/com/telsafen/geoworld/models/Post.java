@@ -43,6 +43,10 @@ public class Post {
         return this.post;
     }
 
+    public void setPost(String post) {
+        this.post = post;
+    }
+
     public Date getCreatedAt() {
         return this.createdAt;
     }

@@ -186,15 +186,17 @@ public class PostTest extends FeedTestBase {
 
     @Test
     public void openAPostWithItsLinkPhotosAndPoster() throws Exception {
-        post(1, "Map at https://geoworld.test/karst today", "a.png", "b.png");
+        post(1, "Map at https://geoworld.test/karst and https://geoworld.test/caves today", "a.png", "b.png");
         MainActivity main = home(MARIA);
         card(feed(main), "Maria Lopez made a new post").findViewById(R.id.activity_card_view).performClick();
         PostActivity post = open(started(main, PostActivity.class));
         TextView text = post.findViewById(R.id.post_text);
         waitUntil(() -> text.getText().length() > 0);
-        assertEquals("Map at https://geoworld.test/karst today", text.getText().toString());
+        assertEquals("Map at https://geoworld.test/karst and https://geoworld.test/caves today", text.getText().toString());
         tapLink(text, "https://geoworld.test/karst");
         assertEquals(Uri.parse("https://geoworld.test/karst"), shadowOf(post).getNextStartedActivity().getData());
+        tapLink(text, "https://geoworld.test/caves");
+        assertEquals(Uri.parse("https://geoworld.test/caves"), shadowOf(post).getNextStartedActivity().getData());
         assertFalse(post.findViewById(R.id.post_video).isShown());
 
         post.findViewById(R.id.photo_1).performClick();
@@ -229,6 +231,9 @@ public class PostTest extends FeedTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> text.getText().toString().equals("Final text"));
         assertTrue(((TextView) post.findViewById(R.id.posted_at)).getText().toString().endsWith(" - Edited"));
+        shadowOf(post).clickMenuItem(R.id.edit_profile_btn);
+        assertEquals("Final text", ((EditText) dialog().findViewById(R.id.edit_text_dialogue)).getText().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         shadowOf(post).clickMenuItem(R.id.del_item_btn);
         press(AlertDialog.BUTTON_POSITIVE);
