@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
@@ -132,6 +133,13 @@ public class AlbumUploadFormActivity extends BaseActivity {
             uploadMode = UploadMode.ADD_PHOTOS_TO_ALBUM;
         }
         super.onCreate(savedInstanceState);
+        // A camera or gallery app may outlive this activity; its result is read by the mode and
+        // camera file kept for it.
+        if(savedInstanceState != null)
+        {
+            mode = (Mode) savedInstanceState.getSerializable("mode");
+            cameraFile = (File) savedInstanceState.getSerializable("camera_file");
+        }
         setContentView(R.layout.activity_album_create);
         actionEntity = ConstantValuesHelper.getCurrentEntity();
 
@@ -285,6 +293,13 @@ public class AlbumUploadFormActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mode);
+        outState.putSerializable("camera_file", cameraFile);
     }
 
     @Override
@@ -555,20 +570,24 @@ public class AlbumUploadFormActivity extends BaseActivity {
 
                 @Override
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                    // With no server response there is no body to parse. The dialog stays open
-                    // without a message.
-                    mProgressDialog.show();
+                    // With no server response, or one that is not JSON, only a general message is
+                    // shown.
+                    mProgressDialog.dismiss();
                     JSONObject json = null;
 
                     // No server response when the request failed before reaching the server
                     if (serverResponse == null)
+                    {
+                        showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                         return;
+                    }
 
                     try {
                         json = new JSONObject(serverResponse.getBodyAsString());
                         VolleyHelper.showJsonResponseMessages(AlbumUploadFormActivity.this, json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -607,7 +626,7 @@ public class AlbumUploadFormActivity extends BaseActivity {
             delim = "&";
 
         String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method
-                + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", ConstantValuesHelper.getApiTokenAdmin())
+                + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null)
                 + ConstantValuesHelper.resolveActionPerformer();
 
         return url;

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.helpers.Helper;
@@ -172,7 +173,15 @@ public class PostActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                }, VolleyHelper.getGenericErrorListener(this)
+                }, new VolleyHelper.GenericErrorListener(this) {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // The loading dialog cannot be cancelled, so it is closed here or the
+                        // screen could not be left.
+                        dismissProgress();
+                        super.onErrorResponse(error);
+                    }
+                }
         );
     }
 
@@ -230,24 +239,25 @@ public class PostActivity extends BaseActivity {
 
         SpannableString ss = new SpannableString(post.getPost());
 
-        ClickableSpan urlClickableSpan = new ClickableSpan() {
-            @Override
-            public void onClick(View textView) {
-                String str = this.toString();
-                TextView tv = (TextView) textView;
-                Spanned s = (Spanned) tv.getText();
-                // The URL opened is read back from the text the tapped span covers, not from the
-                // urls list.
-                int start = s.getSpanStart(this);
-                int end = s.getSpanEnd(this);
-                String url = s.subSequence(start, end).toString();
-
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
-            }
-        };
-
         for (String url : urls) {
+            // Each link gets its own span: setting one span again only moves it to the later link.
+            ClickableSpan urlClickableSpan = new ClickableSpan() {
+                @Override
+                public void onClick(View textView) {
+                    String str = this.toString();
+                    TextView tv = (TextView) textView;
+                    Spanned s = (Spanned) tv.getText();
+                    // The URL opened is read back from the text the tapped span covers, not from the
+                    // urls list.
+                    int start = s.getSpanStart(this);
+                    int end = s.getSpanEnd(this);
+                    String url = s.subSequence(start, end).toString();
+
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(browserIntent);
+                }
+            };
+
             int[] array = urlMap.get(url);
             // Each array holds the start and end offsets for setSpan. EXCLUSIVE_EXCLUSIVE keeps
             // the span from growing over text inserted at its edges.
@@ -774,6 +784,9 @@ public class PostActivity extends BaseActivity {
                                 Post post = gson.fromJson(gson.toJson(gsonObject), Post.class);
 
                                 postText.setText(post.getPost());
+                                // The shown post keeps its comments; only its text follows the
+                                // edit, so the edit dialog opens with it.
+                                PostActivity.this.post.setPost(post.getPost());
 
                                 postedAt.setText(postedAt.getText() + " - Edited");
                             } catch (JSONException e) {

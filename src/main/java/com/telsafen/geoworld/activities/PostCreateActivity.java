@@ -125,6 +125,12 @@ public class PostCreateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera, gallery or video app may outlive this activity; its result is read by the
+        // mode and camera file kept for it.
+        if (savedInstanceState != null) {
+            mode = (Mode) savedInstanceState.getSerializable("mode");
+            cameraFile = (File) savedInstanceState.getSerializable("camera_file");
+        }
         setContentView(R.layout.activity_post_create);
         actionEntity = ConstantValuesHelper.getCurrentEntity();
 
@@ -397,11 +403,19 @@ public class PostCreateActivity extends BaseActivity {
                 mode = Mode.VIDEO_MODE;
             }
         });
-        if (getIntent().getBooleanExtra("camera",false)) {
+        if (mode == null && getIntent().getBooleanExtra("camera",false)) {
             // With the "camera" extra set to true, the camera opens at once when the screen
-            // starts.
+            // starts. A screen recreated after that has its mode back, and it opens no second
+            // camera.
             floatingActionCameraBtn.performClick();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mode);
+        outState.putSerializable("camera_file", cameraFile);
     }
 
     @Override
@@ -567,7 +581,13 @@ public class PostCreateActivity extends BaseActivity {
 
                 @Override
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
-                    mProgressDialog.show();
+                    mProgressDialog.dismiss();
+
+                    // No server response when the request failed before reaching the server
+                    if (serverResponse == null) {
+                        PostCreateActivity.this.showToast("An unexpected error has occurred",Toast.LENGTH_SHORT);
+                        return;
+                    }
 
                     JSONObject json;
                     try {
@@ -610,8 +630,8 @@ public class PostCreateActivity extends BaseActivity {
         if (method.contains("?")) {
             delim = "&";
         }
-        // When no API_TOKEN is stored, the admin token from ConstantValuesHelper is used.
-        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", ConstantValuesHelper.getApiTokenAdmin()) + ConstantValuesHelper.resolveActionPerformer();
+        // When no API_TOKEN is stored, no user token is sent.
+        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
         return url;
     }
 

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +24,11 @@ import com.telsafen.geoworld.activities.PostCreateActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +36,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,16 +131,72 @@ public class PostTest extends FeedTestBase {
     }
 
     @Test
+    public void aPhotoTakenWhileTheAppWasClosedIsKept() throws Exception {
+        MainActivity main = home(MARIA);
+        feed(main);
+        main.findViewById(R.id.activity_camera_btn).performClick();
+        Intent withCamera = started(main, PostCreateActivity.class);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+        ActivityController<PostCreateActivity> first = Robolectric.buildActivity(PostCreateActivity.class, withCamera).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(first.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved);
+
+        PostCreateActivity create = Robolectric.buildActivity(PostCreateActivity.class, withCamera).setup(saved).get();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(create).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.intent.getAction());
+        }
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), png());
+        shadowOf(create).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertTrue(create.findViewById(R.id.media_0).isShown());
+        type(create, R.id.post_text, "Outcrop");
+        child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class).performClick();
+        started(create, MainActivity.class);
+        String photo = server.store.all("posts").get(0).getAsJsonArray("photos").get(0).getAsString();
+        assertArrayEquals(png(), server.store.blobs.get(photo).bytes);
+    }
+
+    @Test
+    public void aRefusedOrUnsentUpdateClosesItsDialogAndSaysSo() throws Exception {
+        home(MARIA);
+        PostCreateActivity create = open(intent(PostCreateActivity.class));
+        View send = child(create.findViewById(R.id.floatingActionMenuPost), FloatingActionButton.class);
+        type(create, R.id.post_text, "   ");
+        send.performClick();
+        waitUntil(() -> "The post field is required.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.stop();
+        type(create, R.id.post_text, "Outcrop");
+        send.performClick();
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPostThatCannotBeLoadedLeavesItsScreenFree() throws Exception {
+        home(MARIA);
+        server.stop();
+        open(intent(PostActivity.class).putExtra("id", "1"));
+        waitUntil(() -> "An unexpected error has occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void openAPostWithItsLinkPhotosAndPoster() throws Exception {
-        post(1, "Map at https://geoworld.test/karst today", "a.png", "b.png");
+        post(1, "Map at https://geoworld.test/karst and https://geoworld.test/caves today", "a.png", "b.png");
         MainActivity main = home(MARIA);
         card(feed(main), "Maria Lopez made a new post").findViewById(R.id.activity_card_view).performClick();
         PostActivity post = open(started(main, PostActivity.class));
         TextView text = post.findViewById(R.id.post_text);
         waitUntil(() -> text.getText().length() > 0);
-        assertEquals("Map at https://geoworld.test/karst today", text.getText().toString());
+        assertEquals("Map at https://geoworld.test/karst and https://geoworld.test/caves today", text.getText().toString());
         tapLink(text, "https://geoworld.test/karst");
         assertEquals(Uri.parse("https://geoworld.test/karst"), shadowOf(post).getNextStartedActivity().getData());
+        tapLink(text, "https://geoworld.test/caves");
+        assertEquals(Uri.parse("https://geoworld.test/caves"), shadowOf(post).getNextStartedActivity().getData());
         assertFalse(post.findViewById(R.id.post_video).isShown());
 
         post.findViewById(R.id.photo_1).performClick();
@@ -169,6 +231,9 @@ public class PostTest extends FeedTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> text.getText().toString().equals("Final text"));
         assertTrue(((TextView) post.findViewById(R.id.posted_at)).getText().toString().endsWith(" - Edited"));
+        shadowOf(post).clickMenuItem(R.id.edit_profile_btn);
+        assertEquals("Final text", ((EditText) dialog().findViewById(R.id.edit_text_dialogue)).getText().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         shadowOf(post).clickMenuItem(R.id.del_item_btn);
         press(AlertDialog.BUTTON_POSITIVE);
