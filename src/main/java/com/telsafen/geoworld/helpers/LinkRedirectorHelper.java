@@ -53,12 +53,12 @@ public class LinkRedirectorHelper {
 
     /**
      * Every test is a plain substring match on the path, so the order of the checks decides the
-     * target. A path can satisfy several independent ifs and start more than one activity.
-     * "/posts/" is tested first and excludes everything after it.
+     * target: the first kind that matches handles the link and the checks after it are skipped.
      */
     public void redirect(Uri uri) {
         if ( uri.getPath().contains("/file/") ) {
             fileDownloader(uri);
+            return;
         }
 
         if ( uri.getPath().contains("/posts/") ) {
@@ -66,6 +66,7 @@ public class LinkRedirectorHelper {
         } else {
             if ( uri.getPath().contains("/blogs/") ) {
                 entityRedirector(uri, "blog");
+                return;
             }
 
             if (uri.getPath().contains("/connection/")) {
@@ -73,10 +74,12 @@ public class LinkRedirectorHelper {
             } else {
                 if ( uri.getPath().contains("/discussions/") ) {
                     entityRedirector(uri, "discussion");
+                    return;
                 }
 
-                if ( uri.getPath().contains("/groups/") ) {
+                if ( uri.getPath().contains("/groups/") && !uri.toString().contains("group_id") ) {
                     entityRedirector(uri, "group");
+                    return;
                 }
 
                 // A groups link that carries a group_id query parameter is handled here. Any other
@@ -86,23 +89,27 @@ public class LinkRedirectorHelper {
                 } else {
                     if ( uri.getPath().contains("/profile/") ) {
                         entityRedirector(uri, "profile");
+                        return;
                     }
 
                     if ( uri.getPath().contains("/albums/") ) {
                         entityRedirector(uri, "album");
+                        return;
                     }
 
                     if ( uri.getPath().contains("/qa/") ) {
                         entityRedirector(uri, "qa");
+                        return;
                     }
 
-                    // "/qa" without a trailing slash also matches "/qa/" links, so those open the
-                    // QA tab after entityRedirector has run.
+                    // "/qa/" links have returned above, so only other "/qa" paths open the QA tab
+                    // here.
                     if ( uri.getPath().contains("/qa") ) {
                         this.context.startActivity(QA_FRAGMENT_INTENT);
                     } else {
                         if ( uri.getPath().contains("/company/") || uri.getPath().contains("/organization/") ) {
                             entityRedirector(uri, "page");
+                            return;
                         }
 
                         // This is the last fallback. Links matching nothing else open the activity
@@ -198,13 +205,13 @@ public class LinkRedirectorHelper {
     }
 
     /**
-     * The "base" query parameter picks the screen. Values not listed show the "not supported"
-     * message on the main screen.
+     * The "base" query parameter picks the screen. Values not listed, and a missing base, show the
+     * "not supported" message on the main screen.
      */
     private void learnWhatYouCanDoRedirector(Uri uri) {
         String base = uri.getQueryParameter("base");
 
-        switch ( base ) {
+        switch ( base != null ? base : "" ) {
             case "profile":
                 context.startActivity(PROFILE_EDIT_INTENT);
                 break;
@@ -230,12 +237,15 @@ public class LinkRedirectorHelper {
     }
 
     private void entityRedirector(Uri uri, String type) {
-        // The group_id value goes through Integer.parseInt, so a non-numeric value throws
-        // NumberFormatException.
+        // A group_id value that is missing or not a number opens the activity feed instead.
         if ( type.equals("group") && uri.toString().contains("group_id") ) {
             String gword = uri.getQueryParameter("group_id");
 
-            context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(gword)).addCategory("REDIR"));
+            try {
+                context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(gword)).addCategory("REDIR"));
+            } catch (NumberFormatException e) {
+                context.startActivity(ACTIVITY_FRAGMENT_INTENT);
+            }
         } else {
             // the alias sits at a fixed "/"-separated part of the full link; discussions are nested deeper
             String[] link = uri.toString().split("/");

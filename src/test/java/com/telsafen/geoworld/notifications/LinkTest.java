@@ -99,6 +99,26 @@ public class LinkTest extends JobTestBase {
     }
 
     @Test
+    public void eachLinkStartsItsScreenOnceAndBrokenLinksFallBack() throws Exception {
+        openBrowser();
+        assertEquals(GroupActivity.class.getName(), followSite("/groups/field-trips?group_id=3").getComponent().getClassName());
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        assertEquals("QA", followSite("/qa/which-drill-bit").getStringExtra("REDIR_TAB"));
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        assertEquals("Not supported yet, try on browser", followSite("/learn-what-you-can-do").getStringExtra("REDIR_MESSAGE"));
+        // Links resolved by the server open the feed at once (their screen follows the answer);
+        // a group_id that is no number opens the feed alone.
+        for (String path : new String[]{"/profile/jonas.weber", "/company/terra-drilling", "/albums/quarry-walls",
+                "/blogs/field-notes", "/groups/karst-club", "/groups/karst-club/discussions/cave-maps",
+                "/download/file/report", "/groups/field-trips?group_id=", "/groups/field-trips?group_id=abc"}) {
+            Intent i = followSite(path);
+            assertEquals(path, MainActivity.class.getName(), i.getComponent().getClassName());
+            assertNull(path, i.getExtras());
+            assertNull(path, shadowOf(browser).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void anUnmappableLinkReturnsToTheMainScreenWithAMessage() throws Exception {
         openBrowser();
         MainActivity main = open(followSite("/learn-what-you-can-do?base=events"));
