@@ -30,6 +30,7 @@ import java.util.List;
  * buttons.
  */
 public class NotificationDataHolder {
+    private static int requestCode = 0;
     Context context;
     PendingIntent pendingIntent = null;
     List<NotificationCompat.Action> actions;
@@ -100,8 +101,8 @@ public class NotificationDataHolder {
                 showProfileIntent.putExtra("notification_id", getNotificationId());
                 switchToTargetEntity(intent, data);
                 switchToTargetEntity(showProfileIntent, data);
-                // The compat and platform actions each call createPendingIntent, so each gets a
-                // fresh action string.
+                // The compat and platform actions each call createPendingIntent, so each gets its
+                // own request code.
                 actions.add(new NotificationCompat.Action(R.drawable.ic_check_notification,"Accept",
                         createPendingIntent(showProfileIntent)));
                 actionsNonCompat.add(new Notification.Action(R.drawable.ic_check_notification,"Accept",
@@ -181,14 +182,14 @@ public class NotificationDataHolder {
     }
 
     /**
-     * Every call here uses request code 0, so the action string is the only thing that tells the
-     * intents apart. Two calls in the same millisecond get equal intents, and FLAG_UPDATE_CURRENT
-     * then overwrites the earlier extras.
+     * Every call here takes the next request code, so two intents built in the same millisecond
+     * still get PendingIntents of their own, and FLAG_UPDATE_CURRENT overwrites no other one's
+     * extras.
      */
     public PendingIntent createPendingIntent(Intent intent) {
         // This is important to register separate PendingIntents, otherwise they "cache"
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

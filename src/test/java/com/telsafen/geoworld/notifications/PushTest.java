@@ -33,6 +33,7 @@ import com.telsafen.geoworld.services.RegistrationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +64,9 @@ public class PushTest extends JobTestBase {
         assertTrue(((CheckBox) edit.findViewById(R.id.notificationsEmailMobile)).isChecked());
     }
 
+    /** The holder reads Robolectric's clock, which stands still while the push is handled, as within one millisecond. */
     @Test
+    @Config(instrumentedPackages = "com.telsafen.geoworld.models.NotificationDataHolder")
     public void contactRequestPushOpensTheSenderAsThePageAndAcceptClearsIt() throws Exception {
         signIn("maria.lopez@geoworld.test");
         JsonObject request = server.store.insert("connections", obj("profile", 2, "page", 1));
@@ -84,6 +87,7 @@ public class PushTest extends JobTestBase {
         assertEquals("Accept", n.actions[0].title);
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertFalse(tap.hasExtra("accept"));
         ProfileActivity profile = open(tap);
         waitUntil(() -> shows(profile, "Jonas Weber"));
         assertTrue(ConstantValuesHelper.getCurrentEntity() instanceof Page);
