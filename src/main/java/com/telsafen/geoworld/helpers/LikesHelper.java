@@ -207,6 +207,11 @@ public class LikesHelper implements Serializable {
     }
 
     public void syncLikesLayout() {
+        // Without a layout there are no buttons to sync.
+        if (likesParentLayout == null) {
+            return;
+        }
+
         if (hasLiked) {
             likeBtn.setVisibility(View.GONE);
             unlikeBtn.setVisibility(View.VISIBLE);
