@@ -34,11 +34,13 @@ public class Contact implements Serializable{
     public Contact(int id, int entityId, int connectionId, String imageUrl, String name, String intro, Status status, Type type, Role role) {
         this.id = id;
         this.entityId = entityId;
+        this.connectionId = connectionId;
         this.imageUrl = imageUrl;
         this.name = name;
         this.intro = intro;
         this.status = status;
         this.type = type;
+        this.role = role;
     }
 
     /**
