@@ -6,9 +6,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
-
-import org.json.JSONObject;
 
 /**
  * Gson-mapped details for one activity. A single class covers every activity kind, so for any one
@@ -86,7 +85,7 @@ public class ActivityInfo implements Serializable {
      * that test.
      */
     @SerializedName("share_info")
-    private JSONObject shareInfo;
+    private Map<String, Object> shareInfo;
 
     @SerializedName("image_url")
     private String imageUrl;
@@ -562,7 +561,7 @@ public class ActivityInfo implements Serializable {
         return postComments;
     }
 
-    public JSONObject getShareInfo() {
+    public Map<String, Object> getShareInfo() {
         return shareInfo;
     }
 
