@@ -156,6 +156,7 @@ public class GroupListingActivity extends BaseActivity {
                 // until the first response arrives, so scrolling cannot fetch page 2 early.
                 hasMorePages = false;
                 groups.clear();
+                groupsAdapter.notifyDataSetChanged();
                 page = 1;
                 String groupCategoryAlias = Helper.slugify(groupCategories[position]);
                 loadGroups(groupCategoryAlias);
@@ -260,13 +261,17 @@ public class GroupListingActivity extends BaseActivity {
         });
     }
 
-    private void loadGroups(String groupCategoryAlias) {
+    private void loadGroups(final String groupCategoryAlias) {
         progressBar.setVisibility(View.VISIBLE);
         // The second page, for example, is requested as groups/categories/<slug>?page=2. Results
         // are appended to groups, so the caller must clear the list when the category changes.
+        // An answer for a category that is no longer selected is dropped.
         volley.get("groups/categories/" + groupCategoryAlias + "?page=" + page, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!groupCategoryAlias.equals(Helper.slugify((String) categorySpinner.getSelectedItem()))) {
+                    return;
+                }
                 try {
                     JSONObject data = response.getJSONObject("data");
                     JSONArray groupsJsonArray = data.getJSONArray("groups");
@@ -288,14 +293,24 @@ public class GroupListingActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // This is cleared after every successful HTTP response, even if parsing threw. The
-                // error listener leaves waitingResponse and the progress bar as they were.
+                // This is cleared after every successful HTTP response of the selected category,
+                // even if parsing threw. The error listener clears it too, hides the progress bar
+                // and steps back the page.
                 waitingResponse = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!groupCategoryAlias.equals(Helper.slugify((String) categorySpinner.getSelectedItem()))) {
+                    return;
+                }
                 showToast("Error retrieving group data", Toast.LENGTH_SHORT);
+                // A failed next page is asked for again at the next scroll.
+                if (page > 1) {
+                    page--;
+                }
+                progressBar.setVisibility(View.GONE);
+                waitingResponse = false;
             }
         });
     }

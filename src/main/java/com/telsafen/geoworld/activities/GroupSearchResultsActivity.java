@@ -56,6 +56,8 @@ public class GroupSearchResultsActivity extends BaseActivity {
     private boolean waitingResponse;
     private boolean hasMorePages;
     private int page;
+    /** Counts the searches run from the dialog; an answer to an earlier search is dropped. */
+    private int searches;
     private String keyword;
     private List<Group> groups;
     private ProgressBar progressBar;
@@ -160,6 +162,7 @@ public class GroupSearchResultsActivity extends BaseActivity {
                 // Back to page 1 so the response clears the old results instead of appending to
                 // them.
                 page = 1;
+                searches++;
                 noGroupsFoundLabel.setVisibility(View.GONE);
                 loadGroups(com.telsafen.geoworld.helpers.Helper.slugify(categoryAlias));
             }
@@ -215,6 +218,7 @@ public class GroupSearchResultsActivity extends BaseActivity {
      * appended after it otherwise.
      */
     private void loadGroups(String groupCategoryAlias) {
+        final int search = searches;
         progressBar.setVisibility(View.VISIBLE);
         String url = "groups/categories/" + groupCategoryAlias + "?page=" + page;
         if (keyword != null && !keyword.isEmpty()) {
@@ -230,6 +234,7 @@ public class GroupSearchResultsActivity extends BaseActivity {
         volley.get(url.replaceAll(" ", "%20"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (search != searches) return;
                 try {
                     if (page == 1) groups.clear();
 
@@ -279,7 +284,12 @@ public class GroupSearchResultsActivity extends BaseActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (search != searches) return;
                         showToast("Error retrieving group data", Toast.LENGTH_SHORT);
+                        // A failed next page is asked for again at the next scroll.
+                        if (page > 1) page--;
+                        progressBar.setVisibility(View.GONE);
+                        waitingResponse = false;
                     }
                 }
 

@@ -31,6 +31,7 @@ import com.telsafen.geoworld.activities.HtmlEditorActivity;
 import com.telsafen.geoworld.activities.MenuActivity;
 import com.telsafen.geoworld.activities.PageActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
+import com.telsafen.geoworld.backend.BackendServer;
 import com.telsafen.geoworld.models.User;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import static com.telsafen.geoworld.backend.BackendServer.obj;
@@ -201,6 +203,73 @@ public class GroupsTest extends JobTestBase {
         waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 2);
         list(listing, R.id.groups_recycler_view);
         assertTrue(shows(listing, "Karst Alumni"));
+    }
+
+    @Test
+    public void anotherCategoryPickedBeforeTheNextPageShowsOnlyItsGroups() throws Exception {
+        for (int i = 1; i <= 12; i++) group("Tunnel Committee " + i, 7, "open", 2);
+        group("Karst Research Circle", 5, "open", 2);
+        signIn(MARIA);
+        GroupListingActivity listing = open(GroupListingActivity.class);
+        View progress = listing.findViewById(R.id.progress_bar_groups);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        RecyclerView rv = listing.findViewById(R.id.groups_recycler_view);
+        // The server answers neither page before both are asked for.
+        synchronized (server.store) {
+            rv.scrollToPosition(9);
+            waitUntil(() -> "Loading...".equals(ShadowToast.getTextOfLatestToast()));
+            ((Spinner) listing.findViewById(R.id.groups_spinner)).setSelection(4);
+            waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 0);
+            // The user drags the emptied list.
+            rv.scrollBy(0, -3000);
+        }
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        Thread.sleep(500); // the first category's next page would have come by now
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list(listing, R.id.groups_recycler_view);
+        assertTrue(shows(listing, "Karst Research Circle"));
+        assertEquals(1, rows(listing, R.id.groups_recycler_view));
+    }
+
+    /** The server is back after an outage, with the tokens and groups it held. */
+    private void restart() {
+        BackendServer down = server;
+        server = new BackendServer(8765);
+        server.store.tokens.putAll(down.store.tokens);
+        for (String table : new String[] {"groups", "group_members"}) {
+            server.store.table(table).putAll(down.store.table(table));
+        }
+        server.start();
+    }
+
+    /** A next page fails while the server is down and comes at the next scroll once it is back. */
+    private void nextPageAfterAnOutage(Activity screen) {
+        RecyclerView rv = screen.findViewById(R.id.groups_recycler_view);
+        ShadowToast.reset();
+        server.stop();
+        rv.scrollToPosition(9);
+        waitUntil(() -> "Error retrieving group data".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar_groups).getVisibility());
+        restart();
+        rv.scrollToPosition(0);
+        waitUntil(() -> rv.getChildAdapterPosition(rv.getChildAt(0)) == 0);
+        rv.scrollToPosition(9);
+        waitUntil(() -> rows(screen, R.id.groups_recycler_view) == 12);
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgainAtTheNextScroll() throws Exception {
+        for (int i = 1; i <= 12; i++) group("Tunnel Committee " + i, 7, "open", 2);
+        signIn(MARIA);
+        GroupListingActivity listing = open(GroupListingActivity.class);
+        waitUntil(() -> rows(listing, R.id.groups_recycler_view) == 10);
+        nextPageAfterAnOutage(listing);
+        menu(listing, R.id.search_btn);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.keywords)).setText("tunnel");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        GroupSearchResultsActivity results = open(nextStarted(listing));
+        waitUntil(() -> shows(results, "Found 12 groups"));
+        nextPageAfterAnOutage(results);
     }
 
     @Test
