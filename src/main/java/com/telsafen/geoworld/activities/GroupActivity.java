@@ -130,7 +130,13 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                         showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                     }
                 }
-            }, VolleyHelper.getGenericErrorListener(this));
+            }, new VolleyHelper.GenericErrorListener(this) {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    dismissProgress();
+                    super.onErrorResponse(error);
+                }
+            });
         }
     }
     private void buildGroupActivityUI(){
@@ -539,7 +545,13 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                 showCrouton(message, Style.CONFIRM);
 
             }
-        }, VolleyHelper.getGenericErrorListener(this));
+        }, new VolleyHelper.GenericErrorListener(this) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissProgress();
+                super.onErrorResponse(error);
+            }
+        });
     }
     /**
      * Removes either a membership or a pending request through the same endpoint.
@@ -584,7 +596,13 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                 invalidateOptionsMenu();
                 showCrouton(message, Style.CONFIRM);
             }
-        }, VolleyHelper.getGenericErrorListener(this));
+        }, new VolleyHelper.GenericErrorListener(this) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissProgress();
+                super.onErrorResponse(error);
+            }
+        });
     }
     /**
      * Uses its own VolleyHelper built from the base API URL instead of the activity's, and shows
@@ -674,7 +692,7 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                     Uri resultUri = result.getUri();
                     JSONObject json = new JSONObject();
                     String base64 = Helper.encodeToBase64(resultUri.getPath());
-                    json.put("group_id", User.getInstance().getProfile().getId());
+                    json.put("group_id", group.getId());
                     json.put("base64", base64);
                     this.showProgress("Loading...");
                     // Uploads the cropped file as base64. The returned URLs replace the group's
@@ -700,7 +718,13 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                                 showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
-                    }, VolleyHelper.getGenericErrorListener(this));
+                    }, new VolleyHelper.GenericErrorListener(this) {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            dismissProgress();
+                            super.onErrorResponse(error);
+                        }
+                    });
                 }catch (JSONException e){
                     e.printStackTrace();
                 }

@@ -516,6 +516,23 @@ public class GroupsTest extends JobTestBase {
     }
 
     @Test
+    public void aGroupThatCannotBeLoadedOrJoinedLeavesNoLoadingDialog() throws Exception {
+        int id = group("Karst Hydrology Circle", 7, "open", 2);
+        signIn(MARIA);
+        GroupActivity screen = groupScreen(id);
+        api(2, "DELETE", "groups/" + id, null);
+        menu(screen, R.id.join_group_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "Group not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("groupId", id));
+        waitUntil(() -> "Group not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void pageJoinsAGroupFromItsCard() throws Exception {
         int id = group("Tunnel Committee", 7, "open", 2);
         signIn(MARIA);
