@@ -110,6 +110,7 @@ public class PageActivity extends BaseProfileActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissProgress();
                 NetworkResponse response = error.networkResponse;
                 // Only a 401 leaves the screen. Any other failure, including one with no HTTP
                 // response at all, just shows a toast.
@@ -305,7 +306,7 @@ public class PageActivity extends BaseProfileActivity
                     JSONObject json = new JSONObject();
                     // The cropped file is read from disk and sent base64-encoded in the JSON body.
                     String base64 = Helper.encodeToBase64(resultUri.getPath());
-                    json.put("page_id", User.getInstance().getProfile().getId());
+                    json.put("page_id", page.getId());
                     json.put("base64", base64);
                     this.showProgress("Loading...");
                     volley.post("pages/" + page.getId() + "/photo", json, new Response.Listener<JSONObject>() {
@@ -342,7 +343,13 @@ public class PageActivity extends BaseProfileActivity
                                 showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
-                    },VolleyHelper.getGenericErrorListener(this));
+                    },new VolleyHelper.GenericErrorListener(this) {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            dismissProgress();
+                            super.onErrorResponse(error);
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -100,6 +100,14 @@ public class PagesTest extends JobTestBase {
     }
 
     @Test
+    public void aPageThatCannotBeLoadedLeavesNoLoadingDialog() throws Exception {
+        signIn(JONAS);
+        open(pageIntent(PageActivity.class, 99));
+        waitUntil(() -> "Error retrieving page data".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void adminChangesThePagePicture() throws Exception {
         signIn(MARIA);
