@@ -165,6 +165,22 @@ public class GroupDiscussionsTest extends JobTestBase {
     }
 
     @Test
+    public void eachGroupsDiscussionsPageOnTheirOwn() throws Exception {
+        int groupId = group();
+        for (int i = 1; i <= 12; i++) discussion(2, groupId, "Topic " + i);
+        int otherId = api(1, "POST", "groups", "{\"name\":\"Core Loggers\",\"category_id\":5,\"membership\":\"open\"}")
+                .getAsJsonObject().get("id").getAsInt();
+        signIn(MARIA);
+        GroupActivity group = discussionsTab(groupId);
+        discussionsTab(otherId);
+        RecyclerView list = group.findViewById(R.id.group_discussions_recycler_view);
+        list.scrollToPosition(9);
+        rows(group, R.id.group_discussions_recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() > 10);
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void startADiscussionWithKeywordsRichTextAndAPhoto() throws Exception {
         int groupId = group();
         signIn(MARIA);

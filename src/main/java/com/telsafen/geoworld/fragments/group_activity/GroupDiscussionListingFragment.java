@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class GroupDiscussionListingFragment extends Fragment {
 
-    private static int tagId = 1, page = 0;
+    private int tagId = 1, page = 0;
     private BaseActivity parentActivity;
     private String partialUrl;
     private Group group;
@@ -172,9 +172,8 @@ public class GroupDiscussionListingFragment extends Fragment {
             requestUrl = requestUrl.concat("&tagId=").concat(tagId + "");
             requestUrl = requestUrl.concat(keywords.equals("") ? "" : "&keywords=" + URLEncoder.encode(keywords, "UTF-8"));
 
-            // tagId is static, so every instance of this fragment draws ids from one counter. For
-            // example, the first request sends tagId=1 and leaves the counter at 2, so only a
-            // response carrying 1 is applied.
+            // Each fragment draws ids from its own counter. For example, the first request sends
+            // tagId=1 and leaves the counter at 2, so only a response carrying 1 is applied.
             tagId++;
 
             volley.get(requestUrl, null, new Response.Listener<JSONObject>() {
