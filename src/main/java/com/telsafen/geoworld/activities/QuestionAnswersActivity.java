@@ -259,7 +259,7 @@ public class QuestionAnswersActivity extends BaseActivity {
             case R.id.add_answer_btn:
                 Intent createAnswerIntent = new Intent(this, AnswerActivity.class);
                 createAnswerIntent.putExtra("action_type", "create");
-                createAnswerIntent.putExtra("question_id", question.getId());
+                createAnswerIntent.putExtra("question_id", question_id);
                 startActivityForResult(createAnswerIntent, 102);
                 break;
         }

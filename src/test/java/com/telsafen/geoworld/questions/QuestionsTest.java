@@ -27,6 +27,7 @@ import com.telsafen.geoworld.views.MultiSelectionSpinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -177,6 +178,21 @@ public class QuestionsTest extends JobTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    public void tagLabelsKeepTheirSizeOnADenseScreen() throws Exception {
+        question(2, "Karst 1", 3, 8, 13);
+        signIn(MARIA);
+        MainActivity main = qaTab();
+        menu(main, R.id.tags_btn);
+        QuestionTagGroupsActivity tags = open(nextStarted(main));
+        waitUntil(() -> tags.findViewById(R.id.tag_group_scrollView).isShown());
+        TextView research = (TextView) find(tags.getWindow().getDecorView(), "Research");
+        // 10 dp on a screen of 3 pixels a dp
+        assertEquals(30f, research.getTextSize(), 0.5f);
+        assertEquals(30f, ((TextView) ((ViewGroup) research.getParent()).getChildAt(1)).getTextSize(), 0.5f);
+    }
+
+    @Test
     public void askAQuestionWithATagOfEachGroup() throws Exception {
         signIn(MARIA);
         MainActivity main = qaTab();
@@ -286,6 +302,21 @@ public class QuestionsTest extends JobTestBase {
         rows(read, R.id.answers_recycler_view);
         String html = shadowOf((WebView) answerRow(read, 0, R.id.answer_content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Tracer tests.") && html.contains(notes.getName() + "</a>"));
+    }
+
+    @Test
+    public void addAnAnswerBeforeTheQuestionHasLoaded() throws Exception {
+        int id = question(1, "Groundwater in karst", 3, 8, 13);
+        signIn(JONAS);
+        // The server answers only once the user has asked to add an answer.
+        synchronized (server.store) {
+            QuestionAnswersActivity read = open(new Intent(RuntimeEnvironment.getApplication(), QuestionAnswersActivity.class)
+                    .putExtra("question_id", id));
+            shadowOf(read).clickMenuItem(R.id.add_answer_btn);
+            Intent answerIntent = shadowOf(read).getNextStartedActivity();
+            assertEquals(AnswerActivity.class.getName(), answerIntent.getComponent().getClassName());
+            assertEquals(id, answerIntent.getIntExtra("question_id", -1));
+        }
     }
 
     @Test
