@@ -33,6 +33,8 @@ public class NearbyListingActivity extends BaseActivity
     private ContactAdapter contactAdapter;
     private GeoEntityAdapter geoAdapter;
     private RecyclerView recyclerView;
+    /** The adapters of every tab created so far; each answer notifies them all. */
+    private List<RecyclerView.Adapter> adapters = new ArrayList<>();
     private final String DIRECTORY_URL = "business-directory/search?";
     private final String NEWS_URL = "https://www.portal.example/api/news.php?";
     private final String EVENTS_URL = "https://www.portal.example/api/events.php?";
@@ -260,6 +262,7 @@ public class NearbyListingActivity extends BaseActivity
                 recyclerView.setAdapter(geoAdapter);
                 break;
         }
+        adapters.add(recyclerView.getAdapter());
         return view;
     }
 
@@ -331,10 +334,11 @@ public class NearbyListingActivity extends BaseActivity
                             contactList.add(new Contact(listing));
                         }
                     }
-                    // This dereferences contactAdapter, which only getTabContentView assigns.
-                    // buildUI must have created a contact tab before any contact response is
-                    // handled.
-                    contactAdapter.notifyDataSetChanged();
+                    // A tab not created yet shows the list as it is when it is created.
+                    for (RecyclerView.Adapter adapter : adapters)
+                    {
+                        adapter.notifyDataSetChanged();
+                    }
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -432,6 +436,10 @@ public class NearbyListingActivity extends BaseActivity
                         {
                             entityList.add(new GeoEntity(listing, "event"));
                         }
+                    }
+                    for (RecyclerView.Adapter adapter : adapters)
+                    {
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e)
                 {

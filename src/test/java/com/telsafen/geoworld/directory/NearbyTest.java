@@ -76,6 +76,21 @@ public class NearbyTest extends JobTestBase {
     }
 
     @Test
+    public void tabsLookedAtBeforeTheirSearchesAnsweredShowTheirResults() throws Exception {
+        signIn(JONAS);
+        DirectoryTest.deviceAt(45.76, 4.84);
+        NearbyListingActivity nearby;
+        // The server answers only once the user has looked at the Individuals and News tabs.
+        synchronized (server.store) {
+            nearby = nearby(Dialog.BUTTON_POSITIVE);
+            assertEquals("[]", tab(nearby, "Individuals", R.id.contact_name, 0).toString());
+            assertEquals("[]", tab(nearby, "News", R.id.geo_title, 0).toString());
+        }
+        assertEquals("[Maria Lopez]", tab(nearby, "Individuals", R.id.contact_name, 1).toString());
+        assertEquals("[Lyon opens a new geotechnical laboratory]", tab(nearby, "News", R.id.geo_title, 1).toString());
+    }
+
+    @Test
     public void nothingNearTheProfileFallsBackToMostNetworkedAndLatest() throws Exception {
         NearbyListingActivity nearby = nearbyOfMariaInSydney();
         waitUntil(() -> "No individuals close to you were found. Showing most networked".equals(ShadowToast.getTextOfLatestToast()));
