@@ -1,6 +1,7 @@
 package com.telsafen.geoworld.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -204,7 +205,7 @@ public class DirectoryResultsActivity extends BaseActivity {
         } else {
             sb.append("country_id=" + countryId + "&");
             if (state != null) {
-                sb.append("state=" + state + "&");
+                sb.append("state=" + Uri.encode(state) + "&");
             }
             // type must be non-null here. expertiseIds must be non-null for "individual", and
             // industryIds for "company", or the loop throws.
