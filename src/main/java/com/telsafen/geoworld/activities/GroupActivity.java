@@ -122,8 +122,8 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                         group = gson.fromJson(data.toString(), Group.class);
                         buildGroupActivityUI();
-                        // The progress indicator is dismissed only after the UI has been built
-                        // from the response.
+                        // On success, the progress indicator is dismissed only after the UI has
+                        // been built from the response.
                         dismissProgress();
                     }catch (JSONException e){
                         e.printStackTrace();

@@ -288,7 +288,7 @@ public class GroupListingActivity extends BaseActivity {
                         groups.add(entity);
                     }
                     groupsAdapter.notifyDataSetChanged();
-                    // The progress bar is hidden only when parsing succeeds.
+                    // In an answer, the progress bar is hidden only when parsing succeeds.
                     progressBar.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
