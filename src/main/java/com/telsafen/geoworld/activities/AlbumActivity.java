@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.Helper;
 import com.telsafen.geoworld.helpers.LikesHelper;
@@ -165,15 +164,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 					e.printStackTrace();
 				}
 			}
-		}, new VolleyHelper.GenericErrorListener(AlbumActivity.this) {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				// The loading dialog cannot be cancelled, so it is closed here or the screen could
-				// not be left.
-				dismissProgress();
-				super.onErrorResponse(error);
-			}
-		});
+		}, getProgressErrorListener());
 	}
 
 	@Override

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -308,6 +310,20 @@ public class BaseActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    /**
+     * The generic error listener, which first closes the progress dialog: it cannot be cancelled,
+     * so a failed request would leave the screen stuck.
+     */
+    public Response.ErrorListener getProgressErrorListener() {
+        return new VolleyHelper.GenericErrorListener(this) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dismissProgress();
+                super.onErrorResponse(error);
+            }
+        };
     }
 
     public void showAlertDialog(String message) {

@@ -130,13 +130,7 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                         showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                     }
                 }
-            }, new VolleyHelper.GenericErrorListener(this) {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    dismissProgress();
-                    super.onErrorResponse(error);
-                }
-            });
+            }, getProgressErrorListener());
         }
     }
     private void buildGroupActivityUI(){
@@ -545,13 +539,7 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                 showCrouton(message, Style.CONFIRM);
 
             }
-        }, new VolleyHelper.GenericErrorListener(this) {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dismissProgress();
-                super.onErrorResponse(error);
-            }
-        });
+        }, getProgressErrorListener());
     }
     /**
      * Removes either a membership or a pending request through the same endpoint.
@@ -596,13 +584,7 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                 invalidateOptionsMenu();
                 showCrouton(message, Style.CONFIRM);
             }
-        }, new VolleyHelper.GenericErrorListener(this) {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dismissProgress();
-                super.onErrorResponse(error);
-            }
-        });
+        }, getProgressErrorListener());
     }
     /**
      * Uses its own VolleyHelper built from the base API URL instead of the activity's, and shows
@@ -718,13 +700,7 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
                                 showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
-                    }, new VolleyHelper.GenericErrorListener(this) {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            dismissProgress();
-                            super.onErrorResponse(error);
-                        }
-                    });
+                    }, getProgressErrorListener());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }

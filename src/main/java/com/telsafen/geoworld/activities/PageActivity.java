@@ -343,13 +343,7 @@ public class PageActivity extends BaseProfileActivity
                                 showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
-                    },new VolleyHelper.GenericErrorListener(this) {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            dismissProgress();
-                            super.onErrorResponse(error);
-                        }
-                    });
+                    },getProgressErrorListener());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.helpers.ConstantValuesHelper;
 import com.telsafen.geoworld.helpers.Helper;
@@ -173,15 +172,7 @@ public class PostActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new VolleyHelper.GenericErrorListener(this) {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        // The loading dialog cannot be cancelled, so it is closed here or the
-                        // screen could not be left.
-                        dismissProgress();
-                        super.onErrorResponse(error);
-                    }
-                }
+                }, getProgressErrorListener()
         );
     }
 

@@ -600,9 +600,8 @@ public class GroupsTest extends JobTestBase {
         assertEquals(1, profile.getIntExtra("userId", 0));
     }
 
-    @Test
-    public void approveRejectAndRemoveMembers() throws Exception {
-        int id = group("Board of Examiners", 2, "closed", 1);
+    /** Maria's closed board, with two pending requests and an accepted page, opened on its member management. */
+    private GroupMembershipManagementActivity boardManagement(int id) throws Exception {
         member(id, "profile", 2, "pending");
         member(id, "profile", 3, "pending");
         member(id, "page", 2, "accepted");
@@ -612,6 +611,13 @@ public class GroupsTest extends JobTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         GroupMembershipManagementActivity management = open(nextStarted(screen));
         waitUntil(() -> rows(management, R.id.memberships_recycler_view) == 4);
+        return management;
+    }
+
+    @Test
+    public void approveRejectAndRemoveMembers() throws Exception {
+        int id = group("Board of Examiners", 2, "closed", 1);
+        GroupMembershipManagementActivity management = boardManagement(id);
         row(management, R.id.memberships_recycler_view, "Jonas Weber").findViewById(R.id.membership_accept_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shows(management, "Member has been accepted to the group"));
@@ -669,16 +675,7 @@ public class GroupsTest extends JobTestBase {
 
     @Test
     public void memberRowsReboundOrScrolledDuringARequestKeepToTheirMembers() throws Exception {
-        int id = group("Board of Examiners", 2, "closed", 1);
-        member(id, "profile", 2, "pending");
-        member(id, "profile", 3, "pending");
-        member(id, "page", 2, "accepted");
-        signIn(MARIA);
-        GroupActivity screen = groupScreen(id);
-        screen.findViewById(R.id.intro).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        GroupMembershipManagementActivity management = open(nextStarted(screen));
-        waitUntil(() -> rows(management, R.id.memberships_recycler_view) == 4);
+        GroupMembershipManagementActivity management = boardManagement(group("Board of Examiners", 2, "closed", 1));
         RecyclerView rv = list(management, R.id.memberships_recycler_view);
         View jonas = row(management, R.id.memberships_recycler_view, "Jonas Weber");
         RecyclerView.ViewHolder card = rv.getChildViewHolder(jonas);

@@ -151,15 +151,21 @@ public class QuestionsTest extends JobTestBase {
         assertTrue(shows(main, "A career in mining"));
     }
 
-    @Test
-    public void browseQuestionsByTagPageByPage() throws Exception {
-        for (int i = 1; i <= 11; i++) question(2, "Karst " + i, 3, 8, 13);
-        question(2, "A career in mining", 2, 5, 9);
+    /** Maria's tag groups, opened from the Q&A tab's menu once loaded. */
+    private QuestionTagGroupsActivity tagsScreen() throws Exception {
         signIn(MARIA);
         MainActivity main = qaTab();
         menu(main, R.id.tags_btn);
         QuestionTagGroupsActivity tags = open(nextStarted(main));
         waitUntil(() -> tags.findViewById(R.id.tag_group_scrollView).isShown());
+        return tags;
+    }
+
+    @Test
+    public void browseQuestionsByTagPageByPage() throws Exception {
+        for (int i = 1; i <= 11; i++) question(2, "Karst " + i, 3, 8, 13);
+        question(2, "A career in mining", 2, 5, 9);
+        QuestionTagGroupsActivity tags = tagsScreen();
         View research = find(tags.getWindow().getDecorView(), "Research");
         assertEquals("11", ((TextView) ((ViewGroup) research.getParent()).getChildAt(1)).getText().toString());
         tags.findViewById(R.id.navigation_specific_fields).performClick();
@@ -181,11 +187,7 @@ public class QuestionsTest extends JobTestBase {
     @Config(qualifiers = "xxhdpi")
     public void tagLabelsKeepTheirSizeOnADenseScreen() throws Exception {
         question(2, "Karst 1", 3, 8, 13);
-        signIn(MARIA);
-        MainActivity main = qaTab();
-        menu(main, R.id.tags_btn);
-        QuestionTagGroupsActivity tags = open(nextStarted(main));
-        waitUntil(() -> tags.findViewById(R.id.tag_group_scrollView).isShown());
+        QuestionTagGroupsActivity tags = tagsScreen();
         TextView research = (TextView) find(tags.getWindow().getDecorView(), "Research");
         // 10 dp on a screen of 3 pixels a dp
         assertEquals(30f, research.getTextSize(), 0.5f);
