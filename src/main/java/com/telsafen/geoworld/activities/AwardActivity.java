@@ -112,7 +112,6 @@ public class AwardActivity extends BaseFormValidationActivity {
 					// to utf-8.
 					String res = new String(response.data,
 							HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-					new JSONObject(res);
 
 					VolleyHelper.showJsonResponseMessages(AwardActivity.this, new JSONObject(res));
 				} catch (UnsupportedEncodingException | JSONException e) {

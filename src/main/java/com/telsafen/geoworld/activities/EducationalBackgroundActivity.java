@@ -194,7 +194,6 @@ public class EducationalBackgroundActivity extends BaseFormValidationActivity {
                     if (response != null) {
                         String res = new String(response.data,
                                 HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                        new JSONObject(res);
                         VolleyHelper.showJsonResponseMessages(EducationalBackgroundActivity.this,
                                 new JSONObject(res));
                     } else {
