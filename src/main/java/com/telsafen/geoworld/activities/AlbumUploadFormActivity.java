@@ -496,7 +496,7 @@ public class AlbumUploadFormActivity extends BaseActivity {
     {
         try {
             MultipartUploadRequest mur = new MultipartUploadRequest(this,
-                    contructUrl(uploadMode == UploadMode.CREATE_NEW_ALBUM ? "albums" : "albums/" + albumId + "/add-photos")
+                    constructUrl(uploadMode == UploadMode.CREATE_NEW_ALBUM ? "albums" : "albums/" + albumId + "/add-photos")
             ).setUtf8Charset().setMaxRetries(MAX_RETRIES);
 
             if(!imagePaths.isEmpty()) {
@@ -616,7 +616,7 @@ public class AlbumUploadFormActivity extends BaseActivity {
             }
     }
 
-    private String contructUrl(String method)
+    private String constructUrl(String method)
     {
         // "albums" gets "?api_token=…". A method that already has a query string is joined with
         // "&" instead.
