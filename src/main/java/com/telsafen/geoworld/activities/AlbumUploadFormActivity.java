@@ -625,10 +625,8 @@ public class AlbumUploadFormActivity extends BaseActivity {
         if(method.contains("?"))
             delim = "&";
 
-        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method
+        return ConstantValuesHelper.getBaseApiUrl() + "/" + method
                 + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null)
                 + ConstantValuesHelper.resolveActionPerformer();
-
-        return url;
     }
 }
