@@ -385,11 +385,11 @@ public class AlbumUploadFormActivity extends BaseActivity {
             }
         });
 
-        final AlertDialog searchDialog = builder.show();
+        final AlertDialog detailsDialog = builder.show();
 
         // getButton only returns the button once the dialog is shown, so this must follow
         // builder.show().
-        searchDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
+        detailsDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
         albumTitleTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -401,9 +401,9 @@ public class AlbumUploadFormActivity extends BaseActivity {
                 // The title needs at least two characters: "A" keeps Create Album disabled, and
                 // "AB" enables it.
                 if (s.length() > 1) {
-                    searchDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
+                    detailsDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    searchDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
+                    detailsDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
 
