@@ -230,8 +230,8 @@ public class AnswerActivity extends BaseFormValidationActivity{
                                 // The upload reply must have the form
                                 // {"data":{"saved_files":{...}}}. If it does not, a JSONException
                                 // shows a toast and the answer is never posted.
-                                JSONObject str = new JSONObject(serverResponse.getBodyAsString());
-                                JSONObject savedFiles = str.getJSONObject("data").getJSONObject("saved_files");
+                                JSONObject jsonResponse = new JSONObject(serverResponse.getBodyAsString());
+                                JSONObject savedFiles = jsonResponse.getJSONObject("data").getJSONObject("saved_files");
 
                                 answerJson.put("saved_files", savedFiles);
 
