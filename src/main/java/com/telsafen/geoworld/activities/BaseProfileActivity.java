@@ -442,7 +442,7 @@ public class BaseProfileActivity extends BaseActivity {
                                 connectionFromProfileId = "" + User.getInstance().getId();
                             }
                             else if (visitor instanceof Page) {
-                                connectionFromPageId = "" + ((Page) visitor).getId();
+                                connectionFromPageId = "" + visitor.getId();
                             }
 
                             if (baseProfileEntity instanceof Page) {
