@@ -306,13 +306,13 @@ public class BaseProfileActivity extends BaseActivity {
      */
     protected boolean visitorIsBaseProfileEntity() {
         // Both must be of the same entity type and the ids must match.
-        boolean condition = baseProfileEntity instanceof Page
+        boolean sameType = baseProfileEntity instanceof Page
                 ? (visitor instanceof Page)
                 : (visitor instanceof Profile);
 
         // The type check is needed because ids alone cannot tell a profile from a page with the
         // same number.
-        return condition && (baseProfileEntity.getId() == visitor.getId());
+        return sameType && (baseProfileEntity.getId() == visitor.getId());
     }
 
     /**
