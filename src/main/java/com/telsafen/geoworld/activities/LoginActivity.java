@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                 String userId = data.getString("user_id");
                                 String apiToken = data.getString("api_token");
                                 if (!data.isNull("user")) {
-                                    completeUserLogin((JSONObject) data.getJSONObject("user"), apiToken);
+                                    completeUserLogin(data.getJSONObject("user"), apiToken);
                                 } else {
                                     redirectToPreliminaryProfileUpdate(userId, apiToken);
                                 }
