@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showToast("An unexpected error has occurred", 0);
+                                showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                 try {
                                     NetworkResponse response = error.networkResponse;
                                     if (response == null) {
-                                        showToast("An unexpected error has occurred", 0);
+                                        showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                                         return;
                                     }
                                     String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                     VolleyHelper.showJsonResponseMessages(LoginActivity.this, new JSONObject(res));
                                 } catch (UnsupportedEncodingException | JSONException e) {
                                     e.printStackTrace();
-                                    showToast("An unexpected error has occurred", 0);
+                                    showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            showToast("An unexpected error has occurred", 0);
+            showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
         }
     }
 }
