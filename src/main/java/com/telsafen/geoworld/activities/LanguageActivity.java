@@ -195,8 +195,8 @@ public class LanguageActivity extends BaseActivity {
                     // Decodes the body with the charset from the response headers, using utf-8
                     // when none is given.
                     String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                    JSONObject obj = new JSONObject(res);
-                    VolleyHelper.showJsonResponseMessages(LanguageActivity.this, new JSONObject(res));
+                    JSONObject jsonRes = new JSONObject(res);
+                    VolleyHelper.showJsonResponseMessages(LanguageActivity.this, jsonRes);
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(LanguageActivity.this, "An unexpected error has occurred", Toast.LENGTH_SHORT).show();
