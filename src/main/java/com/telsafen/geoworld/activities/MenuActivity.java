@@ -274,7 +274,6 @@ public class MenuActivity extends BaseActivity {
                             // utf-8.
                             String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
-                            new JSONObject(res);
                             VolleyHelper.showJsonResponseMessages(MenuActivity.this, new JSONObject(res));
                         } else {
                             Toast.makeText(MenuActivity.this, "An unexpected error has occurred", Toast.LENGTH_SHORT).show();
