@@ -78,8 +78,8 @@ public class GroupMembersActivity extends BaseActivity implements OnMapReadyCall
                     JSONArray data = response.getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         Gson gson = new GsonBuilder().create();
-                        JSONObject memebershipObject = data.getJSONObject(i);
-                        GroupMembership groupMembership = gson.fromJson(memebershipObject.toString(), GroupMembership.class);
+                        JSONObject membershipObject = data.getJSONObject(i);
+                        GroupMembership groupMembership = gson.fromJson(membershipObject.toString(), GroupMembership.class);
                         membershipList.add(groupMembership);
                     }
 

@@ -76,8 +76,8 @@ public class GroupMembershipManagementActivity extends BaseActivity {
                     JSONArray data = response.getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         Gson gson = new GsonBuilder().create();
-                        JSONObject memebershipObject = data.getJSONObject(i);
-                        GroupMembership groupMembership = gson.fromJson(memebershipObject.toString(), GroupMembership.class);
+                        JSONObject membershipObject = data.getJSONObject(i);
+                        GroupMembership groupMembership = gson.fromJson(membershipObject.toString(), GroupMembership.class);
                         membershipList.add(groupMembership);
                     }
                     // Each flag is set by its own response, and only the second response to arrive
