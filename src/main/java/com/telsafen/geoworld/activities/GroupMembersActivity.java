@@ -124,14 +124,14 @@ public class GroupMembersActivity extends BaseActivity implements OnMapReadyCall
                 markerOptions.icon(bitmapDescriptorFromVector(this, R.drawable.ic_marker_organization));
 
             //Add to map
-            Marker m = mMap.addMarker(markerOptions.position(coordinates));
+            Marker marker = mMap.addMarker(markerOptions.position(coordinates));
             // Every marker starts as "image not yet loaded", and getInfoContents flips it to true
             // on first open.
-            markerSet.put(m.getId(), false);
+            markerSet.put(marker.getId(), false);
 
             // The tag is the marker's index into membershipList, so the list must not be reordered
             // or shrunk while markers exist.
-            m.setTag(i);
+            marker.setTag(i);
         }
         mMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this, markerSet));
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
