@@ -390,8 +390,8 @@ public class GroupDiscussionActivity extends BaseFormValidationActivity {
                             // "2000-01-31 13:05:00"; the response is converted into a Gson tree
                             // and then into the model.
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                            JsonObject questionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
-                            GroupDiscussion newGroupDiscussion = gson.fromJson(gson.toJson(questionJsonObject), GroupDiscussion.class);
+                            JsonObject groupDiscussionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
+                            GroupDiscussion newGroupDiscussion = gson.fromJson(gson.toJson(groupDiscussionJsonObject), GroupDiscussion.class);
                             // 100 marks a created discussion and 101 marks an updated one; the
                             // caller tells them apart by these codes, not by RESULT_OK.
                             finishActivityWithResult(newGroupDiscussion, 100);
@@ -421,8 +421,8 @@ public class GroupDiscussionActivity extends BaseFormValidationActivity {
                             JSONObject resGroupDiscussion = response.getJSONObject("data").getJSONObject("groupDiscussion");
                             JsonParser jsonParser = new JsonParser();
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                            JsonObject questionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
-                            GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(questionJsonObject), GroupDiscussion.class);
+                            JsonObject groupDiscussionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
+                            GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(groupDiscussionJsonObject), GroupDiscussion.class);
                             finishActivityWithResult(updatedGroupDiscussion, 101);
                         }
                         catch (JSONException e) {

@@ -234,8 +234,8 @@ public class GroupDiscussionReplyActivity extends BaseFormValidationActivity {
                     // The date pattern has to match the server's timestamp format, or the dates
                     // fail to parse.
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                    JsonObject questionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
-                    GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(questionJsonObject), GroupDiscussion.class);
+                    JsonObject groupDiscussionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
+                    GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(groupDiscussionJsonObject), GroupDiscussion.class);
 
                     finishActivityWithResult(updatedGroupDiscussion);
 
@@ -262,8 +262,8 @@ public class GroupDiscussionReplyActivity extends BaseFormValidationActivity {
 
                     JsonParser jsonParser = new JsonParser();
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                    JsonObject questionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
-                    GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(questionJsonObject), GroupDiscussion.class);
+                    JsonObject groupDiscussionJsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
+                    GroupDiscussion updatedGroupDiscussion = gson.fromJson(gson.toJson(groupDiscussionJsonObject), GroupDiscussion.class);
 
                     finishActivityWithResult(updatedGroupDiscussion);
 
