@@ -156,9 +156,9 @@ public class GroupDiscussionActivity extends BaseFormValidationActivity {
             }
         });
 
-        final ImageButton onlineLibraryAddKeywordBtn = (ImageButton) findViewById(R.id.group_discussion_tags_btn);
-        onlineLibraryAddKeywordBtn.setColorFilter(Color.argb(255, 30, 96, 57));
-        onlineLibraryAddKeywordBtn.setOnClickListener(new View.OnClickListener() {
+        final ImageButton addKeywordBtn = (ImageButton) findViewById(R.id.group_discussion_tags_btn);
+        addKeywordBtn.setColorFilter(Color.argb(255, 30, 96, 57));
+        addKeywordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(GroupDiscussionActivity.this);
