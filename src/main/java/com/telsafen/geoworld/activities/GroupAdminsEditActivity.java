@@ -49,11 +49,11 @@ public class GroupAdminsEditActivity extends BaseActivity implements ContactList
         String partialUrl = "groups/" + groupId + "/get-eligible-admins";
         // One modifier instance serves every card in the list, so it may only hold per-list state
         // such as the group id.
-        ContactCardModifier paCardModifier = new GroupAdminCardModifier(groupId);
+        ContactCardModifier adminCardModifier = new GroupAdminCardModifier(groupId);
         ContactListingFragment clFrag = ContactListingFragment.newInstance(
                 partialUrl,
                 ContactAdapter.Type.CUSTOM_MODIFIER,
-                paCardModifier
+                adminCardModifier
         );
 
         FragmentManager manager = getSupportFragmentManager();
