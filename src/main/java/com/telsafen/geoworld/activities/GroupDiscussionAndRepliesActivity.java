@@ -71,7 +71,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
     private boolean isPoster = false;
     private TextView groupDiscussionTitle;
     private TextView groupDiscussionDate;
-    private TextView answerCount;
+    private TextView replyCount;
     private List<GroupDiscussionReply> replies;
     private String videoElement;
     private GroupDiscussion groupDiscussion = null;
@@ -147,7 +147,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
         posterIntro = (TextView) findViewById(R.id.poster_intro);
         posterImage = (ImageView) findViewById(R.id.poster_image);
         posterName = (TextView) findViewById(R.id.poster_name);
-        answerCount = (TextView) findViewById(R.id.reply_count);
+        replyCount = (TextView) findViewById(R.id.reply_count);
 
         if (groupDiscussion.hasVideo()) {
             groupDiscussionVideo.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
         if (groupDiscussion.getReplyCount() > 0) {
             // This gives "1 Reply" for one and "3 Replies" for three. With zero replies the text
             // is left unchanged.
-            answerCount.setText(groupDiscussion.getReplyCount() + (groupDiscussion.getReplyCount() > 1 ? " Replies" : " Reply"));
+            replyCount.setText(groupDiscussion.getReplyCount() + (groupDiscussion.getReplyCount() > 1 ? " Replies" : " Reply"));
         }
 
         View.OnClickListener profileLinkListener = new View.OnClickListener() {
