@@ -58,19 +58,19 @@ public class ImageGalleryActivity extends BaseActivity implements ImageListener 
 
     /**
      * Rotates the array so the selected image comes first. Example: [a, b, c, d] with b selected
-     * gives count 1, a rotation of 3, and [b, c, d, a]. With no match, count stays 0 and the order
-     * does not change.
+     * gives selectedIndex 1, a rotation of 3, and [b, c, d, a]. With no match, selectedIndex stays 0
+     * and the order does not change.
      */
     private void setImageArray() {
-        int count = 0;
+        int selectedIndex = 0;
         for(int i = 0; i < images.length; i++){
             if(images[i].equals(image)){
-                count = i;
+                selectedIndex = i;
                 break;
             }
         }
         List array = Arrays.asList(images);
-        Collections.rotate(array, array.size() - count);
+        Collections.rotate(array, array.size() - selectedIndex);
         images = (String[]) array.toArray(new String[0]);
     }
 
