@@ -364,12 +364,10 @@ public class MediaPickerActivity extends BaseActivity {
                     ((LinearLayout) fileLayout.getParent()).setVisibility(View.VISIBLE);
                 }
 
-                final LinearLayout finalFileLayout = fileLayout;
-
                 // Depends on the row layout order: child 0 is the name label, child 1 is the
                 // delete button.
-                TextView filenameLabel = (TextView) finalFileLayout.getChildAt(0);
-                ImageButton fileDeleteBtn = (ImageButton) finalFileLayout.getChildAt(1);
+                TextView filenameLabel = (TextView) fileLayout.getChildAt(0);
+                ImageButton fileDeleteBtn = (ImageButton) fileLayout.getChildAt(1);
 
                 filenameLabel.setText(uri.getLastPathSegment());
 
