@@ -161,7 +161,7 @@ public class GroupDiscussionActivity extends BaseFormValidationActivity {
         addKeywordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(GroupDiscussionActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(GroupDiscussionActivity.this);
                 builder.setTitle("Add Keyword");
 
                 final EditText input = new EditText(GroupDiscussionActivity.this);

@@ -58,7 +58,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
     private String CSS = "";
     private WebView groupDiscussionContent;
     private ProgressBar progressBar;
-    private com.telsafen.geoworld.views.VideoEnabledWebView groupDiscussionVideo;
+    private VideoEnabledWebView groupDiscussionVideo;
     private Uri videoUri;
     private NestedScrollView discScrollView;
     private TextView posterName;
@@ -140,7 +140,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         groupDiscussionTitle = (TextView) findViewById(R.id.group_discussion_title);
-        groupDiscussionVideo = (com.telsafen.geoworld.views.VideoEnabledWebView) findViewById(R.id.group_discussion_video);
+        groupDiscussionVideo = (VideoEnabledWebView) findViewById(R.id.group_discussion_video);
         groupDiscussionContent = (WebView) findViewById(R.id.group_discussion_content);
         groupDiscussionTagsGroup = (TagGroup) findViewById(R.id.group_discussion_tags);
         groupDiscussionDate = (TextView) findViewById(R.id.group_discussion_date);

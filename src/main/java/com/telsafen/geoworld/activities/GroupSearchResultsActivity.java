@@ -117,7 +117,7 @@ public class GroupSearchResultsActivity extends BaseActivity {
                         // The page is advanced before the call, because loadGroups reads the
                         // field, not an argument.
                         page++;
-                        String slug = com.telsafen.geoworld.helpers.Helper.slugify(categoryAlias);
+                        String slug = Helper.slugify(categoryAlias);
                         loadGroups(slug);
                     }
                 }
@@ -164,7 +164,7 @@ public class GroupSearchResultsActivity extends BaseActivity {
                 page = 1;
                 searches++;
                 noGroupsFoundLabel.setVisibility(View.GONE);
-                loadGroups(com.telsafen.geoworld.helpers.Helper.slugify(categoryAlias));
+                loadGroups(Helper.slugify(categoryAlias));
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -154,7 +154,7 @@ public class LanguageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Are you sure you want to go back?");
         builder.setMessage("Any unsaved changes will be lost");
         builder.setCancelable(true);
@@ -174,7 +174,7 @@ public class LanguageActivity extends BaseActivity {
             }
         });
 
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -170,7 +170,7 @@ public class MediaPickerActivity extends BaseActivity {
 
                 // ACTION_PICK on the external video collection returns the chosen item's Uri in
                 // data.getData().
-                Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(i, SELECT_VIDEO);
             }
         });
