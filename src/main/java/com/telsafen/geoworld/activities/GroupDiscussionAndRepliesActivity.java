@@ -58,7 +58,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
     private String CSS = "";
     private WebView groupDiscussionContent;
     private ProgressBar progressBar;
-    private com.telsafen.geoworld.views.VideoEnabledWebView groupDiscussionVideo;
+    private VideoEnabledWebView groupDiscussionVideo;
     private Uri videoUri;
     private NestedScrollView discScrollView;
     private TextView posterName;
@@ -71,7 +71,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
     private boolean isPoster = false;
     private TextView groupDiscussionTitle;
     private TextView groupDiscussionDate;
-    private TextView answerCount;
+    private TextView replyCount;
     private List<GroupDiscussionReply> replies;
     private String videoElement;
     private GroupDiscussion groupDiscussion = null;
@@ -140,14 +140,14 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         groupDiscussionTitle = (TextView) findViewById(R.id.group_discussion_title);
-        groupDiscussionVideo = (com.telsafen.geoworld.views.VideoEnabledWebView) findViewById(R.id.group_discussion_video);
+        groupDiscussionVideo = (VideoEnabledWebView) findViewById(R.id.group_discussion_video);
         groupDiscussionContent = (WebView) findViewById(R.id.group_discussion_content);
         groupDiscussionTagsGroup = (TagGroup) findViewById(R.id.group_discussion_tags);
         groupDiscussionDate = (TextView) findViewById(R.id.group_discussion_date);
         posterIntro = (TextView) findViewById(R.id.poster_intro);
         posterImage = (ImageView) findViewById(R.id.poster_image);
         posterName = (TextView) findViewById(R.id.poster_name);
-        answerCount = (TextView) findViewById(R.id.reply_count);
+        replyCount = (TextView) findViewById(R.id.reply_count);
 
         if (groupDiscussion.hasVideo()) {
             groupDiscussionVideo.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class GroupDiscussionAndRepliesActivity extends BaseActivity {
         if (groupDiscussion.getReplyCount() > 0) {
             // This gives "1 Reply" for one and "3 Replies" for three. With zero replies the text
             // is left unchanged.
-            answerCount.setText(groupDiscussion.getReplyCount() + (groupDiscussion.getReplyCount() > 1 ? " Replies" : " Reply"));
+            replyCount.setText(groupDiscussion.getReplyCount() + (groupDiscussion.getReplyCount() > 1 ? " Replies" : " Reply"));
         }
 
         View.OnClickListener profileLinkListener = new View.OnClickListener() {
