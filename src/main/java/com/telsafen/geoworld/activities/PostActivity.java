@@ -89,7 +89,7 @@ public class PostActivity extends BaseActivity {
      */
     private List<View> commentViews;
     private LinearLayout likesParentLayout;
-    boolean isVisitorPostOnwer;
+    boolean isVisitorPostOwner;
     ActionEntity visitor;
     private TextView postCommentsLabel;
     private boolean shouldShowCommentBox;
@@ -148,16 +148,16 @@ public class PostActivity extends BaseActivity {
                             // profile id. A page visitor owns it when the current user administers
                             // the poster's page.
                             if (visitor instanceof Profile && post.getPoster().getProfileId() == visitor.getId()) {
-                                isVisitorPostOnwer = true;
+                                isVisitorPostOwner = true;
                             }
                             else if (visitor instanceof Page && User.getInstance().isAdminOfPage(post.getPoster().getPageId())) {
-                                isVisitorPostOnwer = true;
+                                isVisitorPostOwner = true;
                             }
 
                             // Ownership has to be known before buildUI, because
-                            // generateCommentView reads isVisitorPostOnwer to decide whether to
+                            // generateCommentView reads isVisitorPostOwner to decide whether to
                             // show each comment's actions button.
-                            if (isVisitorPostOnwer) {
+                            if (isVisitorPostOwner) {
                                 visibleOptionMenuItemIds.add(R.id.edit_profile_btn);
                                 visibleOptionMenuItemIds.add(R.id.del_item_btn);
                             }
@@ -561,21 +561,21 @@ public class PostActivity extends BaseActivity {
         btnIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_more, null);
         actionsButton.setCompoundDrawablesWithIntrinsicBounds(btnIcon, null, null, null);
 
-        boolean isVisitorCommentOnwer = false;
+        boolean isVisitorCommentOwner = false;
 
         if (visitor instanceof Profile && comment.getCommentator().getProfileId() == visitor.getId()) {
-            isVisitorCommentOnwer = true;
+            isVisitorCommentOwner = true;
         }
         else if (visitor instanceof Page && User.getInstance().isAdminOfPage(comment.getCommentator().getPageId())) {
-            isVisitorCommentOnwer = true;
+            isVisitorCommentOwner = true;
         }
 
         // A post owner who did not write the comment sees only DELETE and CANCEL.
-        if (!isVisitorCommentOnwer && !isVisitorPostOnwer) {
+        if (!isVisitorCommentOwner && !isVisitorPostOwner) {
             actionsButton.setVisibility(View.GONE);
         }
 
-        final boolean finalIsVisitorCommentOnwer = isVisitorCommentOnwer;
+        final boolean finalIsVisitorCommentOwner = isVisitorCommentOwner;
         actionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -596,7 +596,7 @@ public class PostActivity extends BaseActivity {
                     }
                 });
 
-                if (finalIsVisitorCommentOnwer) {
+                if (finalIsVisitorCommentOwner) {
                     builder.setNegativeButton("EDIT",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
