@@ -225,8 +225,8 @@ public class PostActivity extends BaseActivity {
             }
         });
 
-        ArrayList<String> urls = (ArrayList<String>) Helper.extractUrls(post.getPost());
-        HashMap<String, int[]> urlMap = (HashMap<String, int[]>) Helper.urlPositions(post.getPost());
+        ArrayList<String> urls = Helper.extractUrls(post.getPost());
+        HashMap<String, int[]> urlMap = Helper.urlPositions(post.getPost());
 
         SpannableString ss = new SpannableString(post.getPost());
 
@@ -235,7 +235,6 @@ public class PostActivity extends BaseActivity {
             ClickableSpan urlClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
-                    String str = this.toString();
                     TextView tv = (TextView) textView;
                     Spanned s = (Spanned) tv.getText();
                     // The URL opened is read back from the text the tapped span covers, not from the
