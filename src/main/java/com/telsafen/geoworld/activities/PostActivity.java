@@ -725,16 +725,16 @@ public class PostActivity extends BaseActivity {
      * The query carries the visitor as profile_id or page_id, depending on the entity type.
      */
     private void deletePost() {
-        String delimiter = null;
+        String visitorQuery = null;
 
         if (visitor instanceof Profile) {
-            delimiter = "profile_id=" + visitor.getId();
+            visitorQuery = "profile_id=" + visitor.getId();
         }
         else if (visitor instanceof Page) {
-            delimiter = "page_id=" + visitor.getId();
+            visitorQuery = "page_id=" + visitor.getId();
         }
 
-        volley.delete("posts/delete/" + post.getId() + "?" + delimiter, null, new Response.Listener<JSONObject>() {
+        volley.delete("posts/delete/" + post.getId() + "?" + visitorQuery, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 startActivity(new Intent(PostActivity.this, MainActivity.class));
