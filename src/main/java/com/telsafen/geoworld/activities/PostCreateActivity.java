@@ -520,7 +520,7 @@ public class PostCreateActivity extends BaseActivity {
      */
     private void post() {
         try {
-            MultipartUploadRequest mur = new MultipartUploadRequest(this, contructUrl("posts/store"))
+            MultipartUploadRequest mur = new MultipartUploadRequest(this, constructUrl("posts/store"))
                     .setUtf8Charset()
                     .setMaxRetries(MAX_RETRIES);
             if (videoPath != null) {
@@ -625,7 +625,7 @@ public class PostCreateActivity extends BaseActivity {
      * result is base + "/posts/store?api_token=<token>" followed by the performer string. A method
      * that already has a query gets "&" instead.
      */
-    private String contructUrl(String method) {
+    private String constructUrl(String method) {
         String delim = "?";
         if (method.contains("?")) {
             delim = "&";
