@@ -153,7 +153,6 @@ public class PostCreateActivity extends BaseActivity {
                 // red.
                 int remainder = MAX_CHARACTERS_POST - s.length();
                 characterCounter.setText("Remaining Characters: "+remainder);
-                characterCounter.getCurrentTextColor();
                 if (remainder < 0) {
                     characterCounter.setTextColor(Color.RED);
                 }
@@ -631,8 +630,7 @@ public class PostCreateActivity extends BaseActivity {
             delim = "&";
         }
         // When no API_TOKEN is stored, no user token is sent.
-        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
-        return url;
+        return ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
     }
 
 }
