@@ -410,8 +410,8 @@ public class PageEditActivity extends BaseFormValidationActivity {
         businessDirectory.setChecked(page.isInBusinessDirectory());
 
         if (page.getAccessLevel() != null) {
-            String x = page.getAccessLevel().getKey();
-            accessLevelId.setSelection( ((ArrayAdapter) accessLevelId.getAdapter()).getPosition(x) );
+            String accessLevelKey = page.getAccessLevel().getKey();
+            accessLevelId.setSelection( ((ArrayAdapter) accessLevelId.getAdapter()).getPosition(accessLevelKey) );
         }
 
         List<GroupNotification> userGroupNotificationsList = page.getGroupNotifications();

@@ -573,8 +573,8 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         username.setText(profile.getUsername() == null ? "" : profile.getUsername());
         accountEmail.setText(user.getEmail() == null ? "" : user.getEmail());
         if (profile.getAccessLevel() != null) {
-            String x = profile.getAccessLevel().getKey();
-            accessLevelId.setSelection(((ArrayAdapter) accessLevelId.getAdapter()).getPosition(x));
+            String accessLevelKey = profile.getAccessLevel().getKey();
+            accessLevelId.setSelection(((ArrayAdapter) accessLevelId.getAdapter()).getPosition(accessLevelKey));
         }
         if (profile.isBusinessDirectory()) {
             businessDirectory.setChecked(true);
