@@ -643,8 +643,6 @@ public class PageEditActivity extends BaseFormValidationActivity {
             json.put("group_notifications", new JSONArray(groupNotificationsIds));
             json.put("offices", new JSONArray(officesInput));
 
-            json.toString();
-
             showProgress("Saving");
 
             volley.put("pages/" + page.getId(), json, new Response.Listener<JSONObject>() {
