@@ -937,7 +937,7 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showToast("An unexpected error has occurred", 0);
+                                showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
                     },
@@ -954,11 +954,11 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
                                     String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                     VolleyHelper.showJsonResponseMessages(ProfileEditActivity.this, new JSONObject(jsonString));
                                 } else {
-                                    showToast("An unexpected error has occurred", 0);
+                                    showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                                 }
                             } catch (UnsupportedEncodingException | JSONException e) {
                                 e.printStackTrace();
-                                showToast("An unexpected error has occurred", 0);
+                                showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -966,7 +966,7 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             dismissProgress();
-            showToast("An unexpected error has occurred", 0);
+            showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
         }
     }
 
