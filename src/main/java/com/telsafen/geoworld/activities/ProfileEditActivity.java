@@ -858,12 +858,12 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
             json.put("email", accountEmail.getText());
 
             // Optional fields are always sent, as empty text when blank.
-            json.put("middle_name", middleName.getText());
-            json.put("phone", phoneNumber.getText());
-            json.put("mobile_phone", mobilePhoneNumber.getText());
-            json.put("fax", fax.getText());
-            json.put("contact_email", contactEmail.getText());
-            json.put("website", website.getText());
+            json.put("middle_name", middleNameValue);
+            json.put("phone", phoneVal);
+            json.put("mobile_phone", mobilePhoneVal);
+            json.put("fax", faxVal);
+            json.put("contact_email", contactEmailValue);
+            json.put("website", websiteVal);
 
             json.put("access_level_id", accessLevelIdValue);
             json.put("expertise", new JSONArray(expertiseIds));
