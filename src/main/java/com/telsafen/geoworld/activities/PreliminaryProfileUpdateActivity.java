@@ -345,24 +345,24 @@ public class PreliminaryProfileUpdateActivity extends BaseActivity implements Va
         gender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                SpinnerWithHintAdapter adapter_male_title = null;
+                SpinnerWithHintAdapter adapter_title = null;
                 if(checkedId == R.id.male){
-                    adapter_male_title = new SpinnerWithHintAdapter(context, maleTitleOptions);
+                    adapter_title = new SpinnerWithHintAdapter(context, maleTitleOptions);
                 } else if (checkedId == R.id.female) {
-                    adapter_male_title = new SpinnerWithHintAdapter(context, femaleTitleOptions);
+                    adapter_title = new SpinnerWithHintAdapter(context, femaleTitleOptions);
                 }
 
                 // Read the old title before the adapter is swapped, because setAdapter changes the
                 // selection.
                 String previous_selected = title.getSelectedItem().toString();
 
-                title.setAdapter(adapter_male_title);
-                title.setSelection(adapter_male_title.getCount());
+                title.setAdapter(adapter_title);
+                title.setSelection(adapter_title.getCount());
 
                 // Only "Dr." and "Prof." carry over a gender change, since neither list removes
                 // them. Any other title falls back to the hint and must be picked again.
                 if (previous_selected.equals("Dr.") || previous_selected.equals("Prof."))
-                    title.setSelection(adapter_male_title.getPosition(previous_selected));
+                    title.setSelection(adapter_title.getPosition(previous_selected));
             }
         });
 
@@ -417,8 +417,8 @@ public class PreliminaryProfileUpdateActivity extends BaseActivity implements Va
 
 					String middleNameVal = middleName.getText().toString();
 
-					RadioButton id = (RadioButton) findViewById(gender.getCheckedRadioButtonId());
-					String gender = id.getText().toString().toLowerCase();
+					RadioButton genderRadio = (RadioButton) findViewById(gender.getCheckedRadioButtonId());
+					String gender = genderRadio.getText().toString().toLowerCase();
 
 					String locationVal = locationLabel + "@" + latitude + "@" + longitude;
 
