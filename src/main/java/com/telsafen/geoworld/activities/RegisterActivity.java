@@ -180,9 +180,9 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
         industryOptions = new ArrayList<>(industryMap.keySet());
         industryOptions.add("[Select Industry]");
 
-        SpinnerWithHintAdapter adapter1 = new SpinnerWithHintAdapter(context, industryOptions);
-        industry.setAdapter(adapter1);
-        industry.setSelection(adapter1.getCount());
+        SpinnerWithHintAdapter industryAdapter = new SpinnerWithHintAdapter(context, industryOptions);
+        industry.setAdapter(industryAdapter);
+        industry.setSelection(industryAdapter.getCount());
 
         inputLayoutMap = new HashMap<>();
         inputLayoutMap.put("email", (TextInputLayout) findViewById(R.id.emailInputLayout));
