@@ -253,7 +253,7 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                                                     }
                                                     else
                                                     {
-                                                        VolleyHelper.showJsonResponseMessages(RegisterActivity.this, new JSONObject(responseString));
+                                                        VolleyHelper.showJsonResponseMessages(RegisterActivity.this, jsonObject);
                                                     }
                                                 } catch (UnsupportedEncodingException |JSONException e)
                                                 {
@@ -403,9 +403,6 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                 String titleName = titleMap.get(title.getSelectedItem().toString());
 
                 String middle_name = middleName.getText().toString();
-                String middleNameField = "";
-                if(!middle_name.isEmpty())
-                    middleNameField = "\"middle_name\":\"" + middle_name + "\",";
 
                 RadioButton radioButton = (RadioButton) findViewById(gender.getCheckedRadioButtonId());
                 String gender = radioButton.getText().toString().toLowerCase();
