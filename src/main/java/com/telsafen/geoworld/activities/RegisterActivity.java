@@ -422,7 +422,7 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                 json.put("domain", "android");
                 json.put("industry_id", industryId);
                 if (!middle_name.isEmpty())
-                    json.put("middle_name", Helper.capitalizeFirstLetterSequence(middle_name).toString());
+                    json.put("middle_name", Helper.capitalizeFirstLetterSequence(middle_name));
 
                 showProgress("Loading...");
                 volley.post("register", json,
