@@ -410,8 +410,8 @@ public class PageEditActivity extends BaseFormValidationActivity {
         businessDirectory.setChecked(page.isInBusinessDirectory());
 
         if (page.getAccessLevel() != null) {
-            String x = page.getAccessLevel().getKey();
-            accessLevelId.setSelection( ((ArrayAdapter) accessLevelId.getAdapter()).getPosition(x) );
+            String accessLevelKey = page.getAccessLevel().getKey();
+            accessLevelId.setSelection( ((ArrayAdapter) accessLevelId.getAdapter()).getPosition(accessLevelKey) );
         }
 
         List<GroupNotification> userGroupNotificationsList = page.getGroupNotifications();
@@ -642,8 +642,6 @@ public class PageEditActivity extends BaseFormValidationActivity {
             json.put("business_directory", businessDirectory.isChecked() ? 1 : 0);
             json.put("group_notifications", new JSONArray(groupNotificationsIds));
             json.put("offices", new JSONArray(officesInput));
-
-            json.toString();
 
             showProgress("Saving");
 

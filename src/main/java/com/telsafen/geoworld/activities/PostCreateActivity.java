@@ -153,7 +153,6 @@ public class PostCreateActivity extends BaseActivity {
                 // red.
                 int remainder = MAX_CHARACTERS_POST - s.length();
                 characterCounter.setText("Remaining Characters: "+remainder);
-                characterCounter.getCurrentTextColor();
                 if (remainder < 0) {
                     characterCounter.setTextColor(Color.RED);
                 }
@@ -520,7 +519,7 @@ public class PostCreateActivity extends BaseActivity {
      */
     private void post() {
         try {
-            MultipartUploadRequest mur = new MultipartUploadRequest(this, contructUrl("posts/store"))
+            MultipartUploadRequest mur = new MultipartUploadRequest(this, constructUrl("posts/store"))
                     .setUtf8Charset()
                     .setMaxRetries(MAX_RETRIES);
             if (videoPath != null) {
@@ -625,14 +624,13 @@ public class PostCreateActivity extends BaseActivity {
      * result is base + "/posts/store?api_token=<token>" followed by the performer string. A method
      * that already has a query gets "&" instead.
      */
-    private String contructUrl(String method) {
+    private String constructUrl(String method) {
         String delim = "?";
         if (method.contains("?")) {
             delim = "&";
         }
         // When no API_TOKEN is stored, no user token is sent.
-        String url = ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
-        return url;
+        return ConstantValuesHelper.getBaseApiUrl() + "/" + method + delim + "api_token=" + SharedPreferenceHelper.getSharedPreferenceString(this, "API_TOKEN", null) + ConstantValuesHelper.resolveActionPerformer();
     }
 
 }

@@ -573,8 +573,8 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         username.setText(profile.getUsername() == null ? "" : profile.getUsername());
         accountEmail.setText(user.getEmail() == null ? "" : user.getEmail());
         if (profile.getAccessLevel() != null) {
-            String x = profile.getAccessLevel().getKey();
-            accessLevelId.setSelection(((ArrayAdapter) accessLevelId.getAdapter()).getPosition(x));
+            String accessLevelKey = profile.getAccessLevel().getKey();
+            accessLevelId.setSelection(((ArrayAdapter) accessLevelId.getAdapter()).getPosition(accessLevelKey));
         }
         if (profile.isBusinessDirectory()) {
             businessDirectory.setChecked(true);
@@ -858,12 +858,12 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
             json.put("email", accountEmail.getText());
 
             // Optional fields are always sent, as empty text when blank.
-            json.put("middle_name", middleName.getText());
-            json.put("phone", phoneNumber.getText());
-            json.put("mobile_phone", mobilePhoneNumber.getText());
-            json.put("fax", fax.getText());
-            json.put("contact_email", contactEmail.getText());
-            json.put("website", website.getText());
+            json.put("middle_name", middleNameValue);
+            json.put("phone", phoneVal);
+            json.put("mobile_phone", mobilePhoneVal);
+            json.put("fax", faxVal);
+            json.put("contact_email", contactEmailValue);
+            json.put("website", websiteVal);
 
             json.put("access_level_id", accessLevelIdValue);
             json.put("expertise", new JSONArray(expertiseIds));
@@ -937,7 +937,7 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showToast("An unexpected error has occurred", 0);
+                                showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
                     },
@@ -954,11 +954,11 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
                                     String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                     VolleyHelper.showJsonResponseMessages(ProfileEditActivity.this, new JSONObject(jsonString));
                                 } else {
-                                    showToast("An unexpected error has occurred", 0);
+                                    showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                                 }
                             } catch (UnsupportedEncodingException | JSONException e) {
                                 e.printStackTrace();
-                                showToast("An unexpected error has occurred", 0);
+                                showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -966,7 +966,7 @@ public class ProfileEditActivity extends BaseFormValidationActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             dismissProgress();
-            showToast("An unexpected error has occurred", 0);
+            showToast("An unexpected error has occurred", Toast.LENGTH_SHORT);
         }
     }
 

@@ -180,9 +180,9 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
         industryOptions = new ArrayList<>(industryMap.keySet());
         industryOptions.add("[Select Industry]");
 
-        SpinnerWithHintAdapter adapter1 = new SpinnerWithHintAdapter(context, industryOptions);
-        industry.setAdapter(adapter1);
-        industry.setSelection(adapter1.getCount());
+        SpinnerWithHintAdapter industryAdapter = new SpinnerWithHintAdapter(context, industryOptions);
+        industry.setAdapter(industryAdapter);
+        industry.setSelection(industryAdapter.getCount());
 
         inputLayoutMap = new HashMap<>();
         inputLayoutMap.put("email", (TextInputLayout) findViewById(R.id.emailInputLayout));
@@ -253,7 +253,7 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                                                     }
                                                     else
                                                     {
-                                                        VolleyHelper.showJsonResponseMessages(RegisterActivity.this, new JSONObject(responseString));
+                                                        VolleyHelper.showJsonResponseMessages(RegisterActivity.this, jsonObject);
                                                     }
                                                 } catch (UnsupportedEncodingException |JSONException e)
                                                 {
@@ -403,9 +403,6 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                 String titleName = titleMap.get(title.getSelectedItem().toString());
 
                 String middle_name = middleName.getText().toString();
-                String middleNameField = "";
-                if(!middle_name.isEmpty())
-                    middleNameField = "\"middle_name\":\"" + middle_name + "\",";
 
                 RadioButton radioButton = (RadioButton) findViewById(gender.getCheckedRadioButtonId());
                 String gender = radioButton.getText().toString().toLowerCase();
@@ -425,7 +422,7 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
                 json.put("domain", "android");
                 json.put("industry_id", industryId);
                 if (!middle_name.isEmpty())
-                    json.put("middle_name", Helper.capitalizeFirstLetterSequence(middle_name).toString());
+                    json.put("middle_name", Helper.capitalizeFirstLetterSequence(middle_name));
 
                 showProgress("Loading...");
                 volley.post("register", json,
