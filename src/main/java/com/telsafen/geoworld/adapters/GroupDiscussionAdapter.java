@@ -73,9 +73,8 @@ public class GroupDiscussionAdapter extends RecyclerView.Adapter<GroupDiscussion
         holder.title.setText (groupDiscussion.getTitle ());
         final int          replies    = groupDiscussion.getReplyCount ();
         if (replies > 0) {
-            TextView answersCount = holder.replyCount;
-            answersCount.setVisibility (View.VISIBLE);
-            answersCount.setText (groupDiscussion.getReplyCount () + (replies == 1 ? " Reply" : " Replies"));
+            holder.replyCount.setVisibility (View.VISIBLE);
+            holder.replyCount.setText (groupDiscussion.getReplyCount () + (replies == 1 ? " Reply" : " Replies"));
         } else {
             holder.replyCount.setVisibility (View.GONE);
         }
