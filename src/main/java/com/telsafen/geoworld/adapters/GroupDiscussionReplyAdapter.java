@@ -159,7 +159,6 @@ public class GroupDiscussionReplyAdapter extends RecyclerView.Adapter<GroupDiscu
                                 || (currentEntity instanceof Page && resIsPage && ((Page) currentEntity).getId () == respId);
         if (isOwnReply || (groupDiscussion != null && groupDiscussion.currentEntityIsPoster ())) {
             holder.replyOptions.setVisibility (View.VISIBLE);
-            final int aPosition = position;
             holder.replyOptions.setOnClickListener (new View.OnClickListener () {
                 @Override
                 public void onClick (View v) {
@@ -174,7 +173,7 @@ public class GroupDiscussionReplyAdapter extends RecyclerView.Adapter<GroupDiscu
                                     new DialogInterface.OnClickListener () {
                                         @Override
                                         public void onClick (DialogInterface dialogInterface, int which) {
-                                            deleteReply (aPosition);
+                                            deleteReply (position);
                                         }
                                     });
                         }
