@@ -223,7 +223,7 @@ public class GroupDiscussionReplyAdapter extends RecyclerView.Adapter<GroupDiscu
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse (JSONObject reply) {
+                    public void onResponse (JSONObject response) {
                         Crouton.makeText ((Activity) mContext,
                                 "Reply deleted", Style.CONFIRM).show ();
                         replies.remove (position);
