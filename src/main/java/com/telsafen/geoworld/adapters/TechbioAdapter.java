@@ -179,7 +179,7 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Helper.showConfirmDialog(mContext, message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    handleAction((Techbio) entity, Mode.DELETE);
+                                    handleAction(entity, Mode.DELETE);
                                 }
                             });
                         }
@@ -189,7 +189,7 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
 
-                            handleAction((Techbio) entity, Mode.EDIT);
+                            handleAction(entity, Mode.EDIT);
                         }
                     });
 
@@ -228,7 +228,7 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Helper.showConfirmDialog(mContext, message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    handleAction((Techbio) entity, Mode.DELETE);
+                                    handleAction(entity, Mode.DELETE);
                                 }
                             });
                         }
@@ -236,7 +236,7 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     alert.setNegativeButton("EDIT", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            handleAction((Techbio) entity, Mode.EDIT);
+                            handleAction(entity, Mode.EDIT);
                         }
                     });
 
@@ -315,7 +315,7 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Helper.showConfirmDialog(mContext, message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            handleAction((Publication) entity, Mode.DELETE);
+                            handleAction(entity, Mode.DELETE);
                         }
                     });
                 }
@@ -391,26 +391,26 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             switch (currentTechbioType) {
                 case AWARD:
                     apiSubmodule = "awards/";
-                    performDelete((Techbio) entity, apiSubmodule + ((Techbio) entity).getId());
+                    performDelete(entity, apiSubmodule + ((Techbio) entity).getId());
                     break;
                 case EDUCATIONAL_BACKGROUND:
                     apiSubmodule = "educational_background/";
-                    performDelete((Techbio) entity, apiSubmodule + ((Techbio) entity).getId());
+                    performDelete(entity, apiSubmodule + ((Techbio) entity).getId());
                     break;
                 case WORK_EXPERIENCE:
                     apiSubmodule = "work_experience/";
-                    performDelete((Techbio) entity, apiSubmodule + ((Techbio) entity).getId());
+                    performDelete(entity, apiSubmodule + ((Techbio) entity).getId());
                     break;
                 case LANGUAGE:
                     apiSubmodule = "languages/";
-                    performDelete((Techbio) entity, apiSubmodule + ((Techbio) entity).getId());
+                    performDelete(entity, apiSubmodule + ((Techbio) entity).getId());
                     break;
             }
         } else if (entity instanceof Publication) {
             // Publications are addressed under the current user, e.g. user 3 and publication 12
             // give "users/3/publications/12".
             String apiSubmodule = "users/" + User.getInstance().getId() + "/publications/";
-            performDelete((Publication) entity, apiSubmodule + ((Publication) entity).getId());
+            performDelete(entity, apiSubmodule + ((Publication) entity).getId());
         }
     }
 
@@ -429,9 +429,9 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 for (int i = 0; i < items.size(); i++) {
                     Object item = items.get(i);
-                    if (item instanceof Techbio && ((Techbio) item).equals(entity)) {
+                    if (item instanceof Techbio && item.equals(entity)) {
                         idToRemove = i;
-                    } else if (item instanceof Publication && ((Publication) item).equals(entity)) {
+                    } else if (item instanceof Publication && item.equals(entity)) {
                         idToRemove = i;
                     }
                 }
