@@ -425,21 +425,21 @@ public class TechbioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onResponse(JSONObject response) {
                 // The row is removed locally only after the server answers with success. The scan
                 // keeps going after a hit, so if equal items repeat, the last one is removed.
-                int idToRemove = -1;
+                int indexToRemove = -1;
 
                 for (int i = 0; i < items.size(); i++) {
                     Object item = items.get(i);
                     if (item instanceof Techbio && item.equals(entity)) {
-                        idToRemove = i;
+                        indexToRemove = i;
                     } else if (item instanceof Publication && item.equals(entity)) {
-                        idToRemove = i;
+                        indexToRemove = i;
                     }
                 }
 
                 // If the deleted item is no longer in the list, nothing changes and no message is
                 // shown.
-                if (idToRemove != -1) {
-                    items.remove(idToRemove);
+                if (indexToRemove != -1) {
+                    items.remove(indexToRemove);
                     // The whole list is redrawn, so positions after the removed row are rebound as
                     // well.
                     notifyDataSetChanged();
