@@ -329,7 +329,6 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
                         // Clearing the flag in the model keeps the vote buttons hidden when this
                         // row is rebound.
                         answers.get(position).setAllowVoting(false);
-                        answers.get(position).setAllowVoting(false);
                         // Only the shown number moves by one: a stored count of 4 displays 5 after
                         // an upvote and 3 after a downvote. The stored count is not changed here.
                         if (vote.equals("upvote"))
