@@ -268,7 +268,7 @@ public class QuestionListingFragment extends Fragment {
                                 // Server timestamps must match this pattern, or Gson fails to
                                 // parse the date fields.
                                 final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                                Question tempQuestion = (Question) gson.fromJson(gson.toJson(gsonObject), Question.class);
+                                Question tempQuestion = gson.fromJson(gson.toJson(gsonObject), Question.class);
                                 questions.add(tempQuestion);
                             }
                             // page advances only when results arrived, so it always holds the next
