@@ -306,7 +306,7 @@ public class DirectoryFragment extends Fragment {
                 }
             }
 
-            country = (String) XmlToHashMapUtil.getKeyFromValue(countryMap, countrySpinner.getSelectedItem().toString());
+            country = XmlToHashMapUtil.getKeyFromValue(countryMap, countrySpinner.getSelectedItem().toString());
             // The state is always resolved here, but it is only sent below when the country is
             // "United States".
             state = stateMap.get(stateSpinner.getSelectedItem().toString());
