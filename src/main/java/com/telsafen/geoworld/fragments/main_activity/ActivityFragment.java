@@ -453,8 +453,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
         JsonParser jsonParser = new JsonParser();
         JsonObject gsonObject = (JsonObject) jsonParser.parse(jsonItem.toString());
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-        ActivityItem activityItem = gson.fromJson(gson.toJson(gsonObject), ActivityItem.class);
-        return activityItem;
+        return gson.fromJson(gson.toJson(gsonObject), ActivityItem.class);
     }
 
     /**
