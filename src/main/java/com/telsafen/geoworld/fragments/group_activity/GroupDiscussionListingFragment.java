@@ -198,11 +198,11 @@ public class GroupDiscussionListingFragment extends Fragment {
                         } else {
                             noGroupDiscussionsText.setVisibility(View.GONE);
                             for (int i = 0; i < resultGroupDiscussions.length(); i++) {
-                                JSONObject resPublication = resultGroupDiscussions.getJSONObject(i);
+                                JSONObject resGroupDiscussion = resultGroupDiscussions.getJSONObject(i);
                                 JsonParser jsonParser = new JsonParser();
                                 // Each item is converted from an org.json object into a Gson tree
                                 // and then mapped onto GroupDiscussion.
-                                JsonObject gsonObject = (JsonObject) jsonParser.parse(resPublication.toString());
+                                JsonObject gsonObject = (JsonObject) jsonParser.parse(resGroupDiscussion.toString());
                                 // Date fields in each item must arrive in this format to
                                 // deserialize.
                                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
