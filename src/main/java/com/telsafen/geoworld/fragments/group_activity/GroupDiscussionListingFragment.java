@@ -297,8 +297,6 @@ public class GroupDiscussionListingFragment extends Fragment {
         // Request 106 is the create screen, and result 100 carries the new discussion. It is shown
         // at the top and then opened with request 108.
         if (requestCode == 106 && resultCode == 100) {
-            data.getStringExtra("message");
-
             GroupDiscussion newGroupDiscussion = (GroupDiscussion) data.getSerializableExtra("group_discussion");
             groupDiscussions.add(0, newGroupDiscussion);
             groupDiscussionAdapter.notifyDataSetChanged();
