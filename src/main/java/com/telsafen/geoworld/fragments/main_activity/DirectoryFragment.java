@@ -94,24 +94,24 @@ public class DirectoryFragment extends Fragment {
         // The country spinner shows the map's values, not its keys. resolveSearchParameters
         // therefore reverse-looks-up the key with getKeyFromValue, while the other spinners show
         // keys and use a plain get.
-        ArrayList<String> spinnerOptions = new ArrayList<String>(countryMap.values());
+        ArrayList<String> countrySpinnerOptions = new ArrayList<String>(countryMap.values());
         // Specify the layout to use when the list of choices appears
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerOptions);
-        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> countrySpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countrySpinnerOptions);
+        countrySpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        countrySpinner.setAdapter(spinnerAdapter);
+        countrySpinner.setAdapter(countrySpinnerAdapter);
 
         stateMap = XmlToHashMapUtil.getHashMapResource(getActivity(), R.xml.state_map);
-        ArrayList<String> spinnerOptions1 = new ArrayList<String>(stateMap.keySet());
-        ArrayAdapter<String> spinnerAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerOptions1);
-        spinnerAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        stateSpinner.setAdapter(spinnerAdapter1);
+        ArrayList<String> stateSpinnerOptions = new ArrayList<String>(stateMap.keySet());
+        ArrayAdapter<String> stateSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, stateSpinnerOptions);
+        stateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        stateSpinner.setAdapter(stateSpinnerAdapter);
 
         typeMap = XmlToHashMapUtil.getHashMapResource(getActivity(), R.xml.gbd_type_map);
-        ArrayList<String> spinnerOptions2 = new ArrayList<String>(typeMap.keySet());
-        ArrayAdapter<String> spinnerAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerOptions2);
-        spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        typeSpinner.setAdapter(spinnerAdapter2);
+        ArrayList<String> typeSpinnerOptions = new ArrayList<String>(typeMap.keySet());
+        ArrayAdapter<String> typeSpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, typeSpinnerOptions);
+        typeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(typeSpinnerAdapter);
 
         expertiseMap = XmlToHashMapUtil.getHashMapResource(getActivity(), R.xml.individual_expertise_map);
         // Only the expertise and industry lists are sorted alphabetically. The other spinners keep
