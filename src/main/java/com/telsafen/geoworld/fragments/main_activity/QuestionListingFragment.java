@@ -507,9 +507,9 @@ public class QuestionListingFragment extends Fragment {
             questions.add(0, newQuestion);
             questionAdapter.notifyDataSetChanged();
 
-            Intent showDiscussionIntent = new Intent(parentActivity, QuestionAnswersActivity.class);
-            showDiscussionIntent.putExtra("question_id", newQuestion.getId());
-            startActivityForResult(showDiscussionIntent, 109);
+            Intent showQuestionIntent = new Intent(parentActivity, QuestionAnswersActivity.class);
+            showQuestionIntent.putExtra("question_id", newQuestion.getId());
+            startActivityForResult(showQuestionIntent, 109);
         }
         // after the edit/delete QA result returns
         if (requestCode == 109) {
