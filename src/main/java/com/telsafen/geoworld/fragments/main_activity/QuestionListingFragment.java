@@ -268,7 +268,7 @@ public class QuestionListingFragment extends Fragment {
                                 // Server timestamps must match this pattern, or Gson fails to
                                 // parse the date fields.
                                 final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                                Question tempQuestion = (Question) gson.fromJson(gson.toJson(gsonObject), Question.class);
+                                Question tempQuestion = gson.fromJson(gson.toJson(gsonObject), Question.class);
                                 questions.add(tempQuestion);
                             }
                             // page advances only when results arrived, so it always holds the next
@@ -507,9 +507,9 @@ public class QuestionListingFragment extends Fragment {
             questions.add(0, newQuestion);
             questionAdapter.notifyDataSetChanged();
 
-            Intent showDiscussionIntent = new Intent(parentActivity, QuestionAnswersActivity.class);
-            showDiscussionIntent.putExtra("question_id", newQuestion.getId());
-            startActivityForResult(showDiscussionIntent, 109);
+            Intent showQuestionIntent = new Intent(parentActivity, QuestionAnswersActivity.class);
+            showQuestionIntent.putExtra("question_id", newQuestion.getId());
+            startActivityForResult(showQuestionIntent, 109);
         }
         // after the edit/delete QA result returns
         if (requestCode == 109) {
