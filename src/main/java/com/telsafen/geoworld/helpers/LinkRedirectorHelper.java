@@ -239,10 +239,10 @@ public class LinkRedirectorHelper {
     private void entityRedirector(Uri uri, String type) {
         // A group_id value that is missing or not a number opens the activity feed instead.
         if ( type.equals("group") && uri.toString().contains("group_id") ) {
-            String gword = uri.getQueryParameter("group_id");
+            String groupId = uri.getQueryParameter("group_id");
 
             try {
-                context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(gword)).addCategory("REDIR"));
+                context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(groupId)).addCategory("REDIR"));
             } catch (NumberFormatException e) {
                 context.startActivity(ACTIVITY_FRAGMENT_INTENT);
             }
