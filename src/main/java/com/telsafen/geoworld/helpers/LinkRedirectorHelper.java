@@ -1,5 +1,6 @@
 package com.telsafen.geoworld.helpers;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,7 +152,7 @@ public class LinkRedirectorHelper {
                         // From API 23, storage permission is checked at run time. Below that, the
                         // install-time grant is enough.
                         if (Build.VERSION.SDK_INT >= 23) {
-                            if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 Helper.downloadFromUrl(context, filename, url);
                             }
                             else {
