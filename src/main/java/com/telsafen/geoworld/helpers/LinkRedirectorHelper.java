@@ -151,7 +151,7 @@ public class LinkRedirectorHelper {
 
                         // From API 23, storage permission is checked at run time. Below that, the
                         // install-time grant is enough.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 Helper.downloadFromUrl(context, filename, url);
                             }
