@@ -304,15 +304,15 @@ public class LikesHelper implements Serializable {
      */
     public static List<Like> addCurrentEntityToLikes(List<Like> likes) {
         ActionEntity currentEntity = ConstantValuesHelper.getCurrentEntity();
-        Like e = new Like();
+        Like like = new Like();
 
         if (currentEntity.getEntityType().equals("profile")) {
-            e.setProfileId(currentEntity.getId());
+            like.setProfileId(currentEntity.getId());
         } else if (currentEntity.getEntityType().equals("page")) {
-            e.setPageId(currentEntity.getId());
+            like.setPageId(currentEntity.getId());
         }
 
-        likes.add(e);
+        likes.add(like);
 
         return likes;
     }
