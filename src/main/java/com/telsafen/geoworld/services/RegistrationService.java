@@ -34,10 +34,10 @@ public class RegistrationService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         try {
-            InstanceID myId = InstanceID.getInstance(getApplicationContext());
+            InstanceID instanceId = InstanceID.getInstance(getApplicationContext());
             // getToken blocks and may throw IOException; in that case nothing is posted and the
             // stored token stays as it was.
-            final String generatedDeviceToken = myId.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
+            final String generatedDeviceToken = instanceId.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
             String storedDeviceToken = SharedPreferenceHelper.getSharedPreferenceString(RegistrationService.this, "DEVICE_TOKEN", null);
 
             // Registers with the server only when no token is stored or the new token differs from
