@@ -1,5 +1,6 @@
 package com.telsafen.geoworld.helpers;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -150,8 +151,8 @@ public class LinkRedirectorHelper {
 
                         // From API 23, storage permission is checked at run time. Below that, the
                         // install-time grant is enough.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 Helper.downloadFromUrl(context, filename, url);
                             }
                             else {
@@ -239,10 +240,10 @@ public class LinkRedirectorHelper {
     private void entityRedirector(Uri uri, String type) {
         // A group_id value that is missing or not a number opens the activity feed instead.
         if ( type.equals("group") && uri.toString().contains("group_id") ) {
-            String gword = uri.getQueryParameter("group_id");
+            String groupId = uri.getQueryParameter("group_id");
 
             try {
-                context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(gword)).addCategory("REDIR"));
+                context.startActivity(new Intent(context, GroupActivity.class).putExtra("groupId", Integer.parseInt(groupId)).addCategory("REDIR"));
             } catch (NumberFormatException e) {
                 context.startActivity(ACTIVITY_FRAGMENT_INTENT);
             }
