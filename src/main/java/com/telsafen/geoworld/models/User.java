@@ -23,7 +23,6 @@ public class User {
      */
     public static User getInstance() {
         userInstance=userInstance==null?(
-                (User)
                         SharedPreferenceHelper.getSharedPreferenceObject(
                                 GeoworldApplication.getInstance(),
                                 "USER",
@@ -46,7 +45,6 @@ public class User {
             SharedPreferenceHelper.setSharedPreferenceObject(GeoworldApplication.getInstance(),"USER",this);
             SharedPreferenceHelper.setSharedPreferenceString(GeoworldApplication.getInstance(),"API_TOKEN",apiToken);
             userInstance=
-                    (User)
                             SharedPreferenceHelper.getSharedPreferenceObject(
                                     GeoworldApplication.getInstance(),
                                     "USER",
