@@ -192,15 +192,13 @@ public class Contact implements Serializable{
      */
     public DateTime getCreatedAt(){
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTime dtCreatedAt = formatter.parseDateTime(createdAt);
-        return dtCreatedAt;
+        return formatter.parseDateTime(createdAt);
     }
 
     public DateTime getUpdatedAt(){
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         // Falls back to createdAt when updated_at was absent.
-        DateTime dtUpdatedAt = formatter.parseDateTime(updatedAt != null ? updatedAt : createdAt);
-        return dtUpdatedAt;
+        return formatter.parseDateTime(updatedAt != null ? updatedAt : createdAt);
     }
 
     public enum Status {
