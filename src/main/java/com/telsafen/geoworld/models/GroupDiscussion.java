@@ -157,9 +157,7 @@ public class GroupDiscussion implements Serializable{
 
     public List<String> getTagsNames() {
 
-        List<String> retVal = new ArrayList<String>();
-
-        return retVal;
+        return new ArrayList<String>();
     }
 
     /**
