@@ -233,11 +233,11 @@ public class Page extends ActionEntity implements Serializable {
      * The argument is checked against contactsPages, not contactsIndividuals. A null list gives
      * false.
      */
-    public boolean isConnectedWithPageId(int userId) {
+    public boolean isConnectedWithPageId(int pageId) {
         if (this.contactsPages == null) {
             return false;
         } else {
-            return this.contactsPages.contains(userId);
+            return this.contactsPages.contains(pageId);
         }
     }
 
