@@ -25,8 +25,8 @@ import java.util.List;
  */
 class PostActivityTemplate extends ActivityTemplate{
 
-    public PostActivityTemplate(Context context, ActivityItem ActivityItem) {
-        super(context, ActivityItem);
+    public PostActivityTemplate(Context context, ActivityItem activityItem) {
+        super(context, activityItem);
         likeEntityType = "post";
         // Likes are read from info and written back by syncInfoLikes.
         likes = info.getPostLikes();
