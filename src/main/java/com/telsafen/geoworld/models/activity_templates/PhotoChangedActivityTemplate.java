@@ -33,7 +33,7 @@ public class PhotoChangedActivityTemplate extends ActivityTemplate {
 
     @Override
     public Spannable getSummary() {
-        ClickableSpan profilClick = new ClickableSpan() {
+        ClickableSpan profileClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openActivityActorProfile();
@@ -41,7 +41,7 @@ public class PhotoChangedActivityTemplate extends ActivityTemplate {
         };
         Spannable spannable = new SpannableString("");
         // The actor's name comes from getName here, not getProfileName as in the other templates.
-        spannable = Helper.addClickableToSpan(spannable, info.getName(), profilClick   );
+        spannable = Helper.addClickableToSpan(spannable, info.getName(), profileClick   );
         spannable = Helper.addTextToSpan(spannable, " has a new profile photo");
         return spannable;
     }
