@@ -40,7 +40,7 @@ public class FileUploadActivityTemplate extends ActivityTemplate {
 
     @Override
     public Spannable getSummary() {
-        ClickableSpan topicClick = new ClickableSpan() {
+        ClickableSpan profileClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openActivityActorProfile();
@@ -61,8 +61,8 @@ public class FileUploadActivityTemplate extends ActivityTemplate {
                         // Without the permission, the dialog only offers the app's settings
                         // screen. It never requests the permission, so the user has to grant it
                         // there and tap the title again.
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                        builder1.setMessage("You must let GeoWorld access your files to perform this action")
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setMessage("You must let GeoWorld access your files to perform this action")
                                 .setPositiveButton("GO TO SETTINGS", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -75,8 +75,8 @@ public class FileUploadActivityTemplate extends ActivityTemplate {
                                         dialog.dismiss();
                                     }
                                 });
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     }
                 } else {
                     Helper.downloadFromUrl(context, info.getFilename(), file_uri);
@@ -85,7 +85,7 @@ public class FileUploadActivityTemplate extends ActivityTemplate {
         };
 
         Spannable spannable = new SpannableString("");
-        spannable = Helper.addClickableToSpan(spannable, info.getProfileName(), topicClick);
+        spannable = Helper.addClickableToSpan(spannable, info.getProfileName(), profileClick);
         spannable = Helper.addTextToSpan(spannable, " uploaded the file ");
         spannable = Helper.addClickableToSpan(spannable, info.getFileTitle(), downloadClick);
 
