@@ -35,14 +35,14 @@ public class ConnectionAcceptedActivityTemplate extends ActivityTemplate {
    * otherwise it shows the "to" photo.
    */
   public String getActivityPhoto() {
-    String s;
+    String activityPhoto;
     if (activityItem.getConnectionIs().equals("from") && activityItem.getEntityType().equals("App\\Profile")) {
-      s = thumbnailToMedium(info.getFromPhotoUrl());
+      activityPhoto = thumbnailToMedium(info.getFromPhotoUrl());
     } else {
-      s = thumbnailToMedium(info.getToPhotoUrl());
+      activityPhoto = thumbnailToMedium(info.getToPhotoUrl());
     }
 
-    return s;
+    return activityPhoto;
   }
 
   /**
