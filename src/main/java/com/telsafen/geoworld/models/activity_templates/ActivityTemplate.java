@@ -211,7 +211,7 @@ public class ActivityTemplate implements Serializable{
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     summaryContent.setLayoutParams(lp);
 
-    TextView questionButton = (TextView) summaryContent.findViewById(R.id.description);
+    TextView descriptionView = (TextView) summaryContent.findViewById(R.id.description);
     Button viewDetailsButton = (Button) summaryContent.findViewById(R.id.entity_link);
     String desc;
 
@@ -223,7 +223,7 @@ public class ActivityTemplate implements Serializable{
     else {
       desc = Html.fromHtml(description).toString();
     }
-    questionButton.setText(desc);
+    descriptionView.setText(desc);
 
     // The same listener goes on the button and the whole view, so either tap navigates.
     viewDetailsButton.setOnClickListener(onClickListener);
