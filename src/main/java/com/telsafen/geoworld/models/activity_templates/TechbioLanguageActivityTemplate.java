@@ -60,10 +60,10 @@ class TechbioLanguageActivityTemplate extends ActivityTemplate {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_template_language, containerLayout, false);
 
 
-        LinearLayout lang_layout = view.findViewById(R.id.item_layout);
+        LinearLayout itemLayout = view.findViewById(R.id.item_layout);
         // The inner item_layout is rounded and tinted, not the returned root, and its params are
         // then replaced with full width and wrapped height.
-        LinearLayout langLayout = (LinearLayout) Helper.roundAndColorize(lang_layout, 10, Color.rgb(228, 228, 228));
+        LinearLayout langLayout = (LinearLayout) Helper.roundAndColorize(itemLayout, 10, Color.rgb(228, 228, 228));
         langLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView language = view.findViewById(R.id.techbio_lang_language);
