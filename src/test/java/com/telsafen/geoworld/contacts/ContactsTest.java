@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 my contacts, J20 send a request, J21 answer, withdraw or remove it, J22 someone's contacts. */
+/** My contacts, send a request, answer, withdraw or remove it, someone's contacts. */
 public class ContactsTest extends ProfileJobTest {
 
     private static final int[] CONNECTION_ITEMS = {R.id.add_contact_btn, R.id.contact_pending_btn,

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08 browse the feed, J16 delete a feed item, J17 download a shared file, J18 read a blog post. */
+/** Browse the feed, delete a feed item, download a shared file, read a blog post. */
 public class FeedTest extends FeedTestBase {
 
     static final String MY_POST = "Maria Lopez made a new post";

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 like and unlike with the count, J15 see who liked. */
+/** Like and unlike with the count, see who liked. */
 public class LikeTest extends FeedTestBase {
 
     static final String LIKE = "{\"entity_type\":\"post\",\"entity_id\":%d}";

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09 share an update, J10 open a post, J11 edit or delete my post, J12 comment, J13 edit or delete a comment. */
+/** Share an update, open a post, edit or delete my post, comment, edit or delete a comment. */
 public class PostTest extends FeedTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 edit profile: its four tabs, its checks, and the tab a failing field opens. */
+/** Edit profile: its four tabs, its checks, and the tab a failing field opens. */
 public class ProfileEditTest extends ProfileJobTest {
 
     @Test

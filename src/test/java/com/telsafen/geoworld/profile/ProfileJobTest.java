@@ -27,7 +27,7 @@ import java.util.List;
 import static com.telsafen.geoworld.backend.BackendServer.obj;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the contact and profile jobs' tests. */
+/** Steps shared by the contact and profile tests. */
 public abstract class ProfileJobTest extends JobTestBase {
 
     /** Lets two seconds pass, for answers that change nothing on the screen. */

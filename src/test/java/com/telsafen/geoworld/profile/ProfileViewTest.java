@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 view a profile, its access levels, and J72 its location on a map. */
+/** View a profile, its access levels, and its location on a map. */
 public class ProfileViewTest extends ProfileJobTest {
 
     @Test

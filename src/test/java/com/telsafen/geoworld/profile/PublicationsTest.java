@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 publications: search the catalogue, store the ticked ones, delete from the card. */
+/** Publications: search the catalogue, store the ticked ones, delete from the card. */
 public class PublicationsTest extends ProfileJobTest {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 professional background: education, work experience, awards and languages. */
+/** Professional background: education, work experience, awards and languages. */
 public class TechbioTest extends ProfileJobTest {
 
     @Test
