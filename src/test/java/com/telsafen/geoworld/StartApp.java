@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity as a user opens it; the screen it ends on is written to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp extends JobTestBase {
+public class StartApp extends BackendTestBase {
 
     @Test
     public void start() throws Exception {

@@ -3,7 +3,7 @@ package com.telsafen.geoworld.account;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class GateTest extends JobTestBase {
+public class GateTest extends BackendTestBase {
 
     private static Intent intent(Class<? extends Activity> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LoginTest extends JobTestBase {
+public class LoginTest extends BackendTestBase {
 
     @Test
     public void launchWhileSignedOutLeadsToLogin() throws Exception {

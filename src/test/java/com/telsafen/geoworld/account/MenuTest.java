@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MenuTest extends JobTestBase {
+public class MenuTest extends BackendTestBase {
 
     /** The side menu, opened from the main screen's menu item. */
     private MenuActivity openMenu() throws Exception {

@@ -6,7 +6,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class PreliminaryProfileTest extends JobTestBase {
+public class PreliminaryProfileTest extends BackendTestBase {
 
     private static String apiToken() {
         return SharedPreferenceHelper.getSharedPreferenceString(RuntimeEnvironment.getApplication(), "API_TOKEN", null);

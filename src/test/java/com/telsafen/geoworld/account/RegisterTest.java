@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.LoginActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RegisterTest extends JobTestBase {
+public class RegisterTest extends BackendTestBase {
 
     /** From the login screen to the register screen's e-mail step. */
     private RegisterActivity openRegister() throws Exception {

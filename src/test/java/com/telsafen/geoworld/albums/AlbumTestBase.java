@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.AlbumActivity;
 
@@ -32,7 +32,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /** Albums made beforehand through the stand-in's multipart albums upload, and small view helpers. */
-abstract class AlbumTestBase extends JobTestBase {
+abstract class AlbumTestBase extends BackendTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test";
     static final String JONAS = "jonas.weber@geoworld.test";

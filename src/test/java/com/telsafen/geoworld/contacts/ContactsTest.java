@@ -13,7 +13,7 @@ import com.telsafen.geoworld.activities.ContactsListingActivity;
 import com.telsafen.geoworld.activities.DirectoryResultsActivity;
 import com.telsafen.geoworld.activities.MainActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
-import com.telsafen.geoworld.profile.ProfileJobTest;
+import com.telsafen.geoworld.profile.ProfileTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My contacts, send a request, answer, withdraw or remove it, someone's contacts. */
-public class ContactsTest extends ProfileJobTest {
+public class ContactsTest extends ProfileTestBase {
 
     private static final int[] CONNECTION_ITEMS = {R.id.add_contact_btn, R.id.contact_pending_btn,
             R.id.contact_accept_btn, R.id.contact_remove_btn};

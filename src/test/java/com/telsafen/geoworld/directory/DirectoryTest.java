@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.DirectoryResultsActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DirectoryTest extends JobTestBase {
+public class DirectoryTest extends BackendTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test", JONAS = "jonas.weber@geoworld.test";
 

@@ -8,7 +8,7 @@ import android.widget.GridView;
 import android.widget.TabHost;
 
 import com.google.gson.JsonParser;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.MenuActivity;
 import com.telsafen.geoworld.activities.NearbyListingActivity;
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class NearbyTest extends JobTestBase {
+public class NearbyTest extends BackendTestBase {
 
     /** From the side menu's Nearby item, with the place the user picks in its dialog. */
     private static NearbyListingActivity nearby(int button) throws Exception {

@@ -16,7 +16,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
 import com.telsafen.geoworld.activities.GroupDiscussionActivity;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class GroupDiscussionsTest extends JobTestBase {
+public class GroupDiscussionsTest extends BackendTestBase {
 
     private static final String MARIA = "maria.lopez@geoworld.test";
     private static final String JONAS = "jonas.weber@geoworld.test";

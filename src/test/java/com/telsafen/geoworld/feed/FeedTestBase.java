@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.MainActivity;
 
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the feed, post and like tests: arranging content through the backend's API, and the feed's cards. */
-abstract class FeedTestBase extends JobTestBase {
+abstract class FeedTestBase extends BackendTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test";
     static final String JONAS = "jonas.weber@geoworld.test";

@@ -17,7 +17,7 @@ import android.widget.TabHost;
 
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
 import com.telsafen.geoworld.activities.GroupAdminsEditActivity;
@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = {GroupsTest.RealTabHost.class, GroupsTest.RealTabSpec.class})
-public class GroupsTest extends JobTestBase {
+public class GroupsTest extends BackendTestBase {
 
     /** Lets TabHost build its real tab views (Robolectric's own shadows only keep the tab specs). */
     @Implements(TabHost.class)

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.ContactSearchActivity;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-public class ContactSearchTest extends JobTestBase {
+public class ContactSearchTest extends BackendTestBase {
 
     @Test
     public void typingFiltersTheListAndATapShowsTheName() throws Exception {

@@ -9,7 +9,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.widget.CheckBox;
 
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.AlbumActivity;
 import com.telsafen.geoworld.activities.GroupActivity;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushTest extends JobTestBase {
+public class PushTest extends BackendTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -18,7 +18,7 @@ import android.widget.SearchView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.MenuActivity;
 import com.telsafen.geoworld.activities.MyPagesActivity;
@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PagesTest extends JobTestBase {
+public class PagesTest extends BackendTestBase {
 
     static final String MARIA = "maria.lopez@geoworld.test", JONAS = "jonas.weber@geoworld.test";
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Edit profile: its four tabs, its checks, and the tab a failing field opens. */
-public class ProfileEditTest extends ProfileJobTest {
+public class ProfileEditTest extends ProfileTestBase {
 
     @Test
     public void ownerEditsPersonalAndAccountFields() throws Exception {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** View a profile, its access levels, and its location on a map. */
-public class ProfileViewTest extends ProfileJobTest {
+public class ProfileViewTest extends ProfileTestBase {
 
     @Test
     public void visitorSeesHeaderSectionsActivityAndMedia() throws Exception {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Publications: search the catalogue, store the ticked ones, delete from the card. */
-public class PublicationsTest extends ProfileJobTest {
+public class PublicationsTest extends ProfileTestBase {
 
     @Test
     public void tickedResultsAreStoredAndOneIsDeletedFromItsCard() throws Exception {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Professional background: education, work experience, awards and languages. */
-public class TechbioTest extends ProfileJobTest {
+public class TechbioTest extends ProfileTestBase {
 
     @Test
     public void educationIsAddedFromTheProfileAndAnEarlierEndIsRefused() throws Exception {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.AnswerActivity;
 import com.telsafen.geoworld.activities.MainActivity;
@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class QuestionsTest extends JobTestBase {
+public class QuestionsTest extends BackendTestBase {
 
     private static final String MARIA = "maria.lopez@geoworld.test";
     private static final String JONAS = "jonas.weber@geoworld.test";

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.BaseActivity;
 import com.telsafen.geoworld.activities.ProfileActivity;
@@ -28,7 +28,7 @@ import static com.telsafen.geoworld.backend.BackendServer.obj;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the contact and profile tests. */
-public abstract class ProfileJobTest extends JobTestBase {
+public abstract class ProfileTestBase extends BackendTestBase {
 
     /** Lets two seconds pass, for answers that change nothing on the screen. */
     protected static void settle() {

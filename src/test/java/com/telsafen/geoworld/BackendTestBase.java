@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * for the app's answers on the main looper (Volley answers on its own threads).
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class BackendTestBase {
 
     /** The password of the backend stand-in's seeded accounts. */
     protected static final String PASSWORD = "secret12";
