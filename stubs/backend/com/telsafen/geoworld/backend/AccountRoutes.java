@@ -1,6 +1,6 @@
 /*
  * A stand-in for the GeoWorld app's backend, which does not exist here: the account side of the
- * API (api.md 1.1-1.6, 1.15, 1.16): log in, register, users and profiles, professional sections,
+ * API: log in, register, users and profiles, professional sections,
  * publications, pages, connections, directory and nearby (with the news/events/jobs feeds), the
  * alias mapper and the plain web pages. Every answer is computed from BackendServer's store.
  */
@@ -229,7 +229,7 @@ final class AccountRoutes {
 
     // ------------------------------------------------------------------ user, profile and page JSON
 
-    /** User JSON (api.md 3.1); api_token and push settings only for the user themself. */
+    /** User JSON; api_token and push settings only for the user themself. */
     static JsonObject userJson(BackendServer s, int id, boolean own) {
         JsonObject u = s.store.get("users", id);
         Actor me = Actor.profile(id);
@@ -273,7 +273,7 @@ final class AccountRoutes {
         return out;
     }
 
-    /** Profile JSON (api.md 3.2). */
+    /** Profile JSON. */
     static JsonObject profileJson(BackendServer s, int id) {
         JsonObject p = s.store.get("profiles", id);
         Actor a = Actor.profile(id);
@@ -290,7 +290,7 @@ final class AccountRoutes {
                 "profile_photo_url", s.photoFull(a), "profile_thumbnail_url", s.photo(a), "profile_medium_url", s.photoMedium(a));
     }
 
-    /** Page JSON (api.md 3.3). */
+    /** Page JSON. */
     static JsonObject pageJson(BackendServer s, JsonObject p) {
         int id = num(p, "id");
         Actor a = Actor.page(id);

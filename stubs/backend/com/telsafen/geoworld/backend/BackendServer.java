@@ -36,7 +36,7 @@
  *   Network:  connection(a, b), connectionsOf(a), contactsOf(a), from(c), to(c), otherParty(c, a),
  *             contact(viewer, other) (Contact JSON), contactPage(items, page, size).
  *   Groups:   groupIds(actor, status), administeredGroupIds(profileId), groupNotifications(actor).
- *   Feed:     recordActivity(type, actor, info) stores an activity (api.md 3.14) and returns the
+ *   Feed:     recordActivity(type, actor, info) stores an activity and returns the
  *             row; callers may set entity_type, entity_id, group_id, connection_is on it.
  *   Helpers:  now(), parseDate(text), snippet(html, n), slugify, uniqueAlias(table, base, id),
  *             parseLocation("label@lat@lng"), distanceKm, obj(k, v, ...), json(v), arr(list),
@@ -789,7 +789,7 @@ public class BackendServer {
         return e == null ? "company" : str(e, "type");
     }
 
-    /** Like shape of api.md 3.5. */
+    /** The Like shape. */
     public JsonObject like(Actor a) {
         return obj("profile_id", a.isPage() ? 0 : a.id, "page_id", a.isPage() ? a.id : 0, "name", name(a), "photo", photo(a));
     }
@@ -857,7 +857,7 @@ public class BackendServer {
         return out;
     }
 
-    /** Contact JSON (api.md 3.6) of other as seen from viewer (status, role, connection_id). */
+    /** Contact JSON of other as seen from viewer (status, role, connection_id). */
     public JsonObject contact(Actor viewer, Actor other) {
         JsonObject conn = viewer == null ? null : connection(viewer, other);
         JsonObject e = entity(other);
@@ -926,7 +926,7 @@ public class BackendServer {
     // ------------------------------------------------------------------ feed
 
     /**
-     * Stores an activity item (api.md 3.14) done by actor. info gets profile_name and
+     * Stores an activity item done by actor. info gets profile_name and
      * profile_thumbnail of the actor unless given. Returns the row: set entity_type, entity_id,
      * group_id or connection_is on it as needed.
      */

@@ -1,6 +1,6 @@
 /*
  * A stand-in for the GeoWorld app's backend, which does not exist here: the content side of the
- * API (api.md 1.7-1.14): groups, group discussions, questions and answers, uploaded files, posts
+ * API: groups, group discussions, questions and answers, uploaded files, posts
  * and comments, likes, albums and photos, and the activity feed. Every answer is computed from
  * BackendServer's store. Rows written here carry their author as actor_type/actor_id.
  */
@@ -161,7 +161,7 @@ public final class ContentRoutes {
         }
     }
 
-    /** Poster / Commentator JSON (api.md 3.5). */
+    /** Poster / Commentator JSON. */
     private static JsonObject poster(BackendServer s, Actor a) {
         return obj("profile_id", a.isPage() ? 0 : a.id, "page_id", a.isPage() ? a.id : 0, "entity_id", a.id,
                 "name", s.name(a), "type", a.type, "intro", s.intro(a), "photo", s.photo(a));
@@ -320,7 +320,7 @@ public final class ContentRoutes {
 
     // ------------------------------------------------------------------ 1.12 likes
 
-    /** The Like list (api.md 3.5) of an entity, oldest first. */
+    /** The Like list of an entity, oldest first. */
     private static JsonArray likes(BackendServer s, String type, int id) {
         JsonArray out = new JsonArray();
         for (JsonObject l : byId(s.store.where("likes", l -> type.equals(str(l, "entity_type")) && num(l, "entity_id") == id))) out.add(s.like(by(l)));
@@ -547,7 +547,7 @@ public final class ContentRoutes {
         return path != null ? s.url(path) : s.defaultPicture("group", thumbnail ? "thumbnail" : "full");
     }
 
-    /** Group JSON (api.md 3.4). */
+    /** Group JSON. */
     private static JsonObject groupJson(BackendServer s, JsonObject g) {
         int id = num(g, "id");
         String label = str(g, "address");
@@ -796,7 +796,7 @@ public final class ContentRoutes {
         return str(replies.isEmpty() ? d : replies.get(replies.size() - 1), "created_at");
     }
 
-    /** GroupDiscussion JSON (api.md 3.7). */
+    /** GroupDiscussion JSON. */
     private static JsonObject discussionJson(BackendServer s, JsonObject d) {
         int id = num(d, "id");
         Actor a = by(d);
@@ -962,7 +962,7 @@ public final class ContentRoutes {
         return n;
     }
 
-    /** Answer JSON (api.md 3.9); allow_voting for the viewing user. */
+    /** Answer JSON; allow_voting for the viewing user. */
     private static JsonObject answerJson(BackendServer s, JsonObject an, int viewer) {
         Actor a = by(an);
         boolean mayVote = !an.getAsJsonObject("votes").has(String.valueOf(viewer)) && !s.mayActAs(viewer, a);
@@ -972,7 +972,7 @@ public final class ContentRoutes {
                 "responder_intro", s.intro(a), "anonymous", 0, "created_at", str(an, "created_at"), "updated_at", str(an, "updated_at"));
     }
 
-    /** Question JSON (api.md 3.8) with its answers as the viewing user sees them. */
+    /** Question JSON with its answers as the viewing user sees them. */
     private static JsonObject questionJson(BackendServer s, JsonObject q, int viewer) {
         int id = num(q, "id");
         Actor a = by(q);
@@ -1239,7 +1239,7 @@ public final class ContentRoutes {
                 "likes", likes(s, "photo", num(p, "id")), "created_at", str(p, "created_at"), "updated_at", str(p, "updated_at"));
     }
 
-    /** Album JSON (api.md 3.9); photos holds the first photo only when asked for. */
+    /** Album JSON; photos holds the first photo only when asked for. */
     private static JsonObject albumJson(BackendServer s, JsonObject al, boolean withFirstPhoto) {
         int id = num(al, "id");
         Actor k = by(al);
