@@ -44,7 +44,7 @@
  *             decodeBase64, storePicture(dir, bytes, names, widths), scalePng, putBlob,
  *             defaultPicture(kind, size), html(title, body).
  *   Order: data.json is loaded, AccountRoutes registers and seeds users, pages, blogs and files,
- *   then ContentRoutes.register(BackendServer) is called through reflection if that class exists.
+ *   then ContentRoutes registers its routes.
  *   Table names for ContentRoutes (the alias mapper reads them): groups, group_members,
  *   discussions, discussion_replies, questions, answers, files, posts, post_comments, likes,
  *   albums, photos; rows reachable by a web link carry a unique "alias" (uniqueAlias).
@@ -70,7 +70,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -121,14 +120,7 @@ public class BackendServer {
         });
         AccountRoutes.register(this);
         AccountRoutes.seed(this);
-        try {
-            Class.forName("com.telsafen.geoworld.backend.ContentRoutes")
-                    .getMethod("register", BackendServer.class).invoke(null, this);
-        } catch (ClassNotFoundException e) {
-            // ContentRoutes is not written yet
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            throw new IllegalStateException(e);
-        }
+        ContentRoutes.register(this);
     }
 
     public void start() {
