@@ -57,7 +57,7 @@ public abstract class BackendTestBase {
         clearStatic(ConstantValuesHelper.class, "currentEntity");
         // A crouton an earlier test left queued (its looper messages are gone) would hold back every later one.
         Crouton.cancelAllCroutons();
-        server = new BackendServer(8765);
+        server = new BackendServer(BackendServer.DEFAULT_PORT);
         server.start();
         // The nearby news, events and jobs feeds are settings whose defaults are outside hosts.
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();

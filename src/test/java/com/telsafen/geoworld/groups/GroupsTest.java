@@ -234,7 +234,7 @@ public class GroupsTest extends BackendTestBase {
     /** The server is back after an outage, with the tokens and groups it held. */
     private void restart() {
         BackendServer down = server;
-        server = new BackendServer(8765);
+        server = new BackendServer(BackendServer.DEFAULT_PORT);
         server.store.tokens.putAll(down.store.tokens);
         for (String table : new String[] {"groups", "group_members"}) {
             server.store.table(table).putAll(down.store.table(table));
