@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the failed rules of one view.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the failed rules of one view.
 package com.mobsandgeeks.saripaar;
 
 import android.content.Context;

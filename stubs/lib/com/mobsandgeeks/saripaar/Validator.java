@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: validates the view fields of
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: validates the view fields of
 // a controller that carry the rule annotations of com.mobsandgeeks.saripaar.annotation, in @Order
 // order, and reports the outcome to the listener before validate() returns.
 package com.mobsandgeeks.saripaar;

@@ -1,4 +1,4 @@
-// Stand-in for the upload service library, which is not served here: sends one multipart/form-data
+// Stand-in for the upload service library, whose served 3.3 uploads from a service Robolectric does not run: sends one multipart/form-data
 // POST with files and text parameters on a background thread and reports progress and outcome to
 // its delegate on the main thread.
 package net.gotev.uploadservice;

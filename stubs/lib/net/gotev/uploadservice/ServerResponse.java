@@ -1,4 +1,4 @@
-// Stand-in for the upload service library, which is not served here: the body of the HTTP answer
+// Stand-in for the upload service library, whose served 3.3 uploads from a service Robolectric does not run: the body of the HTTP answer
 // to an upload.
 package net.gotev.uploadservice;
 

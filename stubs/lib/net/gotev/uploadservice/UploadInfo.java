@@ -1,4 +1,4 @@
-// Stand-in for the upload service library, which is not served here: how much of an upload's
+// Stand-in for the upload service library, whose served 3.3 uploads from a service Robolectric does not run: how much of an upload's
 // request body has been sent.
 package net.gotev.uploadservice;
 

@@ -1,4 +1,4 @@
-// Stand-in for the upload service library, which is not served here: keeps track of the running
+// Stand-in for the upload service library, whose served 3.3 uploads from a service Robolectric does not run: keeps track of the running
 // multipart uploads so that they can all be cancelled at once.
 package net.gotev.uploadservice;
 

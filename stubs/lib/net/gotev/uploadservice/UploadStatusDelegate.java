@@ -1,4 +1,4 @@
-// Stand-in for the upload service library, which is not served here: receives the progress and
+// Stand-in for the upload service library, whose served 3.3 uploads from a service Robolectric does not run: receives the progress and
 // the outcome of an upload, on the main thread.
 package net.gotev.uploadservice;
 

@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the field (a checkable view) must be checked.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the field (a checkable view) must be checked.
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the field's text must be a whole number of at most integer digits.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the field's text must be a whole number of at most integer digits.
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;

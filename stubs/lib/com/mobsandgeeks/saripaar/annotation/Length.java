@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the length of the field's text must lie between min and max.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the length of the field's text must lie between min and max.
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the field's other rules apply only when its text is not empty.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the field's other rules apply only when its text is not empty.
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the field's place in the validation order (lowest first).
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the field's place in the validation order (lowest first).
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;

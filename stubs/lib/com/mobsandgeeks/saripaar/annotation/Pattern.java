@@ -1,4 +1,4 @@
-// Stand-in for the form validation library, which is not served here: the whole of the field's text must match regex.
+// Stand-in for the form validation library, whose served 2.0.3 lacks validateInvisibleViews: the whole of the field's text must match regex.
 package com.mobsandgeeks.saripaar.annotation;
 
 import java.lang.annotation.ElementType;
