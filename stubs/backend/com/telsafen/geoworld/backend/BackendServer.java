@@ -36,7 +36,7 @@
  *   Network:  connection(a, b), connectionsOf(a), contactsOf(a), from(c), to(c), otherParty(c, a),
  *             contact(viewer, other) (Contact JSON), contactPage(items, page, size).
  *   Groups:   groupIds(actor, status), administeredGroupIds(profileId), groupNotifications(actor).
- *   Feed:     recordActivity(type, actor, info) stores an activity (api.md 3.14) and returns the
+ *   Feed:     recordActivity(type, actor, info) stores an activity and returns the
  *             row; callers may set entity_type, entity_id, group_id, connection_is on it.
  *   Helpers:  now(), parseDate(text), snippet(html, n), slugify, uniqueAlias(table, base, id),
  *             parseLocation("label@lat@lng"), distanceKm, obj(k, v, ...), json(v), arr(list),
@@ -44,7 +44,7 @@
  *             decodeBase64, storePicture(dir, bytes, names, widths), scalePng, putBlob,
  *             defaultPicture(kind, size), html(title, body).
  *   Order: data.json is loaded, AccountRoutes registers and seeds users, pages, blogs and files,
- *   then ContentRoutes.register(BackendServer) is called through reflection if that class exists.
+ *   then ContentRoutes registers its routes.
  *   Table names for ContentRoutes (the alias mapper reads them): groups, group_members,
  *   discussions, discussion_replies, questions, answers, files, posts, post_comments, likes,
  *   albums, photos; rows reachable by a web link carry a unique "alias" (uniqueAlias).
@@ -70,7 +70,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -121,14 +120,7 @@ public class BackendServer {
         });
         AccountRoutes.register(this);
         AccountRoutes.seed(this);
-        try {
-            Class.forName("com.telsafen.geoworld.backend.ContentRoutes")
-                    .getMethod("register", BackendServer.class).invoke(null, this);
-        } catch (ClassNotFoundException e) {
-            // ContentRoutes is not written yet
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            throw new IllegalStateException(e);
-        }
+        ContentRoutes.register(this);
     }
 
     public void start() {
@@ -789,7 +781,7 @@ public class BackendServer {
         return e == null ? "company" : str(e, "type");
     }
 
-    /** Like shape of api.md 3.5. */
+    /** The Like shape. */
     public JsonObject like(Actor a) {
         return obj("profile_id", a.isPage() ? 0 : a.id, "page_id", a.isPage() ? a.id : 0, "name", name(a), "photo", photo(a));
     }
@@ -857,7 +849,7 @@ public class BackendServer {
         return out;
     }
 
-    /** Contact JSON (api.md 3.6) of other as seen from viewer (status, role, connection_id). */
+    /** Contact JSON of other as seen from viewer (status, role, connection_id). */
     public JsonObject contact(Actor viewer, Actor other) {
         JsonObject conn = viewer == null ? null : connection(viewer, other);
         JsonObject e = entity(other);
@@ -926,7 +918,7 @@ public class BackendServer {
     // ------------------------------------------------------------------ feed
 
     /**
-     * Stores an activity item (api.md 3.14) done by actor. info gets profile_name and
+     * Stores an activity item done by actor. info gets profile_name and
      * profile_thumbnail of the actor unless given. Returns the row: set entity_type, entity_id,
      * group_id or connection_is on it as needed.
      */

@@ -17,7 +17,7 @@ import android.widget.TabHost;
 
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
-import com.telsafen.geoworld.JobTestBase;
+import com.telsafen.geoworld.BackendTestBase;
 import com.telsafen.geoworld.R;
 import com.telsafen.geoworld.activities.GroupActivity;
 import com.telsafen.geoworld.activities.GroupAdminsEditActivity;
@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = {GroupsTest.RealTabHost.class, GroupsTest.RealTabSpec.class})
-public class GroupsTest extends JobTestBase {
+public class GroupsTest extends BackendTestBase {
 
     /** Lets TabHost build its real tab views (Robolectric's own shadows only keep the tab specs). */
     @Implements(TabHost.class)
@@ -234,7 +234,7 @@ public class GroupsTest extends JobTestBase {
     /** The server is back after an outage, with the tokens and groups it held. */
     private void restart() {
         BackendServer down = server;
-        server = new BackendServer(8765);
+        server = new BackendServer(BackendServer.DEFAULT_PORT);
         server.store.tokens.putAll(down.store.tokens);
         for (String table : new String[] {"groups", "group_members"}) {
             server.store.table(table).putAll(down.store.table(table));

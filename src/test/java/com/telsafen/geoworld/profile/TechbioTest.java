@@ -37,8 +37,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 professional background: education, work experience, awards and languages. */
-public class TechbioTest extends ProfileJobTest {
+/** Professional background: education, work experience, awards and languages. */
+public class TechbioTest extends ProfileTestBase {
 
     @Test
     public void educationIsAddedFromTheProfileAndAnEarlierEndIsRefused() throws Exception {

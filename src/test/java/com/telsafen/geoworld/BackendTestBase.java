@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * for the app's answers on the main looper (Volley answers on its own threads).
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class BackendTestBase {
 
     /** The password of the backend stand-in's seeded accounts. */
     protected static final String PASSWORD = "secret12";
@@ -57,7 +57,7 @@ public abstract class JobTestBase {
         clearStatic(ConstantValuesHelper.class, "currentEntity");
         // A crouton an earlier test left queued (its looper messages are gone) would hold back every later one.
         Crouton.cancelAllCroutons();
-        server = new BackendServer(8765);
+        server = new BackendServer(BackendServer.DEFAULT_PORT);
         server.start();
         // The nearby news, events and jobs feeds are settings whose defaults are outside hosts.
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
