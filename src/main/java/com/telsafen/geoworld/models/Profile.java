@@ -43,7 +43,7 @@ public class Profile extends ActionEntity {
      * Read from the JSON key "contact_email" and returned by getContactEmail.
      */
     @SerializedName("contact_email")
-    private String contactEmai;
+    private String contactEmail;
     private String phone;
     private String website;
     private Location location;
@@ -141,7 +141,7 @@ public class Profile extends ActionEntity {
     }
 
     public String getContactEmail() {
-        return this.contactEmai;
+        return this.contactEmail;
     }
 
     public boolean isBusinessDirectory() {
