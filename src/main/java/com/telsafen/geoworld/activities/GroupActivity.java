@@ -263,9 +263,9 @@ public class GroupActivity extends BaseActivity implements GroupDiscussionListin
         // Sixty or fewer are shown whole and the button keeps its layout visibility.
         if (!(group.getDescription() == null ) && !group.getDescription().equals("")) {
             descriptionBtn = (Button) findViewById(R.id.description_btn);
-            int i = group.getStrippedDescription().length() <= 60 ? group.getStrippedDescription().length() : 60;
+            int i = group.getStrippedDescription().length() <= Group.SNIPPET_SIZE ? group.getStrippedDescription().length() : Group.SNIPPET_SIZE;
             String desc = group.getStrippedDescription().substring(0, i);
-            if (group.getStrippedDescription().length() > 60) {
+            if (group.getStrippedDescription().length() > Group.SNIPPET_SIZE) {
                 desc = desc + "...";
                 descriptionBtn.setVisibility(View.VISIBLE);
             }
