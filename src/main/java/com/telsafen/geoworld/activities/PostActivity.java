@@ -441,7 +441,7 @@ public class PostActivity extends BaseActivity {
                          getWindow().setAttributes(attrs);
 
                          // SYSTEM_UI_FLAG_LOW_PROFILE is available from API 14.
-                         if (android.os.Build.VERSION.SDK_INT >= 14) {
+                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                  getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                          }
 
@@ -456,7 +456,7 @@ public class PostActivity extends BaseActivity {
                          attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                          getWindow().setAttributes(attrs);
 
-                         if (android.os.Build.VERSION.SDK_INT >= 14) {
+                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                              getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                          }
 
