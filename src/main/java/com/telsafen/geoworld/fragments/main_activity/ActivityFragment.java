@@ -216,7 +216,7 @@ public class ActivityFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onClick(View view) {
                 // From API 23 the camera permission is checked at runtime. When it is missing, the
                 // dialog sends the user to this app's settings screen rather than asking in place.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getActivity().checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         startActivity(new Intent(getContext(), PostCreateActivity.class)
                                 .putExtra("camera", true));
