@@ -217,7 +217,7 @@ public class ActivityTemplate implements Serializable{
 
     // The flag-taking fromHtml overload exists only from API 24. Either branch reduces the HTML to
     // plain text.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       desc = Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY).toString();
     }
     else {

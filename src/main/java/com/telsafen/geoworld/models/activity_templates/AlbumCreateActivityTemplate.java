@@ -89,7 +89,7 @@ public class AlbumCreateActivityTemplate extends ActivityTemplate {
     // its layout visibility.
     if (info.getAlbumDescription() != null && !info.getAlbumDescription().equals("")) {
       String desc = info.getAlbumDescription();
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         desc = Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY).toString();
       } else {
         desc = Html.fromHtml(desc).toString();

@@ -54,7 +54,7 @@ public class FileUploadActivityTemplate extends ActivityTemplate {
                 String file_uri = ConstantValuesHelper.getBaseApiUrl() + "/files/" + activityItem.getEntityId() + "?api_token=" + SharedPreferenceHelper.getSharedPreferenceString(context, "API_TOKEN", null);
                 // Storage permission is checked at run time only from API 23. Below that it is
                 // granted at install, so the download starts directly.
-                if(Build.VERSION.SDK_INT >=23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                         Helper.downloadFromUrl(context, info.getFilename(), file_uri);
                     } else {
