@@ -94,7 +94,7 @@ public class PostActivity extends BaseActivity {
     private TextView postCommentsLabel;
     private boolean shouldShowCommentBox;
     /**
-     * This maps each comment view to the separator drawn above it (see 312).
+     * This maps each comment view to the separator drawn above it (see buildUI).
      */
     private Map<View, View> commentViewsHorizontalLines;
 
@@ -118,7 +118,7 @@ public class PostActivity extends BaseActivity {
 
         String postId = getIntent().getStringExtra("id");
         // The flag defaults to false. When it is true, the add-comment dialog opens once the UI is
-        // built (see 319).
+        // built (see buildUI).
         shouldShowCommentBox = getIntent().getBooleanExtra("commentable", false);
 
         volley.get("posts/" + postId, null, new Response.Listener<JSONObject>() {
@@ -286,7 +286,7 @@ public class PostActivity extends BaseActivity {
             // captured.
             final int j = i;
 
-            // The height is set before Picasso's fit() at 258, which sizes the image to the view's
+            // The height is set before Picasso's fit() below, which sizes the image to the view's
             // measured bounds.
             imageView.getLayoutParams().height = Helper.dpToPx(this, 100);
 
@@ -649,7 +649,7 @@ public class PostActivity extends BaseActivity {
 
     /**
      * A null object means "add a new comment", a Post means "edit the post", and a PostComment
-     * means "edit that comment". The title, the prefilled text and the request chosen at 616 all
+     * means "edit that comment". The title, the prefilled text and the request chosen below all
      * follow from this.
      */
     private void showCustomEditTextDialogue(final Object object) {
@@ -692,7 +692,7 @@ public class PostActivity extends BaseActivity {
             public void onShow(final DialogInterface dialog) {
                 // The positive button only exists once the dialog is shown, so its listener is
                 // replaced here. With this listener the dialog closes only through the explicit
-                // dismiss at 626, not on every press.
+                // dismiss below, not on every press.
                 Button b = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
 
@@ -819,13 +819,13 @@ public class PostActivity extends BaseActivity {
                                         .create();
 
                                 PostComment comment = gson.fromJson(gson.toJson(gsonObject), PostComment.class);
-                                // This must run before the size check at 727 and before
-                                // setCommentsLabel at 745, because both read the updated list.
+                                // This must run before the size check below and before
+                                // setCommentsLabel, because both read the updated list.
                                 post.getComments().add(comment);
 
                                 View commentView = generateCommentView(comment);
 
-                                // The size is checked after the new comment was added at 723, so
+                                // The size is checked after the new comment was added above, so
                                 // "> 1" means an earlier comment exists. In that case the
                                 // separator goes in before the new view and is keyed by it,
                                 // matching the layout built in buildUI. Example: the first comment
